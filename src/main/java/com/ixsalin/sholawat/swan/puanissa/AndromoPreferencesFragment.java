@@ -1,0 +1,15 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override that adds nothing to this fragment.
+     */
+    @Override
+    public final void a() {
+
+    }
+
+}

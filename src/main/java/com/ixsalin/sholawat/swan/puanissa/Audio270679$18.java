@@ -1,0 +1,31 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+final class Audio270679$18
+  implements Runnable
+{
+  final Audio270679 activity;
+  final AudioItem item;
+
+  Audio270679$18(Audio270679 audio, AudioItem audioItem)
+  {
+    this.activity = audio;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio270679.access$5100(this.activity);
+    Audio270679.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio270679.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

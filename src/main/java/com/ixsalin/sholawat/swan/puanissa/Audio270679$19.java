@@ -1,0 +1,22 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+import android.widget.Toast;
+
+final class Audio270679$19
+  implements Runnable
+{
+  final Audio270679 activity;
+
+  Audio270679$19(Audio270679 audio)
+  {
+    this.activity = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

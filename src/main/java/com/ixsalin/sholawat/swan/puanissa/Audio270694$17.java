@@ -1,0 +1,41 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+	final class Audio270694$17 implements TrackInfoCallback {
+	final Audio270694 activity;
+	final AudioItem item;
+
+	Audio270694$17(Audio270694 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+    // item, not from trackInfo.
+    activity.removeDialog(3);  
+    Audio270694.access$5100(activity);
+    activity.title = item.title;
+    if(trackInfo != null)
+    {
+      activity.artist = trackInfo.artist;
+      activity.album = trackInfo.album;
+      activity.year = trackInfo.year;
+    }
+    else
+    {
+      // Without track info these fields are blanked so values from an earlier track do not remain.
+      activity.artist = "";
+      activity.album = "";
+      activity.year = "";
+    }
+    activity.shoutcast = "";
+    activity.description = (item.description);
+    Audio270694.access$4900(activity);
+    activity.showingTrackInfo = (true);
+    
+    Audio270694.access$5300(activity);
+    activity.showDialog(2);
+  }
+}

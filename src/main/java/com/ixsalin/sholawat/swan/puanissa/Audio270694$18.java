@@ -1,0 +1,31 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+	final class Audio270694$18 implements Runnable {
+	final Audio270694 activity;
+	final AudioItem item;
+
+	Audio270694$18(Audio270694 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+  
+  @Override
+  public final void run()
+  {
+    // Same sequence as Audio270694$17 with no track info: every metadata field except title and
+    // description is blanked.
+    activity.removeDialog(3);
+    Audio270694.access$5100(activity);
+    
+    Audio270694.access$5300(activity);
+    activity.title = (item.title);
+    activity.artist = ("");
+    activity.album = ("");
+    activity.year = ("");
+    activity.shoutcast = ("");
+    activity.description = (item.description);
+    Audio270694.access$4900(activity);
+    activity.showingTrackInfo = (true);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+/**
+ * Forwards a metadata result to the activity for the given item.
+ */
+final class Audio270703$16 implements MetadataFetchTask.ResultCallback {
+
+    final Audio270703 activity;
+    final AudioItem item;
+
+    Audio270703$16(Audio270703 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ResultData result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 store the message as lastBadHtml. Other error codes are ignored.
+        switch (i) {
+            default:
+                break;
+
+            case -3:
+            case -1:
+                activity.lastBadHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+/**
+ * Fills the activity's track info fields for the item and shows dialog 2.
+ */
+final class Audio270703$17 implements TrackInfoCallback {
+
+    final Audio270703 activity;
+    final AudioItem item;
+
+    Audio270703$17(Audio270703 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        activity.hideRefreshProgress();
+        // The title and description always come from the item, never from the fetched info.
+        activity.trackInfoTitle = item.title;
+        // With no track info, these fields are blanked so values from an earlier track are not
+        // shown.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshList();
+        activity.showingTrackInfo = true;
+        // Called before showDialog(2), so the playlist is expanded before the dialog opens.
+        activity.expandPlaylist();
+        activity.showDialog(2);
+    }
+}
