@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application class that keeps its resources and application context in static fields, so code
@@ -14,7 +15,7 @@ public class AndromoApplication extends AirBopApplication {
 
     private static Resources appResources;
     private static Context appContext;
-    private a watcher;
+    private RefWatcher watcher;
 
     public static Context getAppContext() {
         return AndromoApplication.appContext;
@@ -32,7 +33,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        this.watcher = a.a;
+        this.watcher = RefWatcher.DISABLED;
 
         // Keep the application resources and context statically for any class to access.
         AndromoApplication.appResources = this.getResources();
@@ -46,13 +47,12 @@ public class AndromoApplication extends AirBopApplication {
         EarlyInitializer earlyFourth = EarlyInitializer.Holder.INSTANCE;
 
         // Set up Flurry
-        com.flurry.android.a.a("5.0.11");
-        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-        builder.b = false;
-        builder.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryCallbacks$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
-                builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.11");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(2)
+                .withListener(new FlurryCallbacks$1())
+                .build(this, "YOUR_FLURRY_API_KEY");
 
         // Startup tasks run after the early instances exist and before the late ones.
         StartupTasks.run();
