@@ -3,8 +3,19 @@ package com.ixsalin.sholawat.swan.puanissa;
 import android.content.Context;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -192,5 +203,235 @@ public class Playlist {
                 return false;
         }
         return playlist.size() == size() && hasSameOrder(playlist);
+    }
+
+    /**
+     * Builds a Playlist from a screen's four track arrays. A screen builds its fixed list with
+     * PlaylistExpander(Context) and fromResources; a PlaylistManager expands a list on its worker
+     * thread with PlaylistExpander(id, title) and addTracks. Each entry's type is a lower-case
+     * AudioItem.TrackType name. Relative remote entries are resolved against
+     * R.string.media_server_url. A "feed" entry is fetched over HTTP and its tracks take its place.
+     * A feed is the JSON that a PlaylistLoader saves, its fields all optional but each track's uri:
+     * {"title", "description", "album", "artist", "imageUrl", "tracks": [{"uri", "type", "title",
+     * "description", "artist", "album", "year"}]}; a track's type defaults to "remote", its uri is
+     * resolved against the feed's address, and the feed's fields fill those not set here.
+     */
+    public static class PlaylistExpander {
+        public String path;
+        public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String ownerClassName;
+        public String title, description, album, artist, imageUrl;
+        private final String baseUrl;
+        private final List<AudioItem> items = new ArrayList<>();
+        private volatile boolean started, running, cancelled, failed;
+        private volatile HttpURLConnection connection;
+
+        public PlaylistExpander(Context context) {
+            baseUrl = context.getString(R.string.media_server_url);
+        }
+
+        public PlaylistExpander(String id, String title) {
+            this(AndromoApplication.getAppContext());
+            path = id;
+            this.title = title;
+        }
+
+        public PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types) {
+            return addTracks(context.getResources().getStringArray(files), context.getResources().getStringArray(titles),
+                    context.getResources().getStringArray(descriptions), context.getResources().getStringArray(types));
+        }
+
+        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            started = running = true;
+            try {
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i].toUpperCase(Locale.US));
+                    String uri = type == AudioItem.TrackType.ASSET ? files[i] : new URL(new URL(baseUrl), files[i]).toString();
+                    if (type == AudioItem.TrackType.FEED)
+                        expandFeed(uri);
+                    else
+                        items.add(new AudioItem(uri, titles[i], descriptions[i], type));
+                }
+            } catch (IOException | JSONException e) {
+                failed = !cancelled;
+            }
+            running = false;
+            return this;
+        }
+
+        private void expandFeed(String address) throws IOException, JSONException {
+            URL url = new URL(address);
+            connection = (HttpURLConnection) url.openConnection();
+            JSONObject feed = new JSONObject(readAll(connection.getInputStream()));
+            title = title != null ? title : feed.optString("title", null);
+            description = description != null ? description : feed.optString("description", null);
+            album = album != null ? album : feed.optString("album", null);
+            artist = artist != null ? artist : feed.optString("artist", null);
+            imageUrl = imageUrl != null ? imageUrl : feed.optString("imageUrl", null);
+            readTracks(feed, url, items);
+        }
+
+        /** Null when a feed could not be fetched or read. */
+        public Playlist build() {
+            if (failed)
+                return null;
+            synchronized (Playlist.class) {
+                Playlist playlist = new Playlist(path, new ArrayList<>(items));
+                playlist.title = title;
+                playlist.description = description;
+                playlist.album = album;
+                playlist.artist = artist;
+                playlist.imageUrl = imageUrl;
+                playlist.repeatMode = repeatMode;
+                playlist.shuffleMode = shuffleMode;
+                if (shuffleMode == ShuffleMode.SHUFFLE)
+                    playlist.shuffle();
+                return playlist;
+            }
+        }
+
+        /** Stops the expansion, a feed's download included. */
+        public void cancel() {
+            cancelled = true;
+            HttpURLConnection open = connection;
+            if (open != null)
+                open.disconnect();
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isPending() {
+            return !started && !cancelled;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+    }
+
+    /**
+     * Saves a Playlist to a private file and reads it back: the feed's JSON (see PlaylistExpander)
+     * with the list's id, timestamp, current index and modes beside it.
+     */
+    public static class PlaylistLoader {
+        public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the loaded list's tracks were built or fetched. */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /** Throws FileNotFoundException when there is no such file. */
+        public void load(Context context, String fileName) throws IOException {
+            state = LoaderState.RUNNING;
+            String text = readAll(context.openFileInput(fileName));
+            try {
+                JSONObject json = new JSONObject(text);
+                List<AudioItem> tracks = new ArrayList<>();
+                readTracks(json, null, tracks);
+                synchronized (Playlist.class) {
+                    playlist = new Playlist(json.optString("id", null), tracks);
+                    playlist.title = json.optString("title", null);
+                    playlist.description = json.optString("description", null);
+                    playlist.album = json.optString("album", null);
+                    playlist.artist = json.optString("artist", null);
+                    playlist.imageUrl = json.optString("imageUrl", null);
+                    playlist.timestamp = timestamp = json.getLong("timestamp");
+                    playlist.setCurrentIndex(json.getInt("currentIndex"));
+                    playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                    playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                }
+                finish(LoaderState.DONE);
+            } catch (JSONException | IllegalArgumentException e) {
+                finish(LoaderState.FAILED);
+            }
+        }
+
+        public void save(Context context, String fileName) throws IOException {
+            state = LoaderState.RUNNING;
+            try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    tracks.put(new JSONObject().put("uri", item.uri).put("type", item.type.name().toLowerCase(Locale.US))
+                            .put("title", item.title).put("description", item.description).put("artist", item.artist)
+                            .put("album", item.album).put("year", item.year));
+                }
+                JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                        .put("description", playlist.description).put("album", playlist.album)
+                        .put("artist", playlist.artist).put("imageUrl", playlist.imageUrl)
+                        .put("timestamp", playlist.timestamp).put("currentIndex", playlist.currentIndex)
+                        .put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("tracks", tracks);
+                out.write(json.toString().getBytes("UTF-8"));
+            } catch (JSONException e) {
+                finish(LoaderState.FAILED);
+                throw new IOException(e);
+            }
+            finish(LoaderState.DONE);
+        }
+
+        /** A CANCELLED state set meanwhile (by a manager's CANCEL) stays. */
+        private void finish(LoaderState end) {
+            if (state != LoaderState.CANCELLED)
+                state = end;
+        }
+
+        public Playlist toPlaylist(Context context) {
+            return playlist;
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+    }
+
+    /** Adds a saved list's or a feed's tracks; a feed's relative uris are resolved against its address. */
+    private static void readTracks(JSONObject json, URL feed, List<AudioItem> into) throws JSONException, IOException {
+        JSONArray tracks = json.getJSONArray("tracks");
+        for (int i = 0; i < tracks.length(); i++) {
+            JSONObject track = tracks.getJSONObject(i);
+            AudioItem item = new AudioItem();
+            item.type = AudioItem.TrackType.valueOf(track.optString("type", "remote").toUpperCase(Locale.US));
+            item.uri = feed != null ? new URL(feed, track.getString("uri")).toString() : track.getString("uri");
+            item.title = track.optString("title", null);
+            item.description = track.optString("description", null);
+            item.artist = track.optString("artist", null);
+            item.album = track.optString("album", null);
+            item.year = track.optString("year", null);
+            into.add(item);
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int count; (count = input.read(buffer)) != -1; )
+                out.write(buffer, 0, count);
+            return out.toString("UTF-8");
+        }
     }
 }
