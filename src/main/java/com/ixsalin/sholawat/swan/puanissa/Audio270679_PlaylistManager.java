@@ -17,7 +17,7 @@ public class Audio270679_PlaylistManager
   extends IntentService
 {
   /**
-   * Process-wide and shared with callers of getPlaylist and setPlaylist. This service replaces it
+   * Process-wide and shared with callers of getCurrentPlaylist and setCurrentPlaylist. This service replaces it
    * only after a successful load or expand.
    */
   private static Playlist currentPlaylist;
@@ -28,14 +28,14 @@ public class Audio270679_PlaylistManager
    * onHandleIntent reads them on the worker. cancelled is never reset for this instance.
    */
   private volatile boolean cancelled;
-  private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audio270679_PlaylistManager()
   {
     super("Audio270679_PlaylistManager");
   }
   
-  static Playlist getPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
   }
@@ -55,46 +55,46 @@ public class Audio270679_PlaylistManager
         // Taken before the load, so time spent loading does not count toward the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
           // A maxAgeMillis of 0 or less disables the age check. A future timestamp counts as
           // stale. Example: with a one-day limit, a file saved 25 hours ago is STALE.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
-            setStatus(PlaylistManagerStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           }
           else
           {
             playlist = this.loader.toPlaylist(this);
-            setStatus(PlaylistManagerStatus.FRESH);
+            setStatus(PlaylistStatus.FRESH);
           }
         }
       }
       catch (FileNotFoundException e)
       {
-        setStatus(PlaylistManagerStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException e)
       {
         e.printStackTrace();
-        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
   }
   
-  static PlaylistManagerStatus getStatus(ContextWrapper wrapper)
+  static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistManagerStatus defaultStatus = PlaylistManagerStatus.UNKNOWN;
+    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager", 0);
     // The stored name must match a constant, or valueOf throws.
     return (sharedPreferences != null) && (sharedPreferences.contains("STATUS"))
-        ? PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()))
+        ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
         : defaultStatus;
   }
   
-  static void setPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     currentPlaylist = playlist;
   }
@@ -104,7 +104,7 @@ public class Audio270679_PlaylistManager
     // A null playlist or a null or empty file name ends in ERROR_SAVING and an error broadcast.
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
-      setStatus(PlaylistManagerStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
@@ -112,7 +112,7 @@ public class Audio270679_PlaylistManager
       try
       {
         this.loader.save(this, fileName);
-        setStatus(PlaylistManagerStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -125,7 +125,7 @@ public class Audio270679_PlaylistManager
         e.printStackTrace();
       }
     }
-    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(fileName, null);
   }
   
@@ -133,7 +133,7 @@ public class Audio270679_PlaylistManager
    * Updates memory first for broadcastError. commit writes synchronously, so other components see
    * the status once this returns.
    */
-  private void setStatus(PlaylistManagerStatus newStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
     SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager", 0);
@@ -168,19 +168,19 @@ public class Audio270679_PlaylistManager
   
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    return getStatus(wrapper) == PlaylistManagerStatus.EXPANDING;
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistManagerStatus currentStatus = getStatus(wrapper);
-    return (currentStatus == PlaylistManagerStatus.LOADING) || (currentStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(wrapper);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistManagerStatus currentStatus = getStatus(wrapper);
-    return (currentStatus == PlaylistManagerStatus.SAVING) || (currentStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(wrapper);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -193,7 +193,7 @@ public class Audio270679_PlaylistManager
   public void onDestroy()
   {
     // A save is never cancelled here, so it can finish writing.
-    if ((this.status != PlaylistManagerStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -211,7 +211,7 @@ public class Audio270679_PlaylistManager
       String action = intent.getAction();
       if ("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.action.LOAD".equals(action))
       {
-        setStatus(PlaylistManagerStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME");
         // The default maximum age is 86400000 ms, which is 24 hours.
         long maxAge = intent.getLongExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -229,7 +229,7 @@ public class Audio270679_PlaylistManager
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory("android.intent.category.DEFAULT");
-                // Set before the broadcast so receivers can read it through getPlaylist.
+                // Set before the broadcast so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(loadedIntent);
@@ -249,19 +249,19 @@ public class Audio270679_PlaylistManager
           }
           else
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           }
         }
         else
         {
-          setStatus(PlaylistManagerStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
         }
       }
       else if ("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.action.EXPAND".equals(action))
       {
-        setStatus(PlaylistManagerStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist source = currentPlaylist;
         if (source != null)
         {
@@ -279,8 +279,6 @@ public class Audio270679_PlaylistManager
           Playlist playlist;
           if (this.cancelled)
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.id);
             playlist = null;
           }
           else if (source != null)
@@ -317,14 +315,14 @@ public class Audio270679_PlaylistManager
             playlist = null;
           }
           // Cancellation during expansion wins over any built playlist.
-          if ((this.expander != null) && (this.expander.isCancelled()))
+          if (this.cancelled || ((this.expander != null) && (this.expander.isCancelled())))
           {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
           else if (playlist != null)
           {
-            setStatus(PlaylistManagerStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();
@@ -341,20 +339,20 @@ public class Audio270679_PlaylistManager
           }
           else
           {
-            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         }
         else
         {
           // EXPAND with no current playlist reports an error with no ids.
-          setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       }
       else if ("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.action.SAVE".equals(action))
       {
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME"));
       }
       else

@@ -159,30 +159,27 @@ public class Audio270687_PlaylistManager extends IntentService {
           boolean saveAfterExpand = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, pl.id);
             
           } else {
             final Resources res = getResources();
             if (res != null) {
-              playlistExpander = new PlaylistExpander(pl.id, pl.name);
+              playlistExpander = new PlaylistExpander(pl.id, pl.title);
               if (playlistExpander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 playlistExpander.title = pl.title;
-                playlistExpander.creator = pl.creator;
-                playlistExpander.annotation = pl.annotation;
-                playlistExpander.info = pl.info;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                playlistExpander.artist = pl.artist;
+                playlistExpander.description = pl.description;
+                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           
           // A CANCEL calls playlistExpander.cancel() from the main thread, and the expansion
           // result is discarded here once expand returns.
-          if (playlistExpander != null && (playlistExpander.isCancelled())) {
+          if (cancelled || playlistExpander != null && (playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             
@@ -278,19 +275,19 @@ public class Audio270687_PlaylistManager extends IntentService {
         // Taken before the load, so the age is measured from when loading began.
         final long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.isAborted() ) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
           // loading was stopped, so no playlist is returned
         } else {
-          // Example: now 100000000 and lastModified 10000000 give an age of 90000000 ms. That is
+          // Example: now 100000000 and timestamp 10000000 give an age of 90000000 ms. That is
           // over the 86400000 default, so the result is STALE. A negative age (modified time in
           // the future) is also STALE.
-          final long lastUpdated = now - (playlistLoader.lastModified);
+          final long lastUpdated = now - (playlistLoader.timestamp);
           if (maxAgeMillisecs > 0 && (lastUpdated < 0L || lastUpdated > maxAgeMillisecs)) {
             // the file is too old, so no playlist is returned
             setStatus(PlaylistStatus.STALE);
           } else {
             // get the playlist from the loaded file
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -107,14 +107,14 @@ public class Audio270691_PlaylistManager extends IntentService {
     			// counted in the playlist's age.
     			long currentMillis = System.currentTimeMillis();
     			store.load(this, playlistFilename);
-    			if (!store.isCancelled() && !store.isFailed()) {
-    				long ageMillis = currentMillis - store.savedAtMillis;
+    			if (!store.isCancelled() && !store.hasFailed()) {
+    				long ageMillis = currentMillis - store.timestamp;
     				// A maximum of zero or less turns off the age check. A negative age (saved
     				// time later than now) counts as stale. Example: saved 7200000 ms ago with the
     				// 86400000 ms default is fresh.
     				if ((maxPlaylistAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxPlaylistAgeMillis))) {
     					// we have a playlist and it's fresh
-    					playlist = store.getPlaylist(this);
+    					playlist = store.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				} else {
     					setStatus(PlaylistStatus.STALE);
@@ -315,31 +315,23 @@ public class Audio270691_PlaylistManager extends IntentService {
     	    		boolean saveAfterExpand = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     	    		if (cancelled) {
     	    			expandedPlaylist = null;
-    	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    	    			broadcastError(null, basePlaylist.id);
     	    		} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] basePlaylistFiles = resources.getStringArray(filesResId);
 								String[] basePlaylistTitles = resources.getStringArray(titlesResId);
 								String[] basePlaylistDescriptions = resources.getStringArray(descriptionsResId);
 								String[] basePlaylistTrackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist takes the base playlist's options, flags,
-								// settings and extras.
-								expander.options = basePlaylist.options;
-								expander.flags = basePlaylist.flags;
-								expander.settings = basePlaylist.settings;
-								expander.extras = basePlaylist.extras;
-								expandedPlaylist = expander.expand(basePlaylistFiles, basePlaylistTitles, basePlaylistDescriptions, basePlaylistTrackTypes).getResult();
+								expandedPlaylist = expander.addTracks(basePlaylistFiles, basePlaylistTitles, basePlaylistDescriptions, basePlaylistTrackTypes).build();
 							}	
 						}
 					}
     	    		
     	    		// Cancellation is checked before the result, so a cancelled expand reports
     	    		// CANCELLED_EXPANDING even if it produced a playlist.
-    	    		if ((expander != null) && expander.isCancelled()) {
+    	    		if (cancelled || (expander != null) && expander.isCancelled()) {
     	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, basePlaylistId);
     	    		} else if (expandedPlaylist != null) {

@@ -94,7 +94,7 @@ public class Audio270694_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so age is measured from the start of the load.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative age. That file counts as stale
 					// unless the maximum age is non-positive.
@@ -132,7 +132,7 @@ public class Audio270694_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Respond by broadcasting that the playlist was saved.
@@ -194,7 +194,7 @@ public class Audio270694_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader unless a save is in progress.
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -273,9 +273,7 @@ public class Audio270694_PlaylistManager extends IntentService {
 					
 					Playlist playlist = null;
 					if (cancelled) {
-						// Cancelled.
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
+						// Cancelled: reported below.
 					}
 					else {
 						final Resources resources = getResources();
@@ -287,9 +285,8 @@ public class Audio270694_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = source.description;
-								expander.artwork = source.artwork;
-								expander.author = source.author;
-								expander.genre = source.genre;
+								expander.imageUrl = source.imageUrl;
+								expander.artist = source.artist;
 								playlist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -298,7 +295,7 @@ public class Audio270694_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a cancel during expansion overrides a built
 					// playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -352,7 +349,7 @@ public class Audio270694_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -120,13 +120,13 @@ public class Audio270703_PlaylistManager extends IntentService
             {
                 // Read the playlist only if the file is not older than maxAge.
                 long now = System.currentTimeMillis();
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed())
                 {
-                    long age = now - fileStore.lastModified;
+                    long age = now - fileStore.timestamp;
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge))
                     {
-                        playlist = fileStore.readPlaylist(this);
+                        playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -164,7 +164,7 @@ public class Audio270703_PlaylistManager extends IntentService
             {
                 try
                 {
-                    fileStore.write(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Notify that the playlist has been saved.
@@ -287,12 +287,12 @@ public class Audio270703_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             // Reached only when no save is in progress, so a save's write is left to finish.
-            if (fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
+            if (fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
                 fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Signal cancellation.
         }
 
         // The expander is cancelled whatever the status.
-        if (expander != null && (expander.isRunning() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel(); // Signal cancellation.
 
         super.onDestroy();
@@ -394,9 +394,7 @@ public class Audio270703_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        // Operation has been cancelled.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        // Operation has been cancelled: reported below.
                         newPlaylist = null;
                     }
                     else if (currentPlaylist != null)
@@ -416,19 +414,16 @@ public class Audio270703_PlaylistManager extends IntentService
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResID);
 
-                                // Carries playback state over so the expanded playlist resumes at
-                                // the same track and position.
-                                expander.currentTrack = currentPlaylist.currentTrack;
+                                // Carries the repeat and shuffle modes over to the expanded playlist.
                                 expander.repeatMode = currentPlaylist.repeatMode;
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
-                                expander.position = currentPlaylist.position;
 
-                                newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || expander != null && expander.isCancelled())
                     {
                         // Operation has been cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

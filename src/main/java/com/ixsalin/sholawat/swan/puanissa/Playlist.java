@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +225,6 @@ public class Playlist {
         private final String baseUrl;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started, running, cancelled, failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
             baseUrl = context.getString(R.string.media_server_url);
@@ -263,8 +261,7 @@ public class Playlist {
 
         private void expandFeed(String address) throws IOException, JSONException {
             URL url = new URL(address);
-            connection = (HttpURLConnection) url.openConnection();
-            JSONObject feed = new JSONObject(readAll(connection.getInputStream()));
+            JSONObject feed = new JSONObject(readAll(url.openStream()));
             title = title != null ? title : feed.optString("title", null);
             description = description != null ? description : feed.optString("description", null);
             album = album != null ? album : feed.optString("album", null);
@@ -292,12 +289,9 @@ public class Playlist {
             }
         }
 
-        /** Stops the expansion, a feed's download included. */
+        /** Stops the expansion after the track (or feed) at hand; the manager then drops its result. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection open = connection;
-            if (open != null)
-                open.disconnect();
         }
 
         public boolean isCancelled() {
