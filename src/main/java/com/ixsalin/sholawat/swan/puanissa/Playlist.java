@@ -197,11 +197,11 @@ public class Playlist {
         if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other))
             return false;
         Playlist playlist = (Playlist) other;
-        for (int i = 0; i < items.size() && playlist.size() == size(); i++) {
+        for (int i = 0; i < items.size() && i < playlist.size(); i++) {
             if (!items.get(i).matches(playlist.items.get(i)))
                 return false;
         }
-        return playlist.size() == size() && hasSameOrder(playlist);
+        return hasSameOrder(playlist);
     }
 
     /**
