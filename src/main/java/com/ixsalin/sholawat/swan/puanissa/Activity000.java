@@ -14,7 +14,7 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final int[] TITLES = {R.string.Market230212_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +31,10 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent(this, SCREENS[position]));
+        if (position < SCREENS.length) {
+            startActivity(new Intent(this, SCREENS[position]));
+        } else {
+            new Market230212().runIntent(this);
+        }
     }
 }
