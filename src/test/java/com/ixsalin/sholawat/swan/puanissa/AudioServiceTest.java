@@ -171,4 +171,23 @@ public class AudioServiceTest {
         start(service.getPlayAction(), 0);
         assertTrue(service.getCurrentPosition() >= left);
     }
+
+    /** InterstitialHelperBase's receiver keeps the item of the first Paused after awaitingItem is set. */
+    @Test
+    public void interstitialReceiverRecordsTheFirstPausedItem() {
+        InterstitialHelperBase.currentItem = null;
+        InterstitialHelperBase.registerReceiver(app);
+        try {
+            service.setPlaylist(playlist(2));
+            InterstitialHelperBase.awaitingItem = true;
+            start(service.getPlayAction(), 0);
+            start(service.getPauseAction(), -1);
+            start(service.getNextAction(), -1);
+            start(service.getPauseAction(), -1);
+            assertEquals(URL + 0, InterstitialHelperBase.currentItem.uri);
+            assertFalse(InterstitialHelperBase.awaitingItem);
+        } finally {
+            InterstitialHelperBase.unregisterReceiver(app);
+        }
+    }
 }
