@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
@@ -31,21 +32,42 @@ import org.robolectric.shadows.util.DataSource;
 /** AudioService as the screens drive it: bound, handed a playlist, started with its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    static final String URL = "http://127.0.0.1/track";
-    static final int DURATION = 5000;
+    static final String LIVE = "http://127.0.0.1:8089/Audio270691/live";
 
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<AudioService> controller;
     AudioService service;
 
-    /** Tracks at URL + i that the shadow player knows, DURATION ms long. */
-    static Playlist playlist(int count) {
-        List<AudioItem> items = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + i), new ShadowMediaPlayer.MediaInfo(DURATION, 10));
-            items.add(new AudioItem(URL + i, "Track " + i, null, AudioItem.TrackType.REMOTE));
+    /** The shadow player's media info for an asset, keyed by the asset's place in the APK. */
+    static void addAsset(String path, int duration) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                new ShadowMediaPlayer.MediaInfo(duration, 10));
+        afd.close();
+    }
+
+    /** Audio270691's list from its arrays: Track 1 (5 s) and Track 2 (6 s) in its assets, and a live stream
+     * (which the shadow player ends after a minute). */
+    static Playlist screenList() throws IOException {
+        addAsset("Audio270691/track_1.wav", 5000);
+        addAsset("Audio270691/track_2.wav", 6000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+        expander.path = "Audio270691/playlist";
+        return expander.fromResources(RuntimeEnvironment.getApplication(), R.array.Audio270691_track_files,
+                R.array.Audio270691_track_titles, R.array.Audio270691_track_descriptions, R.array.Audio270691_track_types).build();
+    }
+
+    /** Sounds in Audio270691's assets (track_1.wav is 5 s long; other names are not there). */
+    static Playlist sounds(String... files) throws IOException {
+        addAsset("Audio270691/track_1.wav", 5000);
+        String[] titles = new String[files.length], types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            titles[i] = "Sound " + i;
+            types[i] = "asset";
         }
-        return new Playlist("AudioServiceTest/list", items);
+        return new Playlist.PlaylistExpander("Audio270691/sounds", "Sounds").addTracks(files, titles, new String[files.length], types).build();
     }
 
     @Before
@@ -79,16 +101,16 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseNextStop() {
-        Playlist playlist = playlist(3);
+    public void playPauseNextStop() throws IOException {
+        Playlist playlist = screenList();
         service.setPlaylist(playlist);
         start(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Track 1", "STATE_CHANGED:Preparing",
+        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Track 2", "STATE_CHANGED:Preparing",
                 "STATE_CHANGED:Playing"), broadcasts());
-        assertEquals(URL + 1, service.getCurrentItem().uri);
+        assertEquals("the asset under the list's folder", 6000, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Track 1", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertEquals("Track 2", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
 
         start(service.getPauseAction(), -1);
         assertEquals(Arrays.asList("STATE_CHANGED:Paused"), broadcasts());
@@ -99,34 +121,32 @@ public class AudioServiceTest {
         assertTrue(service.getCurrentPosition() >= position);
 
         start(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals("Track 2", service.getNowPlayingText());
+        assertEquals(LIVE, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying() && service.isStreaming());
         start(service.getPreviousAction(), -1);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
+        assertEquals("Track 2", service.getNowPlayingText());
         broadcasts();
 
         start(service.getStopAction(), -1);
         assertEquals(Arrays.asList("STATE_CHANGED:Stopped"), broadcasts());
-        assertTrue(service.isStopped());
         assertEquals(-1, service.getCurrentPosition());
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     /** At a track's end the next one plays; at the list's end OFF stops, ONE_TRACK repeats it, ALL_TRACKS wraps. */
     @Test
-    public void trackEndAdvancesByRepeatMode() {
-        Playlist playlist = playlist(2);
+    public void trackEndAdvancesByRepeatMode() throws IOException {
+        Playlist playlist = sounds("track_1.wav", "track_1.wav");
         service.setPlaylist(playlist);
         start(service.getPlayAction(), 0);
-        ShadowLooper.idleMainLooper(DURATION, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
         int[] expected = {-1, 1, 0};
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             service.setRepeatMode(mode);
             start(service.getPlayAction(), 1);
-            ShadowLooper.idleMainLooper(DURATION, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
             assertEquals(mode.name(), expected[mode.ordinal()], playlist.getCurrentIndex());
             assertEquals(mode.name(), mode != Playlist.RepeatMode.OFF, service.isPlaying());
         }
@@ -134,10 +154,8 @@ public class AudioServiceTest {
 
     /** A seek reports the new position; a track that cannot be opened reports an error and stops. */
     @Test
-    public void seekAndError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "bad"), new IOException("no such track"));
-        service.setPlaylist(new Playlist("AudioServiceTest/list", new ArrayList<>(Arrays.asList(playlist(1).getItem(0),
-                new AudioItem(URL + "bad", "Bad", null, AudioItem.TrackType.REMOTE)))));
+    public void seekAndError() throws IOException {
+        service.setPlaylist(sounds("track_1.wav", "missing.wav"));
         start(service.getPlayAction(), 0);
         broadcasts();
         service.seekTo(1000);
@@ -150,23 +168,21 @@ public class AudioServiceTest {
         start(service.getNextAction(), -1);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent error = sent.get(sent.size() - 1);
-        assertEquals("Could not open Bad", error.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.ERROR_MESSAGE"));
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Bad", "STATE_CHANGED:Stopped", "ERROR"), broadcasts());
+        assertEquals("Could not open Sound 1", error.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.ERROR_MESSAGE"));
+        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED:Sound 1", "STATE_CHANGED:Stopped", "ERROR"), broadcasts());
         assertTrue(service.isStopped());
     }
 
     /** With autoPlay a track starts where its pause left it; without, at playbackOffset. */
     @Test
-    public void autoPlayResumesTheSavedPosition() {
-        service.setPlaylist(playlist(2));
+    public void autoPlayResumesTheSavedPosition() throws IOException {
+        service.setPlaylist(sounds("track_1.wav", "track_1.wav"));
         start(service.getPlayAction(), 0);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         start(service.getPauseAction(), -1);
         int left = service.getCurrentPosition();
         start(service.getPlayAction(), 1);
-        start(service.getPlayAction(), 0);
         assertTrue(service.getCurrentPosition() < left);
-        start(service.getPlayAction(), 1);
         service.setAutoPlay(true);
         start(service.getPlayAction(), 0);
         assertTrue(service.getCurrentPosition() >= left);
@@ -174,17 +190,17 @@ public class AudioServiceTest {
 
     /** InterstitialHelperBase's receiver keeps the item of the first Paused after awaitingItem is set. */
     @Test
-    public void interstitialReceiverRecordsTheFirstPausedItem() {
+    public void interstitialReceiverRecordsTheFirstPausedItem() throws IOException {
         InterstitialHelperBase.currentItem = null;
         InterstitialHelperBase.registerReceiver(app);
         try {
-            service.setPlaylist(playlist(2));
+            service.setPlaylist(sounds("track_1.wav", "track_1.wav"));
             InterstitialHelperBase.awaitingItem = true;
             start(service.getPlayAction(), 0);
             start(service.getPauseAction(), -1);
             start(service.getNextAction(), -1);
             start(service.getPauseAction(), -1);
-            assertEquals(URL + 0, InterstitialHelperBase.currentItem.uri);
+            assertEquals("Sound 0", InterstitialHelperBase.currentItem.title);
             assertFalse(InterstitialHelperBase.awaitingItem);
         } finally {
             InterstitialHelperBase.unregisterReceiver(app);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -37,13 +38,13 @@ public class SoundboardServiceTest {
     }
 
     @Test
-    public void eachAction() {
+    public void eachAction() throws IOException {
         // its stage gets Ready once the resolver can open a fourth sound (canResolve(3))
-        Playlist playlist = AudioServiceTest.playlist(4);
+        Playlist playlist = AudioServiceTest.sounds("track_1.wav", "track_1.wav", "track_1.wav", "track_1.wav");
         service.setPlaylist(playlist);
         start("PLAY", null, 0);
         assertTrue(service.isPlaying());
-        assertEquals("Track 0 (playing)", shadowOf(service).getLastForegroundNotification().extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertEquals("Sound 0 (playing)", shadowOf(service).getLastForegroundNotification().extras.getString(NotificationCompat.EXTRA_TITLE));
         start("PLAY", null, 0);
         assertTrue("playing again restarts the sound", service.getCurrentPosition() < 1500);
 
@@ -62,9 +63,9 @@ public class SoundboardServiceTest {
         start("REWIND", null, 0);
         assertEquals(0, playlist.getCurrentIndex());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/sound"), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        start("URL", Uri.parse("http://127.0.0.1/sound"), 0);
-        assertEquals("http://127.0.0.1/sound", service.getCurrentItem().uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioServiceTest.LIVE), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        start("URL", Uri.parse(AudioServiceTest.LIVE), 0);
+        assertEquals(AudioServiceTest.LIVE, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
 
         start("STOP", null, 0);
