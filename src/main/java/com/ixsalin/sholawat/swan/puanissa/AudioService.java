@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -52,11 +53,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return item != null && (item.isAsset() || item.isWebUrl());
         }
 
-        /** Sets the item's source on the player and returns its path. */
+        /** Sets the item's source on the player and returns its path: a downloaded track plays from the cache. */
         String open(MediaPlayer mp, AudioItem item) throws IOException {
             if (!item.isAsset()) {
-                mp.setDataSource(item.uri);
-                return item.uri;
+                String cached = item.isDownloadable() ? new AudioCacheMap().generatePath(item.uri) : "";
+                String source = new File(cached).exists() ? cached : item.uri;
+                mp.setDataSource(source);
+                return source;
             }
             String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
@@ -347,9 +350,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Played from the network rather than from the app's assets. */
+    /** Played from the network rather than from the app's assets or the download cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && currentItem.isWebUrl() && !new File(new AudioCacheMap().generatePath(currentItem.uri)).exists();
     }
 
     /** In ms, -1 without a loaded track. */
