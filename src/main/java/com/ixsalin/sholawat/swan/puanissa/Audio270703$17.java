@@ -16,7 +16,7 @@ final class Audio270703$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.hideRefreshProgress();
+        activity.trackInfoTask = null;
         // The title and description always come from the item, never from the fetched info.
         activity.trackInfoTitle = item.title;
         // With no track info, these fields are blanked so values from an earlier track are not
@@ -32,10 +32,9 @@ final class Audio270703$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Called before showDialog(2), so the playlist is expanded before the dialog opens.
-        activity.expandPlaylist();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

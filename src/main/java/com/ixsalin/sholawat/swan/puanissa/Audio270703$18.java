@@ -17,15 +17,15 @@ final class Audio270703$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.hideRefreshProgress();
-        activity.expandPlaylist();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

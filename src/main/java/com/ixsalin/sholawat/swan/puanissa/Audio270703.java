@@ -99,6 +99,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     private         SeekBar         seekBar;
     private         AudioService    audioService;
     private         AudioServiceReceiver audioServiceReceiver;
+    private         AudioCacheServiceReceiver cacheReceiver;
 
     private         TextView        currentTimeView;
     private         TextView        totalTimeView;
@@ -132,7 +133,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
     private PlayerStreamType playerType = PlayerStreamType.STREAM;
     private boolean blinkState = false;
-    TrackInfoAsyncTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     /**
@@ -224,7 +225,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playbackOffset = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -252,7 +253,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 // While the service is on this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else {
@@ -277,7 +278,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -386,7 +387,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -416,7 +417,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -432,7 +433,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     // Only downloadable, non-live items are cached. Without a bound cache service,
                     // the request goes to AudioCacheService as an intent. The boolean mirrors the
                     // AUTOPLAY extra: true here, false for group 12.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
 
@@ -455,7 +456,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
 
@@ -505,8 +506,8 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is selectable, so they never interrupt another list's playback.
-                    if (playlist.sameContentAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playbackOffset = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -518,8 +519,8 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameContentAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playbackOffset = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -535,20 +536,20 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                     // When the track belongs to the active list, it is also seeked to 0; otherwise
                     // only the stored cache progress is cleared. Either way the list is redrawn.
-                    if (playlist.sameContentAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playbackOffset = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String uri = playlist.getKey(index);
+                            String uri = playlist.getItemUri(index);
                             audioCacheService.setProgress(uri, 0);
                         }
 
                         updateList = true;
 
                     } else if (audioCacheService != null) {
-                        String uri = playlist.getKey(index);
+                        String uri = playlist.getItemUri(index);
                         audioCacheService.setProgress(uri, 0);
                         updateList = true;
                     }
@@ -571,7 +572,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.removeCachedFile(audioItem.uri);
 
                         } else {
                             Intent cacheIntent = new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -665,7 +666,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getLabelId(this);
         }
 
         // True while a track info dialog was open or being prepared before the restart
@@ -715,9 +716,9 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 // stored shuffle and repeat modes, and shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same key expandPlaylist uses.
-                expander.key = "Audio270703/playlist_753929_688754_270703";
+                expander.path = "Audio270703/playlist_753929_688754_270703";
 
-                expander = expander.withTracks(this, R.array.Audio270703_track_files,
+                expander = expander.fromResources(this, R.array.Audio270703_track_files,
                     R.array.Audio270703_track_titles, R.array.Audio270703_track_descriptions,
                     R.array.Audio270703_track_types);
 
@@ -729,7 +730,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 expander.repeatMode = repeatMode;
 
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -750,7 +751,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display metrics = windowMgr.getDefaultDisplay();
@@ -773,19 +774,19 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the dialog by its button or by cancelling clears
                         // showingTrackInfo, so a closed dialog is not saved or restored as open.
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
             break;
         }
 
@@ -903,7 +904,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
             // The share text prefers what the service is playing, and the no_track placeholder is
             // never shared. For remote items the URI is appended after a space.
-            if (service != null && service.hasMedia()) {
+            if (service != null && service.isPrepared()) {
                 String text = audioService.getNowPlayingText();
 
                 if (text != null && text.length() > 0) {
@@ -914,7 +915,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                 item2 = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.isWebUrl()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
@@ -923,12 +924,12 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                listeningToText = buildListeningText(playlist.currentItem());
+                listeningToText = buildListeningText(playlist.getCurrentItem());
             }
 
             // When nothing else gave text, the app name is shared.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                listeningToText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1197,7 +1198,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get station metadata; other items are read with
                 // MediaMetadataRetriever.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String uri = item.uri;
 
                     // A stream whose URI equals lastBadHtml skips the fetch and shows the dialog
@@ -1205,12 +1206,13 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(uri)) {
                         pendingTrackInfoItem = item;
 
-                        final MetadataFetchTask.ExtractionListener listener = new MetadataFetchTask.ExtractionListener() {
-                            public final void onSuccess(final ResultData resultData) {
+                        final MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
+                            public final void onResult(final ResultData resultData) {
                                 showTrackInfo(item, resultData);
                             }
 
-                            public final void onFailure(Exception exc) {
+                            public final void onError(String message, int code) {
+                                new Audio270703$16(Audio270703.this, item).onError(message, code);
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
@@ -1237,8 +1239,13 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoAsyncTask.TrackInfoListener listener = new TrackInfoAsyncTask.TrackInfoListener() {
-                        public final void onSuccess(final MediaMetadataRetriever metaData) {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            if (info == null) {
+                                onFailure(null);
+                                return;
+                            }
+
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -1256,7 +1263,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                         // again. Genre and track number only count toward this
                                         // check and are not shown.
                                         boolean hasInfo = true;
-                                        String value = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                        String value = info.title;
 
                                         if (value == null || value.length() == 0) {
                                             value = item.title;
@@ -1270,7 +1277,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                             trackInfoTitle = getString(R.string.track_has_no_title);
                                         }
 
-                                        value = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                        value = info.album;
 
                                         if (value != null && value.length() > 0) {
                                             trackInfoAlbum = value;
@@ -1280,7 +1287,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                             trackInfoAlbum = "";
                                         }
 
-                                        value = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                        value = info.artist;
 
                                         if (value != null && value.length() > 0) {
                                             trackInfoArtist = value;
@@ -1290,7 +1297,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                             trackInfoArtist = "";
                                         }
 
-                                        value = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                        value = info.year;
 
                                         if (value != null && value.length() > 0) {
                                             trackInfoYear = value;
@@ -1300,13 +1307,13 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                             trackInfoYear = "";
                                         }
 
-                                        value = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                                        value = info.genre;
 
                                         if (value != null && value.length() > 0) {
                                             hasInfo = true;
                                         }
 
-                                        value = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+                                        value = info.trackNumber;
 
                                         if (value != null && value.length() > 0) {
                                             hasInfo = true;
@@ -1319,6 +1326,8 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                         // Plain files have no station data, so that section of the
                                         // dialog is hidden.
                                         trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
 
                                         // Set before showDialog so onPrepareDialog fills in the
                                         // fields.
@@ -1569,7 +1578,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         Playlist pl = playlist;
 
         if (pl != null) {
@@ -1602,6 +1611,37 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
+
+                // The download cache's entries (groups 11-19) for a downloadable track, by its record and the player.
+                if (audioItem != null && audioItem.isDownloadable()) {
+                    CacheItem cached = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                    boolean current = audioService != null && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(index);
+
+                    if (!cached.downloaded) {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+
+                    if (cached.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+
+                    } else {
+                        menu.add(cached.downloaded ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+                    }
+
+                    if (current) {
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                    }
+
+                    if (cached.downloaded) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
             }
         }
     }
@@ -1620,6 +1660,8 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so each field is
         // null exactly when its receiver is not registered.
@@ -1662,6 +1704,15 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // When the service is already bound this syncs the controls now; otherwise
         // onServiceConnected does it.
         updateSeekBar();
@@ -1690,6 +1741,8 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        unbindService(cacheConnection);
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1703,6 +1756,11 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so the next updateSeekBar looks the views up again and rewrites the title.
@@ -1744,8 +1802,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, theme);
-                themeColor = ThemeUtils.getForegroundColor(themeColor);
+                int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, theme));
                 this.themeColor = themeColor;
             }
 
@@ -1758,8 +1815,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, themeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), themeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1821,12 +1877,12 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A paused service makes the elapsed time blink.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1840,12 +1896,12 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 // that instance over.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playbackOffset = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.sameContentAs(activePlaylist)) {
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     Audio270703.this.playlist = activePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.playbackOffset = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1885,7 +1941,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent without an adapter item at that index or a bound service.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playbackOffset = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1933,7 +1989,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.ixsalin.sholawat.swan.puanissa.Audio270703.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270703_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio270703/playlist_753929_688754_270703";
+        expander.path = "Audio270703/playlist_753929_688754_270703";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1942,7 +1998,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         expander.repeatMode = repeatMode;
 
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The new playlist reaches the manager through setLoadedPlaylist; the intent carries only
         // resource ids, the file name and a request to save after expanding.
@@ -1990,11 +2046,11 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 AudioService service = audioService;
-                boolean playlistMatches = playlist.sameContentAs(service.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(service.getPlaylist());
 
                 // Track 0 is started only when the service is idle, or paused on a different
                 // playlist.
-                if (service.isIdle() || (service.isPaused() && !playlistMatches)) {
+                if (service.isStopped() || (service.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
 
@@ -2033,7 +2089,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             if (service != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (!service.hasMedia()) {
+                if (!service.isPrepared()) {
                     seekBar.setProgress(0);
 
                 } else {
@@ -2046,7 +2102,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(service.getNowPlayingText());
                     }
 
-                    int pos = service.getPosition();
+                    int pos = service.getCurrentPosition();
 
                     // A position or duration of -1 is shown as 0:00.
                     if (pos != -1) {
@@ -2083,7 +2139,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                             if (service != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    service.seek(progress);
+                                    service.seekTo(progress);
                                 }
 
                                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -2113,7 +2169,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -2169,9 +2225,9 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
 
-            // The service's list is shuffled too, unless sameOrderAs reports it already matches
+            // The service's list is shuffled too, unless hasSameOrder reports it already matches
             // this list's order, so it is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !activePlaylist.sameOrderAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !activePlaylist.hasSameOrder(playlist))) {
                 activePlaylist.shuffle();
             }
         }
@@ -2323,7 +2379,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2451,7 +2507,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot be used. A ringtone also needs telephony, while
                     // notification and alarm sounds do not.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeLabel = getTypeLabel(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2567,7 +2623,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     shareText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2601,7 +2657,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in progressWhenReady and
         // applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             progressWhenReady = false;
 
         } else {
@@ -2611,7 +2667,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2632,13 +2688,13 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2646,7 +2702,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         AudioService service = audioService;
         // True whenever the service holds a playlist with the same content, whether it is playing,
         // paused or stopped.
-        return service != null && playlist != null && playlist.sameContentAs(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2709,6 +2765,19 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the cache-status task over the rows, in place of one still running.
+     */
+    private void startCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Reconciles cache records with the playlist and the service in doInBackground. It returns
      * true when any record changed, so onPostExecute redraws the list.
      */
@@ -2721,15 +2790,15 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audio.audioCacheService;
 
             if (pl != null && cacheService != null) {
-                boolean deleteUnused = NetworkUtil.deleteUnusedEnabled();
-                boolean downloadQueued = NetworkUtil.downloadQueuedEnabled();
+                boolean deleteUnused = NetworkUtil.isAvailable();
+                boolean downloadQueued = NetworkUtil.canDownload();
                 AudioService service = audio.audioService;
 
                 if (service != null) {
-                    boolean activeTrackIsSame = pl.sameContentAs(service.getPlaylist());
-                    // When the service is on another list, AudioItem.none() is compared instead of
+                    boolean activeTrackIsSame = pl.isSamePlaylist(service.getPlaylist());
+                    // When the service is on another list, AudioItem.empty() is compared instead of
                     // the service's current item.
-                    AudioItem currentItem = activeTrackIsSame ? service.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = activeTrackIsSame ? service.getCurrentItem() : AudioItem.empty();
                     int count = pl.size();
 
                     for (int i = 0; i < count; i++) {
@@ -2746,7 +2815,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean currentFlag = item.isSameAs(currentItem);
+                        boolean currentFlag = item.matches(currentItem);
 
                         if (cacheService.contains(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
@@ -2760,18 +2829,18 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
 
-                            // Queued downloads restart only when downloadQueuedEnabled allows it.
+                            // Queued downloads restart only when canDownload allows it.
                             // PLAYING or STREAMING records are reset to STOPPED unless they belong
                             // to the service's current item on this list.
-                            if (downloadQueued && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                            if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false, false);
                                 }
 
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!activeTrackIsSame || !currentFlag)) {
-                                cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!activeTrackIsSame || !currentFlag)) {
+                                cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 pendingRefresh = true;
                             }
                         }
@@ -2782,16 +2851,16 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                         if (activeTrackIsSame && currentFlag) {
                             if (service.isPlaying()) {
                                 if (service.isStreaming()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     pendingRefresh = true;
 
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     pendingRefresh = true;
                                 }
 
                             } else if (service.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 pendingRefresh = true;
                             }
                         }
@@ -2859,10 +2928,11 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Asks the service for this screen's cache file.
             audioCacheService.requestFile("Audio270703_cache.dat");
+            startCacheTask();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -2873,6 +2943,18 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            // The screen's cache file is in: its rows' records are brought in line with the files and the player.
+            if ("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+
+            } else if (playlist != null && intent.getBooleanExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUTOPLAY", false)) {
+                // "Download and play": the track plays once it is in the cache (DOWNLOADED or ALREADY_IN_CACHE).
+                int index = playlist.indexOfUri(intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI"));
+
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -2982,7 +3064,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
 
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
 
@@ -3015,8 +3097,8 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 // At both call sites playlist already refers to loadedList, so this compares the
                 // service's list with the new one. When they differ in content as well, the
                 // service keeps its own playlist and nothing is handed over.
-                if (!ap.isSameAs(playlist)) {
-                    if (!ap.sameContentAs(loadedList)) {
+                if (!ap.isEqualTo(playlist)) {
+                    if (!ap.isSamePlaylist(loadedList)) {
                         return;
                     }
 
@@ -3026,7 +3108,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URI, so a reloaded list made of new
                     // objects still finds the playing track.
-                    if (trackIndex == -1 || !AudioItem.sameItem(ap.getItem(trackIndex), service.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(ap.getItem(trackIndex), service.getCurrentItem())) {
                         AudioItem activeItem = service.getCurrentItem();
 
                         if (activeItem != null) {
@@ -3050,11 +3132,11 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes over the service's playback state so it matches what the
                 // service is doing.
-                loadedList.playbackState = service.getPlaybackState();
+                loadedList.playerState = service.getState();
             }
 
             service.setPlaylist(loadedList);
-            service.startIndex = 0;
+            service.playbackOffset = 0;
         }
     }
 
@@ -3076,7 +3158,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     Playlist activePlaylist = service.getPlaylist();
-                    replace = activePlaylist == null || activePlaylist.sameContentAs(playlist);
+                    replace = activePlaylist == null || activePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3100,13 +3182,13 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                     if (replace) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackOffset = 0;
                     }
 
                     updateSeekBar();
                     service = audioService;
 
-                    if (service != null && isPlayingCurrentPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -3126,7 +3208,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     Playlist activePlaylist = service.getPlaylist();
-                    replace = activePlaylist == null || activePlaylist.sameContentAs(playlist);
+                    replace = activePlaylist == null || activePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3146,7 +3228,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                     if (replace) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playbackOffset = 0;
                     }
                 }
 
@@ -3187,7 +3269,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ResultData resultData) {
+    void showTrackInfo(final AudioItem item, final ResultData resultData) {
         // Cleared first so a restart after this point does not reopen the progress dialog.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3213,7 +3295,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast =
                             (resultData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(resultData.currentListeners), Integer.valueOf(resultData.totalListeners)) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(resultData.currentListeners), Integer.valueOf(resultData.uniqueListeners)) + lineSeparator +
 
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(resultData.peakListeners)) + lineSeparator +
 
