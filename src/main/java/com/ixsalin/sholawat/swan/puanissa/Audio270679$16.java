@@ -1,7 +1,7 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
 final class Audio270679$16
-  implements TrackInfoLoader.Callback
+  implements MetadataFetchTask.ResultCallback
 {
   final Audio270679 activity;
   final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio270679$16
   }
   
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onResult(ResultData trackInfo)
   {
     // On success, passes the item and the loaded info to the activity.
-    Audio270679.access$3100(this.activity, this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
@@ -24,7 +24,7 @@ final class Audio270679$16
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the returned html. Other errors are ignored.
+    // Only codes -3 and -1 keep the stream's address; every error then ends in the toast.
     case -3:
     case -1:
       this.activity.lastTrackInfoHtml = html;
@@ -32,5 +32,8 @@ final class Audio270679$16
     default:
       break;
     }
+    this.activity.clearTrackInfoTask();
+    this.activity.clearPendingTrackInfoItem();
+    new Audio270679$19(this.activity).run();
   }
 }

@@ -200,7 +200,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         else
             restoringTrackInfo = false;
         pendingPlaylistLoad = false;
-        if (!Audio270679_PlaylistManager.isRunning(this)) {
+        if (!Audio270679_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio270679_track_types, R.array.Audio270679_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -210,15 +210,15 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio270679/playlist_753929_688754_270679";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio270679_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio270679_track_files,
                         R.array.Audio270679_track_titles, R.array.Audio270679_track_descriptions,
                         R.array.Audio270679_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = getRepeatModeSetting();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -333,7 +333,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getStreamType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while the first connection is still
         // pending. Both flags are reset in onStop.
         if (serviceBound == false && serviceBinding == false) {
@@ -342,6 +342,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when none is held, and onStop unregisters and nulls it.
         // This keeps every start and stop balanced.
         if (audioReceiver == null) {
@@ -374,6 +375,14 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         // onStop nulled seekBar and trackTitleView. This call looks them up again and refreshes
         // the title.
         updateSeekBar();
@@ -400,6 +409,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -411,6 +421,10 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are forgotten so the next start finds them again.
         trackTitleView = null;
@@ -578,7 +592,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 // text, plus the URI when the item allows it. Failing that, the playlist's current
                 // item is used, then the app label.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrackText = getString(R.string.no_track);
                         if (!title.equals(noTrackText)) {
@@ -586,7 +600,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.includeUriInShare()) {
+                    if (ai != null && ai.isWebUrl()) {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
                         listeningToText += ai.uri;
@@ -620,9 +634,9 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             // and onSaveInstanceState can reach it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder adBuilder = new AlertDialog.Builder(this).a();
-                adBuilder.a(trackInfoView);
-                adBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder adBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                adBuilder.setView(trackInfoView);
+                adBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so a recreation
@@ -630,13 +644,13 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                adBuilder.a(new DialogInterface.OnCancelListener() {
+                adBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = adBuilder.b();
+                dialog = adBuilder.create();
                 break;
             // Id 3 is the progress dialog shown while metadata is fetched.
             case 3:
@@ -797,11 +811,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataRetrievedListener listener = new MetadataRetrievedListener() {
-                            public void onMetadataReady(AudioItem item, ResultData result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultCallback listener = new Audio270679$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] {item.uri});
@@ -811,11 +821,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    MetadataRetrievedListener listener = new MetadataRetrievedListener() {
-                        public void onMetadataReady(AudioItem item, ResultData result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio270679$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -925,7 +931,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(pos);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(ai.uri, false, true);
                             }
@@ -943,7 +949,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(pos);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(ai.uri, false, false);
                             }
@@ -991,10 +997,10 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only on the current track of the list the
                     // service holds. Any other position does nothing.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setResumePosition(false);
+                            audioService.playbackOffset = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1002,10 +1008,10 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setResumePosition(false);
+                            audioService.playbackOffset = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1016,19 +1022,19 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 // bound cache service. The list is redrawn only when something changed.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         boolean update = false;
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setResumePosition(false);
+                            audioService.playbackOffset = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             update = true;
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                                cacheService.setProgress(playlist.getItemUri(pos), 0);
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getItemUri(pos), 0);
                             update = true;
                         }
                         if (update) {
@@ -1044,7 +1050,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                         AudioItem ai = playlist.getItem(pos);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ai.uri);
+                                cacheService.removeCachedFile(ai.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1080,7 +1086,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 // is the playlist's current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.playbackOffset = 0;
                     int startTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.TRACK_INDEX", startTrackIndex);
@@ -1106,7 +1112,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 // While the service holds this list, it moves the track. Otherwise only the local
                 // cursor moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1199,6 +1205,27 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The download cache's entries (groups 11-19) for a downloadable track, by its record and the player.
+            if (item != null && item.isDownloadable()) {
+                CacheItem cached = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (!cached.downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cached.status == CacheItem.CacheStatus.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if (current && audioService.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                else
+                    menu.add(cached.downloaded ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached.downloaded)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1218,7 +1245,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
      * handler, which runs on the main thread because it was created while the activity was
      * constructed.
      */
-    private void showTrackInfo(final AudioItem item, final ResultData result) {
+    void showTrackInfo(final AudioItem item, final ResultData result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1257,6 +1284,19 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track-info steps that the $16..$18 callbacks take one by one.
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * statusText mirrors the shown title and is saved across recreation.
      */
@@ -1293,8 +1333,8 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePosition(false);
+            audioService.playbackOffset = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1347,14 +1387,14 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePosition(false);
+                    audioService.playbackOffset = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameList(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePosition(false);
+                        audioService.playbackOffset = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(newPlaylist);
@@ -1384,6 +1424,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Once bound, the cache index is loaded from its data file.
             cacheService.loadCache("Audio270679_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -1473,7 +1514,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
      * False whenever the cache service is not bound or the URI is empty.
      */
     private boolean isCachedFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1512,7 +1553,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     details += ")";
                     label = label + details;
                 }
-                if (ai.includeUriInShare()) {
+                if (ai.isWebUrl()) {
                     if (label.length() > 0)
                         label += " ";
                     label += ai.uri;
@@ -1536,7 +1577,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSameList(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -1640,16 +1681,16 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColorFor) {
         if (primaryColorFor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
         }
         else
             normalColor = primaryColorFor;
         accentColor = normalColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), normalColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -1770,7 +1811,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1779,7 +1820,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         // Clearing the flag also cancels a request that was made before the menu existed.
         startProgressWhenReady = false;
     }
@@ -1802,7 +1843,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     // A null trackTitleView (after onStop or playTrackAt) makes this reload the
                     // title from the service.
                     if (trackTitleView == null) {
-                        String titleText = audioService.getTrackTitle();
+                        String titleText = audioService.getNowPlayingText();
                         setTrackTitle(titleText);
                     }
                     int currentPosition = audioService.getCurrentPosition();
@@ -1918,7 +1959,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     {
-                        int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                        int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                         repeat.setColorFilter(colorPrimary);
                     }
                     repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -1933,11 +1974,11 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2037,7 +2078,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the field, and callers assign the field before
                 // calling, so both refer to the loaded playlist.
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = -1;
                         int servicePlaylistPosition = servicePlaylist.getCurrentIndex();
                         if (servicePlaylistPosition != -1 && AudioItem.areSame(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
@@ -2062,7 +2103,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.playbackOffset = 0;
         }
     }
 
@@ -2073,12 +2114,12 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270679_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio270679/playlist_753929_688754_270679";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio270679_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270679_track_files);
         expandIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270679_track_titles);
@@ -2131,7 +2172,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             // A pending auto-play starts track 0 only when the player is stopped, or paused on a
             // different list.
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true || (audioService.isPaused() && isPlaying == false))
                     playTrackAt(0);
                 pendingPlaylistLoad = false;
@@ -2241,7 +2282,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. It is true when the service has no
                 // list or holds the same list as the old one, and then the service gets the new
                 // playlist as well.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 // The loaded playlist arrives through the manager's static getter, not the intent.
@@ -2258,7 +2299,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playbackOffset = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2275,7 +2316,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist loadedPlaylist = Audio270679_PlaylistManager.getCurrentPlaylist();
@@ -2289,7 +2330,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModeSetting());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playbackOffset = 0;
                     }
                 }
                 // Expansion has finished, so the refresh indicator stops even when no playlist
@@ -2337,7 +2378,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                         // blink and resets the time to 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                String titleText = audioService.getTrackTitle();
+                                String titleText = audioService.getNowPlayingText();
                                 setTrackTitle(titleText);
                             }
                             updatePlayPauseButtons(true);
@@ -2419,7 +2460,27 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The screen's cache file is in: its rows' records are brought in line with the files and the player.
+            if ("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+            } else if (playlist != null && intent.getBooleanExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUTOPLAY", false)) {
+                // "download and play": the track plays once it is in the cache (DOWNLOADED or ALREADY_IN_CACHE)
+                int index = playlist.indexOfUri(intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI"));
+                if (index != -1)
+                    playTrackAt(index);
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Runs the cache-status task over the rows, in place of one still running. */
+    private void startCacheTask() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // Brings the cache state of every playlist entry in line with the player and the files on disk.
@@ -2439,7 +2500,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                 boolean networkConnected = NetworkUtil.isAvailable();
                 boolean acceptWifi = NetworkUtil.canDownload();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is used as the
                     // current track so that no entry matches it.
                     AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2468,7 +2529,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloads are
                                 // allowed. Live streams and non-cacheable items are never started.
                                 if (acceptWifi && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (ai.isCacheable() && ai.type.isLiveStream() == false) {
+                                    if (ai.isDownloadable() && ai.type.isLiveStream() == false) {
                                         activity.cacheService.download(ai.uri, false, false);
                                     }
                                 }
