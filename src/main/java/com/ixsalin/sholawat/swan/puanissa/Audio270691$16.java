@@ -16,7 +16,7 @@ final class Audio270691$16 implements MetadataFetchTask.ResultCallback {
 
   @Override
   public final void onError(String message, int errno) {
-    // Only errno -1 and -3 keep the message in lastBadHtml. Every other errno is ignored.
+    // Only errno -1 and -3 keep the stream's address in lastBadHtml; every error then ends in the toast.
     switch (errno) {
     case -3:
     case -1:
@@ -25,5 +25,8 @@ final class Audio270691$16 implements MetadataFetchTask.ResultCallback {
     default:
       break;
     }
+    this.this$0.trackInfoTask = null;
+    this.this$0.gettingTrackInfo = null;
+    new Audio270691$19(this.this$0).run();
   }
 }

@@ -54,6 +54,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -120,7 +121,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio270691.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio270691.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio270691.this.serviceBound = true;
             Audio270691.this.updateSeekBar();
             if (Audio270691.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -129,8 +130,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             if (Audio270691.this.playlist != null && Audio270691.this.audioService != null) {
                 Playlist servicePlaylist = Audio270691.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio270691.this.playlist.isSameAs(servicePlaylist)) {
-                        // The activity switches to the service's own instance, so later isSameAs
+                    if (Audio270691.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        // The activity switches to the service's own instance, so later isSamePlaylist
                         // checks and adapter updates refer to the list the service actually
                         // advances.
                         Audio270691.this.playlist = servicePlaylist;
@@ -164,10 +165,11 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio270691.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio270691.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio270691.this.cacheServiceBound = true;
             // The cache index file is requested as soon as the cache service connects.
             Audio270691.this.cacheService.requestFile("Audio270691_cache.dat");
+            Audio270691.this.startCacheTask();
         }
 
         @Override
@@ -203,7 +205,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio270691.this.audioService != null) {
                 if (Audio270691.this.seekBar != null) {
-                    int position = Audio270691.this.audioService.getPosition();
+                    int position = Audio270691.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio270691.this.seekBar.setProgress(position);
                         Audio270691.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -503,7 +505,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -537,7 +539,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -634,8 +636,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this activity's own instance, there is no index
                 // to carry over, and only the playback state is copied.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -648,7 +650,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -662,7 +664,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state, so the play/pause UI
                 // keeps matching what is audible.
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playbackOffset = 0;
@@ -692,17 +694,17 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     protected void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                this.defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             this.defaultTint = color;
         }
         this.activeTint = this.defaultTint;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.defaultTint);
+            this.activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), this.defaultTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -879,12 +881,12 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio270691_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio270691/playlist_753929_688754_270691";
+        expander.path = "Audio270691/playlist_753929_688754_270691";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio270691_PlaylistManager.setPlaylist(expander.build());
+        Audio270691_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio270691_track_files);
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.TITLES_RES_ID",
@@ -921,7 +923,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 starts when the service is stopped, or when it
                 // is paused on a different list. A paused session on this same list is never
                 // restarted.
@@ -995,7 +997,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         // playerState and currentTrack go into the activity-private preferences,
                         // not into the shared AudioActivity file that holds the shuffle and repeat
                         // modes.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1006,7 +1008,31 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /** Runs the cache-status task over the rows, in place of one still running. */
+    private void startCacheTask() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /** The fetch has answered: no task to cancel any more. */
+    void dismissProgressDialog() {
+        this.trackInfoTask = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void updateInfoDialog() {
+        this.infoScrollY = 0;
+    }
+
+    /** No fetch is pending, so a recreated screen starts none. */
+    void removeInfoDialog() {
+        this.gettingTrackInfo = null;
     }
 
     /**
@@ -1043,7 +1069,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.audio_refresh_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1056,7 +1082,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -1090,7 +1116,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null) {
                         setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1148,7 +1174,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 this, Audio270691_PlaylistManager.class);
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME",
                 "Audio270691_playlist.json");
-        Audio270691_PlaylistManager.setPlaylist(this.playlist);
+        Audio270691_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1167,7 +1193,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows without an item and are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
+    public final void onTrackSelected(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getEventName();
@@ -1180,7 +1206,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only when isNonGsmDevice returns true.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
@@ -1200,6 +1226,27 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             }
             if (this.showShareMenu) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // The download cache's entries (groups 11-19) for a downloadable track, by its record and the player.
+            if (audioItem != null && audioItem.isDownloadable()) {
+                CacheItem cached = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                if (!cached.downloaded) {
+                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                if (cached.status == CacheItem.CacheStatus.DOWNLOADING)
+                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                if (current && audioService.isPlaying())
+                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                else
+                    contextMenu.add(cached.downloaded ? 15 : 14, i, 0, R.string.audio_context_menu_play);
+                if (current) {
+                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached.downloaded)
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1231,7 +1278,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1343,7 +1390,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index and the group id carries the action. The groups
-        // match those added in onCreateItemContextMenu. An id of -1 has no track and goes to the
+        // match those added in onCreateTrackMenu. An id of -1 has no track and goes to the
         // superclass.
         int itemId = menuItem.getItemId();
         boolean handled;
@@ -1389,7 +1436,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                                 // this fallback to the app label only applies if that string
                                 // resource itself comes out empty.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppBranding.getAppLabel(this, this.accentColor))
+                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1476,7 +1523,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is current in the list the service
                     // is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playbackOffset = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this,
@@ -1485,7 +1532,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playbackOffset = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this,
@@ -1498,7 +1545,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         // The position resets to 0, seeking there if the row is the current track.
                         // The stored cache progress resets too. The rows redraw only if something
                         // was actually reset.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playbackOffset = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -1525,7 +1572,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(audioItem.uri);
+                                this.cacheService.removeCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.DELETE",
@@ -1591,7 +1638,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppBranding.getAccentColor(this);
+            this.accentColor = AppInfo.getLabelId(this);
         }
         boolean z;
         if (bundle != null) {
@@ -1636,7 +1683,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 // A list with nothing to expand is built from the resource arrays right here, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio270691/playlist_753929_688754_270691";
+                expander.path = "Audio270691/playlist_753929_688754_270691";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio270691_track_files,
                         R.array.Audio270691_track_titles, R.array.Audio270691_track_descriptions,
                         R.array.Audio270691_track_types);
@@ -1680,18 +1727,18 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio270691.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio270691.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1823,7 +1870,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 // With nothing to name, the app label is shared instead, so the SEND intent never
                 // carries empty text.
                 String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppBranding.getAppLabel(this, this.accentColor)) : str;
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2014,7 +2061,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             }
         } else if (i == 3) {
             // Dialog 3 starts the fetch when it is prepared. Every path ends in removeDialog(3)
-            // posted on the handler. A successful or failed fetch also opens dialog 2.
+            // posted on the handler. Dialog 2 follows, except for a failed stream fetch (toast).
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2022,12 +2069,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     // then opens with empty metadata.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ResultData resultData) {
-                                Audio270691.this.showTrackInfo(audioItem, resultData);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270691$16(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2035,8 +2077,14 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = audioItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null)
+                                info = new TrackInfo();
+                            onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+                        }
+
                         public void onTrackInfoLoaded(final String title, final String artist, final String album,
                                 final String year) {
                             Audio270691.this.trackInfoTask = null;
@@ -2061,7 +2109,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
                         try {
                             String str = audioItem.uri;
@@ -2088,7 +2136,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(trackInfoListener);
                         this.trackInfoTask = urlTask;
                         urlTask.execute(new String[]{audioItem.uri});
                     }
@@ -2259,6 +2307,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        bindService(new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers registered here are unregistered in onStop. Each field is set to null there,
         // so the next onStart registers a fresh receiver.
         if (this.audioReceiver == null) {
@@ -2294,6 +2343,14 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2316,6 +2373,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(cacheConnection);
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2327,6 +2385,10 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These views are looked up again after restart. setTitleText and updateSeekBar find them
         // by id when the field is null.
@@ -2379,7 +2441,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio270691.this.audioService == null || (Audio270691.this.audioService.getPlaylist() != null
-                        && !Audio270691.this.audioService.getPlaylist().isSameAs(Audio270691.this.playlist))) {
+                        && !Audio270691.this.audioService.getPlaylist().isSamePlaylist(Audio270691.this.playlist))) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio270691.this.getRepeatMode();
@@ -2413,7 +2475,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 Audio270691.this.expandPlaylist();
             } else if ("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio270691.this.audioService == null || (Audio270691.this.audioService.getPlaylist() != null
-                        && !Audio270691.this.audioService.getPlaylist().isSameAs(Audio270691.this.playlist))) {
+                        && !Audio270691.this.audioService.getPlaylist().isSamePlaylist(Audio270691.this.playlist))) {
                     z = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio270691.this.getRepeatMode();
@@ -2455,6 +2517,15 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The screen's cache file is in: its rows' records are brought in line with the files and the player.
+            if ("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+            } else if (playlist != null && intent.getBooleanExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUTOPLAY", false)) {
+                // "download and play": the track plays once it is in the cache (DOWNLOADED or ALREADY_IN_CACHE)
+                int index = playlist.indexOfUri(intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI"));
+                if (index != -1)
+                    playTrackAt(index);
+            }
         }
     }
 
@@ -2553,10 +2624,10 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean z;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheAccessible = NetworkUtil.canAccessCache();
+                boolean cacheAccessible = NetworkUtil.isAvailable();
                 boolean downloadAllowed = NetworkUtil.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For a list the service is not playing, an empty item is used, so no row
                     // matches as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
