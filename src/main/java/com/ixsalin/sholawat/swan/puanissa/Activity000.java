@@ -13,8 +13,8 @@ import android.widget.ListView;
  * screens and the store link, and opens the one chosen.
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {R.string.Market230212_title};
+    static final Class<?>[] SCREENS = {Audio270687.class};
+    static final int[] TITLES = {R.string.Audio270687_activity_title, R.string.Market230212_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

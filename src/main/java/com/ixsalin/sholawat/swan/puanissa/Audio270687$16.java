@@ -1,7 +1,7 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
 final class Audio270687$16
-  implements TrackInfoLoader.Callback
+  implements MetadataFetchTask.ResultCallback
 {
   final Audio270687 activity;
   final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio270687$16
   }
   
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onResult(ResultData trackInfo)
   {
     // On success, passes the item and the loaded info to the activity.
-    Audio270687.access$3100(this.activity, this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
   
   @Override

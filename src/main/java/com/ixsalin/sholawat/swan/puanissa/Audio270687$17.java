@@ -1,7 +1,7 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
 final class Audio270687$17
-  implements TrackTagsListener
+  implements TrackInfoCallback
 {
   final Audio270687 activity;
   final AudioItem item;
@@ -13,11 +13,11 @@ final class Audio270687$17
   }
   
   @Override
-  public final void onTagsRead(TrackTags tags)
+  public final void onTrackInfo(TrackInfo tags)
   {
     // Dialog 3 is closed before dialog 2 opens.
     this.activity.removeDialog(3);
-    Audio270687.access$5100(this.activity);
+    this.activity.clearTrackInfoTask();
     this.activity.trackInfoTitle = this.item.title;
     // Null tags blank all three tag fields. The shoutcast field is always cleared.
     if (tags != null)
@@ -34,10 +34,10 @@ final class Audio270687$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio270687.access$4900(this.activity);
-    // The flag is set before access$5300 and before the dialog is shown.
+    this.activity.resetTrackInfoScroll();
+    // The flag is set before the pending item is dropped and before the dialog is shown.
     this.activity.showingTrackInfo = true;
-    Audio270687.access$5300(this.activity);
+    this.activity.clearGettingTrackInfoItem();
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio270687$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio270687.access$5100(this.activity);
-    Audio270687.access$5300(this.activity);
+    this.activity.clearTrackInfoTask();
+    this.activity.clearGettingTrackInfoItem();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio270687.access$4900(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

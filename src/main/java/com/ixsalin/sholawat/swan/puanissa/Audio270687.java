@@ -196,6 +196,17 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
+			// The screen's cache file is in: its rows' records are brought in line with the files and the player.
+			if ("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheTask();
+			}
+			else if (playlist != null && intent.getBooleanExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUTOPLAY", false)) {
+				// "download and play": the track plays once it is in the cache (DOWNLOADED or ALREADY_IN_CACHE)
+				int index = playlist.indexOfUri(intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
 		}
 	}
 	
@@ -256,7 +267,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					// already handed it over, and this repeats it with a reset offset.
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playbackOffset = 0;
 					}
 					
 					updateSeekBar();
@@ -304,7 +315,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playbackOffset = 0;
 					}
 				}
 				
@@ -339,7 +350,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				// callers pass the field itself, so this compares the service's playlist with the
 				// one just installed. When the two are equal, the index carry-over is skipped but
 				// the player state below is still copied.
-				Playlist.prepareComparison();
+				Playlist.sync();
 				if (!currentPlaylist.isEqualTo(playlist)) {
 					// A service holding a different playlist is left alone. The early return also
 					// skips setPlaylist, so whatever the service is playing keeps playing.
@@ -347,15 +358,15 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					
-					// The service's index is reused only while the item at that index is still the
+					// The service's index is reused only while the new list's item at that index is the
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first by item and then by uri, because expanding can reorder or
 					// rebuild the entries.
 					int track = currentPlaylist.getCurrentIndex();
-					if (track == -1 || !AudioItem.isSame(currentPlaylist.getItem(track), audioService.getCurrentItem())) {
+					if (track == -1 || !AudioItem.areSame(newPlaylist.getItem(track), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							track = newPlaylist.indexOfItem(item);
+							track = newPlaylist.indexOf(item);
 							if (track == -1) {
 								track = newPlaylist.indexOfUri(item.uri);
 							}
@@ -380,7 +391,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			// Reached also when the service had no playlist, so the service always ends up holding
 			// the new list with a zero start offset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.playbackOffset = 0;
 		}
 	}
 	
@@ -431,7 +442,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				
 				// Only titled items reach this point, so the uri always follows the title rather
 				// than replacing it.
-				if (item.isRemoteUrl()) {
+				if (item.isWebUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -561,7 +572,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
+						audioService.playbackOffset = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -572,7 +583,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.playbackOffset = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -601,6 +612,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			audioCacheService.loadCache("Audio270687_cache.dat");
+			startCacheTask();
 		}
 		
 		@Override
@@ -627,7 +639,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					// Every play press hands the current local list to the service. The track
 					// index falls back to 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.playbackOffset = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, 
 												this, audioService.getClass());
@@ -792,12 +804,12 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String message,
 										 DialogInterface.OnClickListener clickListener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -809,7 +821,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingAction = action;
 		
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, 
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 																			   Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1134,7 +1146,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				
 				boolean playing = false;
 				if (audioService != null) {
-					playing = audioService.isTrackLoaded();
+					playing = audioService.isPrepared();
 				}
 				
 				if (playing) {
@@ -1146,7 +1158,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemoteUrl()) {
+					if (item1 != null && item1.isWebUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1164,7 +1176,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				String androidText = text;
 				if (androidText.length() == 0) {
 					androidText = getString(R.string.listening_to,
-											PackageUtils.getAppName(this, themeId));
+											AppInfo.getLabel(this, themeId));
 				}
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1308,8 +1320,22 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	
 	AudioItem gettingTrackInfoItem;
-	TrackInfoAsyncTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
+	
+	/** The running track-info fetch has answered. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+	
+	void clearGettingTrackInfoItem() {
+		gettingTrackInfoItem = null;
+	}
+	
+	/** The info dialog opens at its top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
 	
 	/**
 	 * The keys written here must match those read in onCreate. The scroll offset is captured only
@@ -1408,7 +1434,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 marks a theme id not yet looked up.
 		if (themeId == -1) {
-			themeId = PackageUtils.getThemeId(this);
+			themeId = AppInfo.getLabelId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -1464,7 +1490,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				expander.path = "Audio270687" 
 					+ "/" 
 					+ "playlist_753929_688754_270687";
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 						   R.array.Audio270687_track_files,
 						   R.array.Audio270687_track_titles,
 						   R.array.Audio270687_track_descriptions,
@@ -1496,7 +1522,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupBanner(this, bannerLayout);
+		AdManager.loadBanner(this, bannerLayout);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1513,7 +1539,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an expanded list is expanded again, and a saved one is reloaded if it
 		// is under a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio270687_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1530,7 +1556,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		
 		// serviceBinding stops a second bindService between the call and onServiceConnected. Both
 		// flags are reset in onStop.
@@ -1542,6 +1568,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers live from onStart to onStop. The null checks stop a second registration of the
 		// same receiver, and onStop nulls them so the next start registers again.
@@ -1584,6 +1611,15 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+		
 		updateSeekBar();
 	}
 	
@@ -1612,6 +1648,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1626,6 +1663,11 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// Cleared so the views are looked up again after restart. A null titleView also makes
@@ -1713,6 +1755,32 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						 0, 
 						 R.string.audio_context_menu_share);
 			}
+			
+			// The download cache's entries (groups 11-19) for a downloadable track, by its record and the player.
+			if (item != null && item.isDownloadable()) {
+				CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
+				if (!cached.downloaded) {
+					menu.add(MENU_GROUP_DOWNLOAD_START_PLAYBACK, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, selectedIndex, 0, R.string.audio_context_menu_download);
+				}
+				if (cached.status == CacheItem.CacheStatus.DOWNLOADING) {
+					menu.add(MENU_GROUP_DOWNLOAD_STOP, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(MENU_GROUP_PAUSE_PLAYBACK, selectedIndex, 0, R.string.audio_context_menu_pause);
+				}
+				else {
+					menu.add(cached.downloaded ? MENU_GROUP_START_PLAYBACK : MENU_GROUP_PREVIEW_START_PLAYBACK, selectedIndex, 0, R.string.audio_context_menu_play);
+				}
+				if (current) {
+					menu.add(MENU_GROUP_STOP_PLAYBACK, selectedIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_GROUP_RESET_PLAYBACK, selectedIndex, 0, R.string.audio_context_menu_restart);
+				}
+				if (cached.downloaded) {
+					menu.add(MENU_GROUP_CLEAR, selectedIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 	
@@ -1745,7 +1813,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				Resources.Theme t = ThemeUtils.getTheme(this, toolbarThemeId);
-				highlightColor = ThemeUtils.getPrimaryColor(t);
+				highlightColor = ThemeUtils.getForegroundColor(t);
 			}
 		}
 		else {
@@ -1949,7 +2017,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 							if (itemShare != null) {
 								String text = buildNowPlayingText(itemShare);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, PackageUtils.getAppName(this, themeId));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2047,7 +2115,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (itemValid) {
-							audioService.startOffset = 0;
+							audioService.playbackOffset = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -2067,7 +2135,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						if (itemValid) {
-							audioService.startOffset = 0;
+							audioService.playbackOffset = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 													   this, audioService.getClass());
@@ -2091,17 +2159,17 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						// The current track is also sought to 0 in the service. Other tracks only
 						// have their cached position cleared.
 						if (itemValid) {
-							audioService.startOffset = 0;
+							audioService.playbackOffset = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 							}
 							cleared = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 								cleared = true;
 							}
 						}
@@ -2119,7 +2187,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						AudioItem itemClear = playlist.getItem(itemIndex);
 						if (itemClear != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(itemClear.uri);
+								audioCacheService.removeCachedFile(itemClear.uri);
 							}
 							else {
 								Intent intent = new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.DELETE", null,
@@ -2150,7 +2218,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	 * Callbacks can arrive off the main thread, so all UI work is posted to handler. The task
 	 * fields are cleared at once so a later cancel does not touch a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResultData result) {
+	void showTrackInfo(final AudioItem item, final ResultData result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		
@@ -2174,7 +2242,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						
 						String statusString;
 						// Any non-zero onlineStatus counts as online.
-						if (result.onlineStatus != 0) {
+						if (result.online != 0) {
 							statusString = getString(R.string.metadata_status_online);
 						}
 						else {
@@ -2221,24 +2289,24 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface di, int arg) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 				
@@ -2455,10 +2523,10 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 						
-						MetadataUpdateListener listener = new MetadataUpdateListener() {
+						MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback() {
 							
 							@Override
-							public void onMetadataUpdated(final ResultData result) {
+							public void onResult(final ResultData result) {
 								if (result != null && result != ResultData.empty()) {
 									showTrackInfo(item, result);
 								}
@@ -2480,7 +2548,8 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 							}
 							
 							@Override
-							public void onMetadataError(String errorMessage) {
+							public void onError(String errorMessage, int code) {
+								new Audio270687$16(Audio270687.this, item).onError(errorMessage, code);
 								if (handler != null) {
 									handler.post(new Runnable() {
 										
@@ -2511,16 +2580,18 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 					
-					AudioMetadataListener listener = new AudioMetadataListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						
 						@Override
-						public void onMetadataUpdated(AudioItem updatedItem) {
-							// A null result takes the item-only branch in showTrackInfo: the title
-							// and description of the updated item.
-							showTrackInfo(updatedItem, null);
+						public void onTrackInfo(TrackInfo info) {
+							if (info == null) {
+								onMetadataError(null);
+							}
+							else {
+								new Audio270687$17(Audio270687.this, item).onTrackInfo(info);
+							}
 						}
 						
-						@Override
 						public void onMetadataError(String errorMessage) {
 							if (handler != null) {
 								handler.post(new Runnable() {
@@ -2530,7 +2601,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 										removeDialog(DIALOG_GETTING_INFO);
 										
 										Toast.makeText(Audio270687.this,
-													   R.string.error_could_not_get_track_info,
+													   R.string.unable_to_get_track_info,
 													   Toast.LENGTH_LONG).show();
 										
 										gettingTrackInfoItem = null;
@@ -2571,7 +2642,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 									
 									@Override
 									public void run() {
-										String message = getString(R.string.error_could_not_get_track_info);
+										String message = getString(R.string.unable_to_get_track_info);
 										
 										removeDialog(DIALOG_GETTING_INFO);
 										
@@ -2598,7 +2669,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							String message = getString(R.string.error_could_not_get_track_info);
+							String message = getString(R.string.unable_to_get_track_info);
 							
 							removeDialog(DIALOG_GETTING_INFO);
 							
@@ -2762,14 +2833,14 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
 	
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2792,8 +2863,8 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkUtil.isOnWifi();
-				boolean autoDownload = NetworkUtil.isAutoDownloadEnabled();
+				boolean onWifi = NetworkUtil.isAvailable();
+				boolean autoDownload = NetworkUtil.canDownload();
 				
 				if (owner.audioService != null) {
 					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2939,6 +3010,16 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	
 	private CacheStatusTask cacheStatusTask;
 	
+	/** Runs the cache-status task over the rows, in place of one still running. */
+	private void startCacheTask() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.owner = this;
+		cacheStatusTask.execute();
+	}
+	
 	/**
 	 * The adapter is created once and later only given the new playlist. The scroll position is
 	 * restored from the listIndex value written by savePlaylistState.
@@ -3047,7 +3128,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean retainingInstance;
 	
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerStreamType playbackSource = PlayerStreamType.STREAM;
 	
 	private boolean blinkVisible = false; 
 	
@@ -3080,7 +3161,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// A null titleView means the title has not been shown since a restart or track
@@ -3183,6 +3264,8 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	
 	private AudioServiceReceiver audioServiceReceiver;
 	
+	private AudioCacheServiceReceiver cacheReceiver;
+	
 	/**
 	 * The index is set before the adapter lookup. Playback starts only with a non-null item and a
 	 * bound service.
@@ -3200,7 +3283,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null && audioService != null) { 
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.playbackOffset = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
