@@ -2067,7 +2067,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     /**
      * Reconciles a newly loaded playlist with the one the service holds. If both are the same list
      * but not equal, the service's current track is found in the new list, so the playing position
-     * carries over. It is found by the service's own index if that entry still matches, else by
+     * carries over. It is found by the service's own index if the new list's entry there matches, else by
      * item, else by URI. A different list is left alone and is not handed to the service.
      */
     private void applyPlaylist(Playlist playlist) {
@@ -2081,7 +2081,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = -1;
                         int servicePlaylistPosition = servicePlaylist.getCurrentIndex();
-                        if (servicePlaylistPosition != -1 && AudioItem.areSame(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
+                        if (servicePlaylistPosition != -1 && AudioItem.areSame(playlist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
                             index = servicePlaylistPosition;
                         }
                         else {

@@ -640,12 +640,12 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new list,
+                    // The service's index is trusted only if the loaded list's item there is the item
+                    // the service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item, then by its uri. Example: the current track moved from 3
                     // to 5 after a reload; the lookup finds 5 and the new list resumes there.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);

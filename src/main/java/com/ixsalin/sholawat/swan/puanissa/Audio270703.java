@@ -3104,11 +3104,11 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
                     int trackIndex = ap.getCurrentIndex();
 
-                    // The service's own index is trusted only when it points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
+                    // The service's own index is trusted only when the new list's item there is the
+                    // item the service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URI, so a reloaded list made of new
                     // objects still finds the playing track.
-                    if (trackIndex == -1 || !AudioItem.areSame(ap.getItem(trackIndex), service.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(loadedList.getItem(trackIndex), service.getCurrentItem())) {
                         AudioItem activeItem = service.getCurrentItem();
 
                         if (activeItem != null) {
