@@ -13,8 +13,8 @@ import android.widget.ListView;
  * screens and the store link, and opens the one chosen.
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {Audio270679.class, Audio270691.class, Audio270703.class};
-    static final int[] TITLES = {R.string.Audio270679_activity_title, R.string.Audio270691_activity_title, R.string.Audio270703_activity_title, R.string.Market230212_title};
+    static final Class<?>[] SCREENS = {Audio270679.class, Audio270691.class, Audio270694.class, Audio270703.class};
+    static final int[] TITLES = {R.string.Audio270679_activity_title, R.string.Audio270691_activity_title, R.string.Audio270694_activity_title, R.string.Audio270703_activity_title, R.string.Market230212_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

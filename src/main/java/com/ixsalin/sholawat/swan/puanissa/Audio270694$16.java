@@ -1,6 +1,6 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-	final class Audio270694$16 implements ResultLoader.ResultCallback {
+	final class Audio270694$16 implements MetadataFetchTask.ResultCallback {
 	final Audio270694 activity;
 	final AudioItem item;
 
@@ -12,14 +12,13 @@ package com.ixsalin.sholawat.swan.puanissa;
   @Override
   public final void onResult(ResultData resultData)
   {
-    Audio270694.access$3100(activity, item, resultData);
+    activity.showTrackInfo(item, resultData);
   }
   
 	@Override
 	public final void onError(String errorMessage, int id)
 	{
-	    // Only error ids -3 and -1 keep the message on the activity. Every other id is dropped
-	    // without any notice.
+	    // Only error ids -3 and -1 keep the stream's address; every error then ends in the toast.
 	    switch(id)
 	    {
 	    case -3:
@@ -29,5 +28,8 @@ package com.ixsalin.sholawat.swan.puanissa;
 	    default:
 	      break;
 	    }
+	    activity.clearTrackInfoTask();
+	    activity.clearPendingTrackInfoItem();
+	    new Audio270694$19(activity).run();
 	  }
 }

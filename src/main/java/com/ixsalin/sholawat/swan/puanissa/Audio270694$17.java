@@ -15,7 +15,7 @@ package com.ixsalin.sholawat.swan.puanissa;
     // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
     // item, not from trackInfo.
     activity.removeDialog(3);  
-    Audio270694.access$5100(activity);
+    activity.clearTrackInfoTask();
     activity.title = item.title;
     if(trackInfo != null)
     {
@@ -32,10 +32,10 @@ package com.ixsalin.sholawat.swan.puanissa;
     }
     activity.shoutcast = "";
     activity.description = (item.description);
-    Audio270694.access$4900(activity);
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = (true);
     
-    Audio270694.access$5300(activity);
+    activity.clearPendingTrackInfoItem();
     activity.showDialog(2);
   }
 }

@@ -15,16 +15,16 @@ package com.ixsalin.sholawat.swan.puanissa;
     // Same sequence as Audio270694$17 with no track info: every metadata field except title and
     // description is blanked.
     activity.removeDialog(3);
-    Audio270694.access$5100(activity);
+    activity.clearTrackInfoTask();
     
-    Audio270694.access$5300(activity);
+    activity.clearPendingTrackInfoItem();
     activity.title = (item.title);
     activity.artist = ("");
     activity.album = ("");
     activity.year = ("");
     activity.shoutcast = ("");
     activity.description = (item.description);
-    Audio270694.access$4900(activity);
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = (true);
     activity.showDialog(2);
   }
