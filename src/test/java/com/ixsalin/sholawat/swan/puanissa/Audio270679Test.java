@@ -65,27 +65,28 @@ public class Audio270679Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         bind(AudioService.class, "audio.action.START", service);
         bind(AudioCacheService.class, "AudioCache.action.START", Robolectric.buildService(AudioCacheService.class).create().get());
-        controller = open();
+        controller = open(Audio270679.class, R.string.Audio270679_activity_title);
         screen = controller.get();
         run();
     }
 
-    /** Hands the service's binder to the screen's bindService with that action. */
-    private void bind(Class<?> cls, String action, Service instance) {
+    /** Hands the service's binder to a screen's bindService with that action. */
+    static void bind(Class<?> cls, String action, Service instance) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.ixsalin.sholawat.swan.puanissa." + action, null, app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), instance.onBind(intent));
     }
 
-    /** Clicks the screen's entry in the launcher and starts the screen that it asks for. */
-    private ActivityController<Audio270679> open() throws Exception {
+    /** Clicks the screen's entry (its title) in the launcher and starts the screen that it asks for. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, int title) throws Exception {
         Activity launcher = StartApp.startLauncher();
         ListView entries = StartApp.entries(launcher);
         for (int i = 0; i < entries.getCount(); i++)
-            if (app.getString(R.string.Audio270679_activity_title).equals(entries.getItemAtPosition(i)))
+            if (launcher.getString(title).equals(entries.getItemAtPosition(i)))
                 entries.performItemClick(null, i, i);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio270679.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Audio270679.class, intent).setup();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Hands AudioService the commands that the screen started and lets it run; returns the last other service started. */
@@ -101,7 +102,7 @@ public class Audio270679Test {
         return other;
     }
 
-    private View row(int position) {
+    static View row(Activity screen, int position) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
@@ -115,7 +116,7 @@ public class Audio270679Test {
         run();
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
@@ -129,7 +130,7 @@ public class Audio270679Test {
 
     /** Long-presses a row and picks an entry of its context menu. */
     private void pick(int position, int entry) {
-        assertTrue(row(position).performLongClick());
+        assertTrue(row(screen, position).performLongClick());
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getCount(); i++)
             if (app.getString(entry).equals(entries.getItemAtPosition(i).toString()))
@@ -140,15 +141,15 @@ public class Audio270679Test {
     @Test
     public void theListShowsItsTitles() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals("Track 1", text(row(0), R.id.row_title));
-        assertEquals("Track 2", text(row(1), R.id.row_title));
-        assertEquals("Track 3", text(row(2), R.id.row_title));
+        assertEquals("Track 1", text(row(screen, 0), R.id.row_title));
+        assertEquals("Track 2", text(row(screen, 1), R.id.row_title));
+        assertEquals("Track 3", text(row(screen, 2), R.id.row_title));
     }
 
     /** A tapped row plays; the title, buttons, times and bar follow the service; a drag seeks. */
     @Test
     public void aTappedRowPlaysAndTheControlsFollow() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         run();
         assertTrue(service.isPlaying());
         assertEquals("Track 2", text(R.id.track_title));
@@ -161,7 +162,7 @@ public class Audio270679Test {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals("0:01", text(R.id.time_current));
         assertTrue(bar.getProgress() >= 1000);
-        assertTrue(row(1).isActivated());
+        assertTrue(row(screen, 1).isActivated());
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
         run();
@@ -171,7 +172,7 @@ public class Audio270679Test {
 
     @Test
     public void playPausePreviousNextAndStop() {
-        row(0).performClick();
+        row(screen, 0).performClick();
         run();
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -219,7 +220,7 @@ public class Audio270679Test {
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        screen = open().get();
+        screen = open(Audio270679.class, R.string.Audio270679_activity_title).get();
         shuffle = screen.findViewById(R.id.indicator_shuffle);
         repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(lit, shuffle.getColorFilter());
@@ -229,7 +230,7 @@ public class Audio270679Test {
     /** The menu's share sends the playing track, the row's share that row's track (with a remote one's address). */
     @Test
     public void shareSendsTheListeningToText() {
-        row(0).performClick();
+        row(screen, 0).performClick();
         run();
         menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
