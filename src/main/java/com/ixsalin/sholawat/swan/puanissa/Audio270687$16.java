@@ -24,7 +24,7 @@ final class Audio270687$16
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the returned html. Other errors are ignored.
+    // Only codes -3 and -1 keep the stream's address. Other errors are ignored.
     case -3:
     case -1:
       this.activity.lastBadHtml = html;

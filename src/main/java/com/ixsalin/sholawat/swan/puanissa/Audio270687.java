@@ -2241,7 +2241,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						String statusString;
-						// Any non-zero onlineStatus counts as online.
+						// Any non-zero online counts as online.
 						if (result.online != 0) {
 							statusString = getString(R.string.metadata_status_online);
 						}

@@ -54,6 +54,8 @@ public class Playlist {
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++)
             order[i] = i;
+        // Every list carries a play order, so a list that is loaded or expanded shuffles once its mode is SHUFFLE.
+        shuffle();
     }
 
     /** True when one of the tracks is a feed, which a PlaylistManager must expand. */
@@ -283,8 +285,6 @@ public class Playlist {
                 playlist.imageUrl = imageUrl;
                 playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
-                if (shuffleMode == ShuffleMode.SHUFFLE)
-                    playlist.shuffle();
                 return playlist;
             }
         }
