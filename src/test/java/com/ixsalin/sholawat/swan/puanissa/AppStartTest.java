@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,9 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Held here: a ServiceBinder keeps only a weak reference to its service. */
-    private AudioService player;
-    private AudioCacheService cache;
+    private final StartApp.Services services = new StartApp.Services();
 
     @Test
     public void theApplicationStartsAndTheLauncherListsTheScreensThenTheStore() throws Exception {
@@ -37,11 +34,9 @@ public class AppStartTest {
 
     @Test
     public void upFromAScreenLeadsToTheLauncher() throws Exception {
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Audio270679Test.bind(AudioService.class, "audio.action.START", player);
-        Audio270679Test.bind(AudioCacheService.class, "AudioCache.action.START", cache);
-        Audio270679 screen = Audio270679Test.open(Audio270679.class, R.string.Audio270679_activity_title).get();
+        services.bind(AudioService.class, "audio.action.START");
+        services.bind(AudioCacheService.class, "AudioCache.action.START");
+        Audio270679 screen = StartApp.open(Audio270679.class, R.string.Audio270679_activity_title).get();
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(Activity000.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
     }

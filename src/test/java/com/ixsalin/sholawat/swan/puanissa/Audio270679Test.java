@@ -1,5 +1,9 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.assertRows;
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.pick;
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.row;
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,12 +23,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio270679Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final StartApp.Services services = new StartApp.Services(AudioService.class);
     private AudioService service;
     private ActivityController<Audio270679> controller;
     private Audio270679 screen;
@@ -60,50 +60,20 @@ public class Audio270679Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioServiceTest.addAsset("Audio270679/track_1.wav", 5000);
-        AudioServiceTest.addAsset("Audio270679/track_2.wav", 6000);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        bind(AudioService.class, "audio.action.START", service);
-        bind(AudioCacheService.class, "AudioCache.action.START", Robolectric.buildService(AudioCacheService.class).create().get());
-        controller = open(Audio270679.class, R.string.Audio270679_activity_title);
+        StartApp.addAsset("Audio270679/track_1.wav", 5000);
+        StartApp.addAsset("Audio270679/track_2.wav", 6000);
+        service = services.bind(AudioService.class, "audio.action.START");
+        services.bind(AudioCacheService.class, "AudioCache.action.START");
+        controller = StartApp.open(Audio270679.class, R.string.Audio270679_activity_title);
         screen = controller.get();
         run();
     }
 
-    /** Hands the service's binder to a screen's bindService with that action. */
-    static void bind(Class<?> cls, String action, Service instance) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("com.ixsalin.sholawat.swan.puanissa." + action, null, app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), instance.onBind(intent));
-    }
-
-    /** Clicks the screen's entry (its title) in the launcher and starts the screen that it asks for. */
-    static <T extends Activity> ActivityController<T> open(Class<T> screen, int title) throws Exception {
-        Activity launcher = StartApp.startLauncher();
-        ListView entries = StartApp.entries(launcher);
-        for (int i = 0; i < entries.getCount(); i++)
-            if (launcher.getString(title).equals(entries.getItemAtPosition(i)))
-                entries.performItemClick(null, i, i);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
-    }
-
     /** Hands AudioService the commands that the screen started and lets it run; returns the last other service started. */
     private Intent run() {
-        Intent intent, other = null;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 0);
-            else
-                other = intent;
-        }
+        Intent other = services.run();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return other;
-    }
-
-    static View row(Activity screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
     private void click(int id) {
@@ -116,34 +86,13 @@ public class Audio270679Test {
         run();
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     private int visibility(int id) {
         return screen.findViewById(id).getVisibility();
     }
 
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void pick(int position, int entry) {
-        assertTrue(row(screen, position).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (app.getString(entry).equals(entries.getItemAtPosition(i).toString()))
-                entries.performItemClick(null, i, i);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void theListShowsItsTitles() {
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals("Track 1", text(row(screen, 0), R.id.row_title));
-        assertEquals("Track 2", text(row(screen, 1), R.id.row_title));
-        assertEquals("Track 3", text(row(screen, 2), R.id.row_title));
+        assertRows(screen, "Track 1", "Track 2", "Track 3");
     }
 
     /** A tapped row plays; the title, buttons, times and bar follow the service; a drag seeks. */
@@ -152,22 +101,22 @@ public class Audio270679Test {
         row(screen, 1).performClick();
         run();
         assertTrue(service.isPlaying());
-        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("Track 2", text(screen, R.id.track_title));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
-        assertEquals("0:06", text(R.id.time_total));
+        assertEquals("0:06", text(screen, R.id.time_total));
         SeekBar bar = screen.findViewById(R.id.seekbar);
         assertTrue(bar.isEnabled());
         assertEquals(6000, bar.getMax());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", text(screen, R.id.time_current));
         assertTrue(bar.getProgress() >= 1000);
         assertTrue(row(screen, 1).isActivated());
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
         run();
         assertTrue(service.getCurrentPosition() >= 4000);
-        assertEquals("0:04", text(R.id.time_current));
+        assertEquals("0:04", text(screen, R.id.time_current));
     }
 
     @Test
@@ -182,12 +131,12 @@ public class Audio270679Test {
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         click(R.id.next);
-        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("Track 2", text(screen, R.id.track_title));
         click(R.id.prev);
-        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals("Track 1", text(screen, R.id.track_title));
         menu(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
     }
@@ -220,7 +169,7 @@ public class Audio270679Test {
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        screen = open(Audio270679.class, R.string.Audio270679_activity_title).get();
+        screen = StartApp.open(Audio270679.class, R.string.Audio270679_activity_title).get();
         shuffle = screen.findViewById(R.id.indicator_shuffle);
         repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(lit, shuffle.getColorFilter());
@@ -236,7 +185,7 @@ public class Audio270679Test {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track 1", sent.getStringExtra(Intent.EXTRA_TEXT));
-        pick(2, R.string.audio_context_menu_share);
+        pick(row(screen, 2), app.getString(R.string.audio_context_menu_share));
         sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Track 3 http://127.0.0.1:8089/Audio270679/track_3.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -250,7 +199,7 @@ public class Audio270679Test {
     /** The track-info dialog that a recreated screen shows again from its saved state. */
     @Test
     public void aRecreatedScreenKeepsItsState() {
-        pick(1, R.string.audio_context_menu_track_info);
+        pick(row(screen, 1), app.getString(R.string.audio_context_menu_track_info));
         screen = controller.recreate().get();
         ShadowLooper.idleMainLooper();
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -270,7 +219,7 @@ public class Audio270679Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Singers");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sholawat");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-        pick(0, R.string.audio_context_menu_track_info);
+        pick(row(screen, 0), app.getString(R.string.audio_context_menu_track_info));
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Track 1", text(info, R.id.title_text));
         assertEquals("The Singers", text(info, R.id.artist_text));
@@ -284,7 +233,7 @@ public class Audio270679Test {
     @Test
     public void ringtoneFromTheRowMenuBecomesTheDefault() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        pick(0, R.string.audio_context_menu_ringtone);
+        pick(row(screen, 0), app.getString(R.string.audio_context_menu_ringtone));
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
         screen.onRequestPermissionsResult(1, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -297,7 +246,7 @@ public class Audio270679Test {
     @Test
     public void refusedStoragePermissionSetsNothing() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        pick(0, R.string.audio_context_menu_notification_sound);
+        pick(row(screen, 0), app.getString(R.string.audio_context_menu_notification_sound));
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(2, asked.requestCode);
         screen.onRequestPermissionsResult(2, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
@@ -311,7 +260,7 @@ public class Audio270679Test {
     public void refusedWriteSettingsOpensTheSystemSettings() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        pick(0, R.string.audio_context_menu_alarm_sound);
+        pick(row(screen, 0), app.getString(R.string.audio_context_menu_alarm_sound));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();

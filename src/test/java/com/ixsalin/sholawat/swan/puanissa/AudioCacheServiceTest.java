@@ -1,5 +1,7 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.P;
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,22 +18,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The download cache through AudioCacheService's intents. Every service that a service starts is
@@ -42,16 +36,14 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.ixsalin.sholawat.swan.puanissa.";
     private static final byte[] TRACK = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final StartApp.Services services = new StartApp.Services();
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<String> acceptHeaders = new ArrayList<>();
     private HttpServer server;
     private String base;
-    private int startId;
 
     @Before
     public void startServer() throws Exception {
@@ -63,17 +55,7 @@ public class AudioCacheServiceTest {
         server.createContext("/missing.mp3", exchange ->
                 answer(exchange, "text/html; charset=utf-8", 0, "<html>Not here</html>".getBytes("UTF-8")));
         // Sends a first part, then waits until the test has cancelled before it sends the rest.
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1 << 20);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(new byte[1024]);
-                body.flush();
-                slowRelease.await(10, TimeUnit.SECONDS);
-                body.write(new byte[1 << 19]);
-            } catch (Exception closedByClient) {
-            }
-        });
+        StartApp.serveSlowly(server, "/slow.mp3", "audio/mpeg", slowRelease);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -89,51 +71,17 @@ public class AudioCacheServiceTest {
     public void stopServer() {
         slowRelease.countDown();
         server.stop(0);
-        running.values().forEach(ServiceController::destroy);
+        services.running.values().forEach(ServiceController::destroy);
     }
 
     private void send(String action, String extra, String value) {
         app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
                 .putExtra(P + "extra." + extra, value));
-        runStartedServices();
-    }
-
-    /** Hands every intent that was sent with startService to its service. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!running.containsKey(name)) {
-                try {
-                    running.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            running.get(name).withIntent(intent).startCommand(0, ++startId);
-        }
+        services.run();
     }
 
     private AudioCacheService cacheService() {
-        return (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
-    }
-
-    /** Runs the main looper and the started services until the condition holds. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
-        }
-    }
-
-    private Intent sent(String action) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (intent.getAction().equals(P + action))
-                last = intent;
-        return last;
+        return (AudioCacheService) services.running.get(AudioCacheService.class.getName()).get();
     }
 
     private List<String> statuses() {
@@ -147,7 +95,7 @@ public class AudioCacheServiceTest {
     private String download(String name) throws InterruptedException {
         String url = base + name;
         send("DOWNLOAD", "FROM_URI", url);
-        await(() -> sent("AudioCache.broadcast.DOWNLOADED") != null || sent("AudioCache.broadcast.ERROR") != null);
+        services.await(() -> sent("AudioCache.broadcast.DOWNLOADED") != null || sent("AudioCache.broadcast.ERROR") != null);
         return url;
     }
 
@@ -167,7 +115,7 @@ public class AudioCacheServiceTest {
         // "download and play" of a cached track: nothing is fetched, AUTOPLAY comes back at once
         app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.AUTOPLAY", true));
-        await(() -> sent("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
+        services.await(() -> sent("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertTrue(sent("AudioCache.broadcast.ALREADY_IN_CACHE").getBooleanExtra(P + "extra.AUTOPLAY", false));
         assertEquals(1, acceptHeaders.size());
     }
@@ -176,12 +124,12 @@ public class AudioCacheServiceTest {
     public void cancelStopsRunningDownload() throws Exception {
         String url = base + "/slow.mp3";
         send("DOWNLOAD", "FROM_URI", url);
-        await(() -> sent("AudioCache.broadcast.DOWNLOADING") != null);
+        services.await(() -> sent("AudioCache.broadcast.DOWNLOADING") != null);
 
         cacheService().cancelDownload(url);
-        runStartedServices();
+        services.run();
         slowRelease.countDown();
-        await(() -> cacheService().getStatus(url) == CacheItem.CacheStatus.CANCELLED);
+        services.await(() -> cacheService().getStatus(url) == CacheItem.CacheStatus.CANCELLED);
 
         assertFalse(cacheService().isCached(url));
         assertFalse(new File(cacheService().getPath(url)).exists());
@@ -194,7 +142,7 @@ public class AudioCacheServiceTest {
         String path = cacheService().getPath(url);
 
         send("DELETE", "FROM_URI", url);
-        await(() -> sent("AudioCache.broadcast.DELETED") != null);
+        services.await(() -> sent("AudioCache.broadcast.DELETED") != null);
 
         assertEquals(path, sent("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
@@ -206,18 +154,18 @@ public class AudioCacheServiceTest {
     public void cacheMapSavedAndLoadedAgainWhenServiceRestarts() throws Exception {
         // before the first save there is no file: the loader answers with an empty map
         send("LOAD_CACHE", "FILENAME", "test_cache.dat");
-        await(() -> sent("AudioCache.broadcast.LOADED") != null);
+        services.await(() -> sent("AudioCache.broadcast.LOADED") != null);
         String url = download("/track.mp3");
         send("SAVE_CACHE", "FILENAME", "test_cache.dat");
-        await(() -> sent("AudioCache.broadcast.SAVED") != null);
+        services.await(() -> sent("AudioCache.broadcast.SAVED") != null);
         assertEquals("test_cache.dat", sent("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
 
         // onDestroy saves the loaded file once more: its saver is done before the new service loads
         shadowOf(app).clearBroadcastIntents();
-        running.remove(AudioCacheService.class.getName()).destroy();
-        await(() -> sent("AudioCacheSaver.broadcast.SAVED") != null);
+        services.running.remove(AudioCacheService.class.getName()).destroy();
+        services.await(() -> sent("AudioCacheSaver.broadcast.SAVED") != null);
         send("LOAD_CACHE", "FILENAME", "test_cache.dat");
-        await(() -> sent("AudioCache.broadcast.LOADED") != null);
+        services.await(() -> sent("AudioCache.broadcast.LOADED") != null);
 
         assertTrue(cacheService().isCached(url));
         assertTrue(new File(cacheService().getPath(url)).exists());

@@ -1,5 +1,7 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.LIVE;
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.sounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
@@ -26,48 +27,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** AudioService as the screens drive it: bound, handed a playlist, started with its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    static final String LIVE = "http://127.0.0.1:8089/Audio270691/live";
-
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<AudioService> controller;
     AudioService service;
 
-    /** The shadow player's media info for an asset, keyed by the asset's place in the APK. */
-    static void addAsset(String path, int duration) throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(path);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                new ShadowMediaPlayer.MediaInfo(duration, 10));
-        afd.close();
-    }
-
     /** Audio270691's list from its arrays: Track 1 (5 s) and Track 2 (6 s) in its assets, and a live stream
      * (which the shadow player ends after a minute). */
     static Playlist screenList() throws IOException {
-        addAsset("Audio270691/track_1.wav", 5000);
-        addAsset("Audio270691/track_2.wav", 6000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        StartApp.addAsset("Audio270691/track_1.wav", 5000);
+        StartApp.addAsset("Audio270691/track_2.wav", 6000);
+        StartApp.addMedia(LIVE, 60000);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         expander.path = "Audio270691/playlist";
         return expander.fromResources(RuntimeEnvironment.getApplication(), R.array.Audio270691_track_files,
                 R.array.Audio270691_track_titles, R.array.Audio270691_track_descriptions, R.array.Audio270691_track_types).build();
-    }
-
-    /** Sounds in Audio270691's assets (track_1.wav is 5 s long; other names are not there). */
-    static Playlist sounds(String... files) throws IOException {
-        addAsset("Audio270691/track_1.wav", 5000);
-        String[] titles = new String[files.length], types = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            titles[i] = "Sound " + i;
-            types[i] = "asset";
-        }
-        return new Playlist.PlaylistExpander("Audio270691/sounds", "Sounds").addTracks(files, titles, new String[files.length], types).build();
     }
 
     @Before

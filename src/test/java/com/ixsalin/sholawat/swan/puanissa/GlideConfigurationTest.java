@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
@@ -33,10 +32,7 @@ public class GlideConfigurationTest {
                 decoded[0] = bitmap;
             }
         });
-        for (long end = System.currentTimeMillis() + 10000; decoded[0] == null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        StartApp.await(() -> decoded[0] != null);
         assertEquals(Bitmap.Config.ARGB_8888, decoded[0].getConfig());
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +83,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent next(int index) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; broadcasts.size() <= index && System.currentTimeMillis() < end; ) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
+        StartApp.await(() -> broadcasts.size() > index);
         return broadcasts.get(index);
     }
 

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Each soundboard action, started as an app would start the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +38,7 @@ public class SoundboardServiceTest {
     @Test
     public void eachAction() throws IOException {
         // its stage gets Ready once the resolver can open a fourth sound (canResolve(3))
-        Playlist playlist = AudioServiceTest.sounds("track_1.wav", "track_1.wav", "track_1.wav", "track_1.wav");
+        Playlist playlist = StartApp.sounds("track_1.wav", "track_1.wav", "track_1.wav", "track_1.wav");
         service.setPlaylist(playlist);
         start("PLAY", null, 0);
         assertTrue(service.isPlaying());
@@ -63,9 +61,9 @@ public class SoundboardServiceTest {
         start("REWIND", null, 0);
         assertEquals(0, playlist.getCurrentIndex());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioServiceTest.LIVE), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        start("URL", Uri.parse(AudioServiceTest.LIVE), 0);
-        assertEquals(AudioServiceTest.LIVE, service.getCurrentItem().uri);
+        StartApp.addMedia(StartApp.LIVE, 60000);
+        start("URL", Uri.parse(StartApp.LIVE), 0);
+        assertEquals(StartApp.LIVE, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
 
         start("STOP", null, 0);
