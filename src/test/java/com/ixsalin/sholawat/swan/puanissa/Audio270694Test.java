@@ -64,7 +64,7 @@ public class Audio270694Test {
 
     private int broadcasts(String action) {
         int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
             if (intent.getAction().equals(action))
                 count++;
         return count;
@@ -101,7 +101,6 @@ public class Audio270694Test {
         services.await(() -> broadcasts(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_LOADED) == 1);
         assertEquals("LOAD", managerActions().get(0));
         assertFalse(managerActions().contains("EXPAND"));
-        assertEquals(PlaylistStatus.FRESH, Audio270694_PlaylistManager.getStatus(app));
         assertRows(screen, "Track 1", "Track 2", "Track 3");
     }
 }

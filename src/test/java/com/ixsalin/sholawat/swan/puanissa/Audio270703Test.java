@@ -85,7 +85,7 @@ public class Audio270703Test {
 
     private List<String> remoteStatuses() {
         List<String> statuses = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
             if (intent.getAction().equals(P + "AudioCache.broadcast.STATUS_CHANGE") && REMOTE.equals(intent.getStringExtra(P + "extra.FILE")))
                 statuses.add(intent.getStringExtra(P + "extra.STATUS"));
         return statuses;

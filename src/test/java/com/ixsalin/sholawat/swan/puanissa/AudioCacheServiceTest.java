@@ -27,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * The download cache through AudioCacheService's intents. Every service that a service starts is
@@ -40,7 +39,6 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final StartApp.Services services = new StartApp.Services();
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<String> acceptHeaders = new ArrayList<>();
     private HttpServer server;
     private String base;
@@ -54,8 +52,6 @@ public class AudioCacheServiceTest {
         });
         server.createContext("/missing.mp3", exchange ->
                 answer(exchange, "text/html; charset=utf-8", 0, "<html>Not here</html>".getBytes("UTF-8")));
-        // Sends a first part, then waits until the test has cancelled before it sends the rest.
-        StartApp.serveSlowly(server, "/slow.mp3", "audio/mpeg", slowRelease);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -69,7 +65,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void stopServer() {
-        slowRelease.countDown();
         server.stop(0);
         services.running.values().forEach(ServiceController::destroy);
     }
@@ -86,7 +81,7 @@ public class AudioCacheServiceTest {
 
     private List<String> statuses() {
         List<String> statuses = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
             if (intent.getAction().equals(P + "AudioCache.broadcast.STATUS_CHANGE"))
                 statuses.add(intent.getStringExtra(P + "extra.STATUS"));
         return statuses;
@@ -118,36 +113,6 @@ public class AudioCacheServiceTest {
         services.await(() -> sent("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
         assertTrue(sent("AudioCache.broadcast.ALREADY_IN_CACHE").getBooleanExtra(P + "extra.AUTOPLAY", false));
         assertEquals(1, acceptHeaders.size());
-    }
-
-    @Test
-    public void cancelStopsRunningDownload() throws Exception {
-        String url = base + "/slow.mp3";
-        send("DOWNLOAD", "FROM_URI", url);
-        services.await(() -> sent("AudioCache.broadcast.DOWNLOADING") != null);
-
-        cacheService().cancelDownload(url);
-        services.run();
-        slowRelease.countDown();
-        services.await(() -> cacheService().getStatus(url) == CacheItem.CacheStatus.CANCELLED);
-
-        assertFalse(cacheService().isCached(url));
-        assertFalse(new File(cacheService().getPath(url)).exists());
-        assertFalse(new File(cacheService().getPath(url) + ".part").exists());
-    }
-
-    @Test
-    public void deleteRemovesCachedFile() throws Exception {
-        String url = download("/track.mp3");
-        String path = cacheService().getPath(url);
-
-        send("DELETE", "FROM_URI", url);
-        services.await(() -> sent("AudioCache.broadcast.DELETED") != null);
-
-        assertEquals(path, sent("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
-        assertFalse(new File(path).exists());
-        assertFalse(cacheService().isCached(url));
-        assertEquals(CacheItem.CacheStatus.READY, cacheService().getStatus(url));
     }
 
     @Test

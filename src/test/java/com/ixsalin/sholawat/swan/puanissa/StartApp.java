@@ -133,7 +133,8 @@ public class StartApp {
     /** The last broadcast with that action (after the package's prefix), or null. */
     static Intent sent(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+        // A copy: services broadcast from their worker threads meanwhile.
+        for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
             if (intent.getAction().equals(P + action))
                 last = intent;
         return last;

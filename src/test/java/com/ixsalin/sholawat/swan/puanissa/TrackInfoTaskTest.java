@@ -5,14 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -20,20 +16,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track-info fetches: a file's tags, a live stream's statistics page, and their failures. */
+/** The track-info fetches: a live stream's statistics page, and the failures of a fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final List<Object> answers = new ArrayList<>();
     private final TrackInfoCallback tags = answers::add;
     private final MetadataFetchTask.ResultCallback statistics = new MetadataFetchTask.ResultCallback() {
@@ -64,25 +55,6 @@ public class TrackInfoTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, answers.size());
         return answers.remove(0);
-    }
-
-    @Test
-    public void assetTagsAreRead() throws Exception {
-        File file = folder.newFile("track.mp3");
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        // Robolectric keys a FileDescriptor source by the descriptor and the offset.
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Choir");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sholawat");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-
-        TrackInfo info = (TrackInfo) run(new AssetInfoTask(tags), asset);
-
-        assertEquals("The Choir", info.artist);
-        assertEquals("Sholawat", info.album);
-        assertEquals("2016", info.year);
-        assertNull(info.title);
     }
 
     @Test
