@@ -72,6 +72,28 @@ public class StartApp {
         for (int i = 0; i < entries.getCount(); i++) {
             System.out.println("  " + i + ": " + entries.getItemAtPosition(i));
         }
+        // -Dopen=N chooses entry N as a user would and prints what it opens: a screen's title and rows (its
+        // services running, its remote tracks and feeds served from src/test/resources/media), or the store's intent.
+        String open = System.getProperty("open");
+        if (open == null)
+            return;
+        HttpServer server = MediaServer.start("/media");
+        Services services = new Services();
+        services.bind(AudioService.class, "audio.action.START");
+        services.bind(AudioCacheService.class, "AudioCache.action.START");
+        entries.performItemClick(null, Integer.parseInt(open), 0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        if (intent.getComponent() != null) {
+            Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            RecyclerView rows = screen.findViewById(R.id.recycler);
+            services.await(() -> rows.getChildCount() > 0);
+            System.out.println("Screen: " + screen.getTitle());
+            for (int i = 0; i < rows.getChildCount(); i++)
+                System.out.println("  " + i + ": " + text(row(screen, i), R.id.row_title) + " (" + text(row(screen, i), R.id.row_description) + ")");
+        } else {
+            System.out.println("Started: " + intent);
+        }
+        server.stop(0);
     }
 
     static ListView entries(Activity launcher) {
