@@ -206,8 +206,12 @@ public class StartApp {
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean())
+            if (condition.getAsBoolean()) {
+                // A worker thread's broadcast is recorded just before it is posted to its receivers: let it reach them.
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
                 return;
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
