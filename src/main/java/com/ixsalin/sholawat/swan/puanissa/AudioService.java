@@ -47,10 +47,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Opens a track's source on the player: an asset under the playlist's folder, or a URL. */
     class Resolver {
-        /** Whether the playlist's track at this index has a source that it opens. */
-        boolean canResolve(int index) {
-            AudioItem item = playlist != null ? playlist.getItem(index) : null;
-            return item != null && (item.isAsset() || item.isWebUrl());
+        /** The kinds of source that canResolve asks for, as bits. */
+        static final int ASSET = 1, WEB_URL = 2;
+
+        /** Whether the playlist's current track, the one to play, has a source of the kinds asked for. */
+        boolean canResolve(int kinds) {
+            AudioItem item = playlist != null ? playlist.getCurrentItem() : null;
+            return item != null && ((kinds & ASSET) != 0 && item.isAsset() || (kinds & WEB_URL) != 0 && item.isWebUrl());
         }
 
         /** Sets the item's source on the player and returns its path: a downloaded track plays from the cache. */
@@ -208,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void updateStage() {
-        stage = playlist != null && resolver.canResolve(playlist.getCurrentIndex()) ? Stage.Ready : Stage.Idle;
+        stage = resolver.canResolve(Resolver.ASSET | Resolver.WEB_URL) ? Stage.Ready : Stage.Idle;
     }
 
     private void open(AudioItem item) {

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * The store that installed the app, told by its package name, and the store links that
@@ -42,12 +43,16 @@ final class MarketHelper {
         return link.startsWith(DETAILS) ? "samsungapps://ProductDetail/" + link.substring(DETAILS.length()) : null;
     }
 
-    /** Opens appUri in the store's app, or webUrl when no app takes it. */
+    /** Opens appUri in the store's app, or webUrl when no app takes it; a toast tells when neither opens. */
     static void openMarketLink(Context context, String appUri, String webUrl) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUri)));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            } catch (ActivityNotFoundException noBrowser) {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

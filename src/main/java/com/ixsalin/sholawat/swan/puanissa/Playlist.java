@@ -254,7 +254,7 @@ public class Playlist {
                     else
                         items.add(new AudioItem(uri, titles[i], descriptions[i], type));
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 failed = !cancelled;
             }
             running = false;
@@ -272,7 +272,7 @@ public class Playlist {
             readTracks(feed, url, items);
         }
 
-        /** Null when a feed could not be fetched or read. */
+        /** Null when a feed could not be fetched or read (bad JSON, a track type that is not known). */
         public Playlist build() {
             if (failed)
                 return null;

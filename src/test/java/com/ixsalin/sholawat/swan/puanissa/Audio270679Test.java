@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -196,14 +197,20 @@ public class Audio270679Test {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The track-info dialog that a recreated screen shows again from its saved state. */
+    /**
+     * The track-info dialog that a recreated screen shows again from its saved keys. Robolectric's
+     * showDialog keeps no managed dialogs for the system to restore, so the test restores dialog 2
+     * as the system does: onCreateDialog, onPrepareDialog, show.
+     */
     @Test
     public void aRecreatedScreenKeepsItsState() {
         pick(row(screen, 1), app.getString(R.string.audio_context_menu_track_info));
         screen = controller.recreate().get();
-        ShadowLooper.idleMainLooper();
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.showingTrackInfo);
+        Dialog restored = screen.onCreateDialog(2);
+        screen.onPrepareDialog(2, restored);
+        restored.show();
+        View info = restored.findViewById(R.id.scrollview);
         assertEquals("Track 2", text(info, R.id.title_text));
         assertEquals("A tone of 494 Hz", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());

@@ -36,6 +36,17 @@ public class Market230212Test {
         assertEquals("market://details?id=com.ixsalin.sholawat.swan.puanissa", view.getDataString());
     }
 
+    /** Issue 13: with no app for the store's link nor for its web page, a toast tells so. */
+    @Test
+    public void withNoAppForEitherLinkAToastTellsSo() throws Exception {
+        shadowOf(app).checkActivities(true);
+        ListView entries = StartApp.entries(StartApp.startLauncher());
+        int store = entries.getCount() - 1;
+        entries.performItemClick(null, store, store);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void withNoStoreAppPlayLinksOpenTheirWebPages() {
         shadowOf(app).checkActivities(true);

@@ -165,6 +165,22 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_EXPANDING", name(start(manager, "Audio270694", "EXPAND", arrays("Audio270694"))));
     }
 
+    /** Issue 13: a feed track of a type that the app does not know is a feed that can't be read. */
+    @Test
+    public void expandReportsAFeedTrackOfAnUnknownType() throws Exception {
+        server = MediaServer.start("/media");
+        server.createContext("/Audio270687/feed.json", exchange -> {
+            byte[] feed = "{\"tracks\": [{\"uri\": \"clip.mp4\", \"type\": \"video\"}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        ServiceController<Audio270687_PlaylistManager> manager = Robolectric.buildService(Audio270687_PlaylistManager.class).create();
+        Audio270687_PlaylistManager.setCurrentPlaylist(seed("Audio270687"));
+        assertEquals("ERROR ERROR_EXPANDING", name(start(manager, "Audio270687", "EXPAND", arrays("Audio270687"))));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio270687_PlaylistManager.getStatus(wrapper));
+    }
+
     /** A CANCEL ends the running expansion, and every EXPAND queued behind it, each with one CANCELLED_EXPANDING. */
     @Test
     public void cancelStopsTheExpansion() throws Exception {

@@ -37,7 +37,6 @@ public class SoundboardServiceTest {
 
     @Test
     public void eachAction() throws IOException {
-        // its stage gets Ready once the resolver can open a fourth sound (canResolve(3))
         Playlist playlist = StartApp.sounds("track_1.wav", "track_1.wav", "track_1.wav", "track_1.wav");
         service.setPlaylist(playlist);
         start("PLAY", null, 0);
@@ -68,5 +67,17 @@ public class SoundboardServiceTest {
 
         start("STOP", null, 0);
         assertTrue(service.isStopped());
+    }
+
+    /** Issue 13: a board of fewer than four sounds plays each of them. */
+    @Test
+    public void aBoardOfTwoSoundsPlaysEach() throws IOException {
+        Playlist playlist = StartApp.sounds("track_1.wav", "track_1.wav");
+        service.setPlaylist(playlist);
+        start("PLAY", null, 1);
+        assertTrue(service.isPlaying());
+        assertEquals("Sound 1", service.getCurrentItem().title);
+        start("PLAY", null, 0);
+        assertEquals("Sound 0", service.getCurrentItem().title);
     }
 }
