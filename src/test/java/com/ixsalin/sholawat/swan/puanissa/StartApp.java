@@ -73,7 +73,7 @@ public class StartApp {
             System.out.println("  " + i + ": " + entries.getItemAtPosition(i));
         }
         // -Dopen=N chooses entry N as a user would and prints what it opens: a screen's title and rows (its
-        // services running, its remote tracks and feeds served from src/test/resources/media), or the store's intent.
+        // services running, its remote tracks and feeds served by the remote host's stand-in MediaServer), or the store's intent.
         String open = System.getProperty("open");
         if (open == null)
             return;

@@ -9,10 +9,11 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 
 /**
- * Serves a folder of src/test/resources ("/media": the screens' feeds, remote tracks and live
- * streams) at the address that R.string.media_server_url names
- * (127.0.0.1:8089). The port is shared with
- * other test runs on this machine, so binding waits until it is free.
+ * Stand-in for the remote host of the screens' feeds and tracks, which can't be had here. Serves a
+ * folder of its resources ("/media", beside this source: the screens' feeds, remote tracks and
+ * live streams) at the address that R.string.media_server_url names (127.0.0.1:8089); the start
+ * and the tests run it. The port is shared with other test runs on this machine, so binding waits
+ * until it is free.
  */
 class MediaServer {
 
