@@ -70,6 +70,10 @@ public class Audio270679_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -241,7 +245,7 @@ public class Audio270679_PlaylistManager
               notLoadedIntent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               // The status extra tells receivers why the load failed: STALE, NOT_FOUND or
-              // ERROR_LOADING. After a loader error it stays LOADING.
+              // ERROR_LOADING.
               notLoadedIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS", this.status.name());
               notLoadedIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(notLoadedIntent);

@@ -120,8 +120,7 @@ public class Audio270687_PlaylistManager extends IntentService {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-              // if the loader stopped without being cancelled.
+              // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               sendBroadcast(notLoadedIntent);
@@ -277,6 +276,9 @@ public class Audio270687_PlaylistManager extends IntentService {
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
           // loading was stopped, so no playlist is returned
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Example: now 100000000 and timestamp 10000000 give an age of 90000000 ms. That is
           // over the 86400000 default, so the result is STALE. A negative age (modified time in

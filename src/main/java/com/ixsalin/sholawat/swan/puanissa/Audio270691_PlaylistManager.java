@@ -119,6 +119,8 @@ public class Audio270691_PlaylistManager extends IntentService {
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+        		} else if (store.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,9 +283,8 @@ public class Audio270691_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    			// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-			    			// ERROR_LOADING, or LOADING if the load ended cancelled or failed
-			    			// without an exception.
+			    			// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+			    			// ERROR_LOADING.
 			    			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    			sendBroadcast(broadcastIntent);

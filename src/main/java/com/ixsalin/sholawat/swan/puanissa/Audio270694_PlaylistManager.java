@@ -84,8 +84,8 @@ public class Audio270694_PlaylistManager extends IntentService {
 	
 	/**
 	 * Kept in a field so onDestroy and onStartCommand can cancel it from another thread. Returns
-	 * null on stale, missing, unreadable, failed or cancelled files. A cancel or failure that
-	 * throws nothing leaves the status unchanged.
+	 * null on stale, missing, unreadable, failed or cancelled files. A failure that throws nothing
+	 * sets ERROR_LOADING; a cancel leaves the status to the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgePermittedMillisecs) {
 		Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio270694_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -440,10 +440,6 @@ public class AudioCacheService extends Service implements CacheStore {
     public boolean removeCachedFile(String fromUrl) {
         if (cache == null || fromUrl == null || fromUrl.length() <= 0)
             return false;
-        // Removal is refused while the network is unavailable, even though it only touches local
-        // files.
-        if (!NetworkUtil.isAvailable())
-            return false;
         if (!cache.isCached(fromUrl))
             return false;
         String path = cache.getPath(fromUrl);

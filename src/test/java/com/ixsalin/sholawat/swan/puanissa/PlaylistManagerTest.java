@@ -1,6 +1,7 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -130,13 +132,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleAndMissingFiles() throws Exception {
+    public void loadReportsStaleMissingAndUnreadableFiles() throws Exception {
         ServiceController<Audio270679_PlaylistManager> manager = Robolectric.buildService(Audio270679_PlaylistManager.class).create();
         Audio270679_PlaylistManager.setCurrentPlaylist(seed("Audio270679"));
         start(manager, "Audio270679", "SAVE", "FILENAME", "list.json");
         Thread.sleep(20);
         assertEquals("PLAYLIST_NOT_LOADED STALE", name(start(manager, "Audio270679", "LOAD", "FILENAME", "list.json", "MAX_AGE_MILLISECS", 10L)));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", name(start(manager, "Audio270679", "LOAD", "FILENAME", "none.json")));
+
+        // Issue 18: a file that is not a saved list fails the load without an exception.
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a list".getBytes("UTF-8"));
+        }
+        ServiceController<Audio270694_PlaylistManager> other = Robolectric.buildService(Audio270694_PlaylistManager.class).create();
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", name(start(other, "Audio270694", "LOAD", "FILENAME", "bad.json")));
+        assertFalse(Audio270694_PlaylistManager.isLoadingOrExpanding(wrapper));
     }
 
     @Test
