@@ -404,7 +404,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -828,7 +828,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd = null;
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
                             // folder leaves the URI as is.

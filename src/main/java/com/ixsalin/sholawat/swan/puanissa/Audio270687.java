@@ -1643,7 +1643,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2623,7 +2623,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 							
 							// A non-empty playlist folder is prefixed: folder "a" with uri "b.mp3"
 							// opens "a/b.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"" .equals(folderName)) {
 								name = folderName + "/" + name;
 							}

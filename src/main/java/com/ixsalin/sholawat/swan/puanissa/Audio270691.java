@@ -2113,7 +2113,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
@@ -2366,9 +2366,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding only when bound keeps unbindService from throwing for a connection that never
-        // completed. Both flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding only when a bind was asked for keeps unbindService from throwing for a
+        // connection that was never bound. Both flags are reset so onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -1359,7 +1359,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -1735,7 +1735,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

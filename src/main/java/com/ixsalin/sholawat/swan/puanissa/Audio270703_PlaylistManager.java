@@ -108,8 +108,8 @@ public class Audio270703_PlaylistManager extends IntentService
         // Returns null unless the file opens and is young enough. A maxAge of zero or less turns
         // off the age check. A negative age, with the modification time after now, counts as
         // stale. With the default limit, a file modified 25 hours ago has age 90000000 > 86400000
-        // and gives STALE. If the loader ends cancelled or failed without an exception, the status
-        // stays as the caller left it (LOADING).
+        // and gives STALE. A load that fails without an exception gives ERROR_LOADING; a cancelled
+        // one leaves the status as the caller left it (LOADING).
         Playlist playlist = null;
 
         fileStore = new Playlist.PlaylistLoader();
@@ -132,6 +132,8 @@ public class Audio270703_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE); // Playlist file too old -> Invalid now.
                 }
+                else if (fileStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

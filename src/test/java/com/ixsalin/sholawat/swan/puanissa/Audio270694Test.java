@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -102,5 +104,18 @@ public class Audio270694Test {
         assertEquals("LOAD", managerActions().get(0));
         assertFalse(managerActions().contains("EXPAND"));
         assertRows(screen, "Track 1", "Track 2", "Track 3");
+    }
+
+    /** Issue 19: recreated while an asset's info was being fetched, the screen prepares the restored progress before its list is back. */
+    @Test
+    public void aScreenRecreatedBeforeItsListIsBackShowsTheTrackInfo() throws Exception {
+        ActivityController<Audio270694> controller = StartApp.open(Audio270694.class, R.string.Audio270694_activity_title);
+        services.await(() -> broadcasts(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED) == 1);
+        controller.get().pendingTrackInfoItem = Audio270694_PlaylistManager.getCurrentPlaylist().getItem(0);
+        Audio270694 screen = controller.recreate().get();
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Track 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 }

@@ -6,8 +6,11 @@ import android.app.Application;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -60,10 +63,16 @@ public class CustomViewsTest {
         assertEquals(new PorterDuffColorFilter(disabled, PorterDuff.Mode.SRC_IN), view.getColorFilter());
     }
 
+    /** Issue 19: the fade takes the panel's duration and hides the panel when it ends. */
     @Test
-    public void slidingPanelReadsItsDuration() {
+    public void slidingPanelFadesForItsDurationThenHides() {
         SlidingPanel panel = new SlidingPanel(app, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.duration, "500").build());
-        assertEquals(500, (int) ReflectionHelpers.getField(panel, "duration"));
+        Animation fade = ReflectionHelpers.getField(panel, "fadeAnimation");
+        assertEquals(500, fade.getDuration());
+        fade.getTransformation(0, new Transformation());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        fade.getTransformation(500, new Transformation());
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }
