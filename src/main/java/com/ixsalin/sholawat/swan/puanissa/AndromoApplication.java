@@ -51,7 +51,7 @@ public class AndromoApplication extends AirBopApplication {
         new FlurryAgent.Builder()
                 .withLogEnabled(false)
                 .withLogLevel(2)
-                .withListener(new FlurryCallbacks$1())
+                .withListener(new FlurryCallbacks())
                 .build(this, "YOUR_FLURRY_API_KEY");
 
         // Startup tasks run after the early instances exist and before the late ones.

@@ -2549,7 +2549,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 							
 							@Override
 							public void onError(String errorMessage, int code) {
-								new Audio270687$16(Audio270687.this, item).onError(errorMessage, code);
+								new Audio270687_StreamStatsCallback(Audio270687.this, item).onError(errorMessage, code);
 								if (handler != null) {
 									handler.post(new Runnable() {
 										
@@ -2588,7 +2588,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 								onMetadataError(null);
 							}
 							else {
-								new Audio270687$17(Audio270687.this, item).onTrackInfo(info);
+								new Audio270687_TrackInfoCallback(Audio270687.this, item).onTrackInfo(info);
 							}
 						}
 						

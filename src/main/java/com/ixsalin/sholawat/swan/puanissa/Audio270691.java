@@ -2069,7 +2069,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     // then opens with empty metadata.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270691$16(this, audioItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270691_StreamStatsCallback(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {

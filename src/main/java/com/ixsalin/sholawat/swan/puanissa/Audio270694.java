@@ -811,7 +811,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.ResultCallback listener = new Audio270694$16(this, item);
+                        MetadataFetchTask.ResultCallback listener = new Audio270694_StreamStatsCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] {item.uri});
@@ -821,7 +821,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio270694$17(this, item);
+                    TrackInfoCallback listener = new Audio270694_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -841,7 +841,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio270694$18(this, item));
+                                handler.post(new Audio270694_ShowItemInfo(this, item));
                         }
                     }
                     else {
@@ -1278,7 +1278,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info steps that the $16..$18 callbacks take one by one.
+    // The track-info steps that the track-info callbacks take one by one.
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }

@@ -1212,7 +1212,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                             }
 
                             public final void onError(String message, int code) {
-                                new Audio270703$16(Audio270703.this, item).onError(message, code);
+                                new Audio270703_StreamStatsCallback(Audio270703.this, item).onError(message, code);
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 

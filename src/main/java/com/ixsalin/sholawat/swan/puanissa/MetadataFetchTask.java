@@ -12,8 +12,8 @@ import java.net.URL;
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle.
  * It answers once, on the main thread, unless it is cancelled: onResult with the statistics, or
  * onError with the stream's address as it was given and one of the codes below. For -1 and -3 (the
- * server answered, but with no statistics) the screens' $16 keeps that address as the last bad
- * 7.html, and the screen then shows that stream's own info without fetching it again.
+ * server answered, but with no statistics) each screen's StreamStatsCallback keeps that address as
+ * the last bad 7.html, and the screen then shows that stream's own info without fetching it again.
  */
 public class MetadataFetchTask extends TrackInfoTask<String, ResultData> {
     /** The server answered, but the page holds no statistics. */

@@ -3,12 +3,12 @@ package com.ixsalin.sholawat.swan.puanissa;
 /**
  * Forwards a metadata result to the activity for the given item.
  */
-final class Audio270703$16 implements MetadataFetchTask.ResultCallback {
+final class Audio270703_StreamStatsCallback implements MetadataFetchTask.ResultCallback {
 
     final Audio270703 activity;
     final AudioItem item;
 
-    Audio270703$16(Audio270703 audio, AudioItem audioItem) {
+    Audio270703_StreamStatsCallback(Audio270703 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-	final class Audio270694$18 implements Runnable {
+	final class Audio270694_ShowItemInfo implements Runnable {
 	final Audio270694 activity;
 	final AudioItem item;
 
-	Audio270694$18(Audio270694 activity, AudioItem item) {
+	Audio270694_ShowItemInfo(Audio270694 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -12,8 +12,8 @@ package com.ixsalin.sholawat.swan.puanissa;
   @Override
   public final void run()
   {
-    // Same sequence as Audio270694$17 with no track info: every metadata field except title and
-    // description is blanked.
+    // Same sequence as Audio270694_TrackInfoCallback with no track info: every metadata field except
+    // title and description is blanked.
     activity.removeDialog(3);
     activity.clearTrackInfoTask();
     

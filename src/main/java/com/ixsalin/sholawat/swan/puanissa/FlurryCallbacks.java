@@ -2,7 +2,7 @@ package com.ixsalin.sholawat.swan.puanissa;
 
 import com.flurry.android.FlurryAgentListener;
 
-final class FlurryCallbacks$1 implements FlurryAgentListener {
+final class FlurryCallbacks implements FlurryAgentListener {
     @Override
     public void onSessionStarted() {
     }

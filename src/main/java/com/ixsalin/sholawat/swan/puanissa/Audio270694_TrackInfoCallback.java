@@ -1,10 +1,10 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-	final class Audio270694$17 implements TrackInfoCallback {
+	final class Audio270694_TrackInfoCallback implements TrackInfoCallback {
 	final Audio270694 activity;
 	final AudioItem item;
 
-	Audio270694$17(Audio270694 activity, AudioItem item) {
+	Audio270694_TrackInfoCallback(Audio270694 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

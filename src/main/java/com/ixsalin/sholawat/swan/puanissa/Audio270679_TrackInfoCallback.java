@@ -1,12 +1,12 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-final class Audio270679$17
+final class Audio270679_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio270679 activity;
   final AudioItem item;
 
-  Audio270679$17(Audio270679 audio, AudioItem audioItem)
+  Audio270679_TrackInfoCallback(Audio270679 audio, AudioItem audioItem)
   {
     this.activity = audio;
     this.item = audioItem;

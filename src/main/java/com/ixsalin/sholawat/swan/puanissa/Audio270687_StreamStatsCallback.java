@@ -1,12 +1,12 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-final class Audio270679$16
+final class Audio270687_StreamStatsCallback
   implements MetadataFetchTask.ResultCallback
 {
-  final Audio270679 activity;
+  final Audio270687 activity;
   final AudioItem item;
 
-  Audio270679$16(Audio270679 audio, AudioItem audioItem)
+  Audio270687_StreamStatsCallback(Audio270687 audio, AudioItem audioItem)
   {
     this.activity = audio;
     this.item = audioItem;
@@ -24,16 +24,13 @@ final class Audio270679$16
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the stream's address; every error then ends in the toast.
+    // Only codes -3 and -1 keep the stream's address. Other errors are ignored.
     case -3:
     case -1:
-      this.activity.lastTrackInfoHtml = html;
+      this.activity.lastBadHtml = html;
       break;
     default:
       break;
     }
-    this.activity.clearTrackInfoTask();
-    this.activity.clearPendingTrackInfoItem();
-    new Audio270679$19(this.activity).run();
   }
 }

@@ -1,10 +1,10 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-	final class Audio270694$16 implements MetadataFetchTask.ResultCallback {
+	final class Audio270694_StreamStatsCallback implements MetadataFetchTask.ResultCallback {
 	final Audio270694 activity;
 	final AudioItem item;
 
-	Audio270694$16(Audio270694 activity, AudioItem item) {
+	Audio270694_StreamStatsCallback(Audio270694 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -30,6 +30,6 @@ package com.ixsalin.sholawat.swan.puanissa;
 	    }
 	    activity.clearTrackInfoTask();
 	    activity.clearPendingTrackInfoItem();
-	    new Audio270694$19(activity).run();
+	    new Audio270694_ShowTrackInfoError(activity).run();
 	  }
 }

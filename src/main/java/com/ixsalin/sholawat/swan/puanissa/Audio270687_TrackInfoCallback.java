@@ -1,12 +1,12 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-final class Audio270687$17
+final class Audio270687_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio270687 activity;
   final AudioItem item;
 
-  Audio270687$17(Audio270687 audio, AudioItem audioItem)
+  Audio270687_TrackInfoCallback(Audio270687 audio, AudioItem audioItem)
   {
     this.activity = audio;
     this.item = audioItem;

@@ -2,10 +2,10 @@ package com.ixsalin.sholawat.swan.puanissa;
 
 import android.widget.Toast;
 
-	final class Audio270694$19 implements Runnable {
+	final class Audio270694_ShowTrackInfoError implements Runnable {
 	final Audio270694 activity;
 	
-	Audio270694$19(Audio270694 activity) {
+	Audio270694_ShowTrackInfoError(Audio270694 activity) {
 		this.activity = activity;
 	}
 

@@ -2,12 +2,12 @@ package com.ixsalin.sholawat.swan.puanissa;
 
 import android.widget.Toast;
 
-final class Audio270679$19
+final class Audio270687_ShowTrackInfoError
   implements Runnable
 {
-  final Audio270679 activity;
+  final Audio270687 activity;
 
-  Audio270679$19(Audio270679 audio)
+  Audio270687_ShowTrackInfoError(Audio270687 audio)
   {
     this.activity = audio;
   }

@@ -4,12 +4,12 @@ package com.ixsalin.sholawat.swan.puanissa;
  * Shows dialog 2 for the item with every fetched field blank. Only the title and description come
  * from the item.
  */
-final class Audio270703$18 implements Runnable {
+final class Audio270703_ShowItemInfo implements Runnable {
 
     final Audio270703 activity;
     final AudioItem item;
 
-    Audio270703$18(Audio270703 audio, AudioItem audioItem) {
+    Audio270703_ShowItemInfo(Audio270703 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

@@ -2,12 +2,12 @@ package com.ixsalin.sholawat.swan.puanissa;
 
 import android.widget.Toast;
 
-final class Audio270687$19
+final class Audio270679_ShowTrackInfoError
   implements Runnable
 {
-  final Audio270687 activity;
+  final Audio270679 activity;
 
-  Audio270687$19(Audio270687 audio)
+  Audio270679_ShowTrackInfoError(Audio270679 audio)
   {
     this.activity = audio;
   }

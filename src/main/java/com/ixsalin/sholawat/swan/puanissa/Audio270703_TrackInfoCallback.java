@@ -3,12 +3,12 @@ package com.ixsalin.sholawat.swan.puanissa;
 /**
  * Fills the activity's track info fields for the item and shows dialog 2.
  */
-final class Audio270703$17 implements TrackInfoCallback {
+final class Audio270703_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio270703 activity;
     final AudioItem item;
 
-    Audio270703$17(Audio270703 audio, AudioItem audioItem) {
+    Audio270703_TrackInfoCallback(Audio270703 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 before reporting that track info could not be fetched.
  */
-final class Audio270703$19 implements Runnable {
+final class Audio270703_ShowTrackInfoError implements Runnable {
 
     final Audio270703 activity;
 
-    Audio270703$19(Audio270703 audio) {
+    Audio270703_ShowTrackInfoError(Audio270703 audio) {
         activity = audio;
     }
 

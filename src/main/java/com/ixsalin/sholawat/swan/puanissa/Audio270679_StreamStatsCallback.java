@@ -1,12 +1,12 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-final class Audio270687$16
+final class Audio270679_StreamStatsCallback
   implements MetadataFetchTask.ResultCallback
 {
-  final Audio270687 activity;
+  final Audio270679 activity;
   final AudioItem item;
 
-  Audio270687$16(Audio270687 audio, AudioItem audioItem)
+  Audio270679_StreamStatsCallback(Audio270679 audio, AudioItem audioItem)
   {
     this.activity = audio;
     this.item = audioItem;
@@ -24,13 +24,16 @@ final class Audio270687$16
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the stream's address. Other errors are ignored.
+    // Only codes -3 and -1 keep the stream's address; every error then ends in the toast.
     case -3:
     case -1:
-      this.activity.lastBadHtml = html;
+      this.activity.lastTrackInfoHtml = html;
       break;
     default:
       break;
     }
+    this.activity.clearTrackInfoTask();
+    this.activity.clearPendingTrackInfoItem();
+    new Audio270679_ShowTrackInfoError(this.activity).run();
   }
 }

@@ -1,12 +1,12 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-final class Audio270687$18
+final class Audio270687_ShowItemInfo
   implements Runnable
 {
   final Audio270687 activity;
   final AudioItem item;
 
-  Audio270687$18(Audio270687 audio, AudioItem audioItem)
+  Audio270687_ShowItemInfo(Audio270687 audio, AudioItem audioItem)
   {
     this.activity = audio;
     this.item = audioItem;

@@ -1,0 +1,32 @@
+package com.ixsalin.sholawat.swan.puanissa;
+
+final class Audio270691_StreamStatsCallback implements MetadataFetchTask.ResultCallback {
+  final Audio270691 activity;
+  final AudioItem item;
+
+  Audio270691_StreamStatsCallback(Audio270691 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ResultData resultData) {
+    this.activity.showTrackInfo(this.item, resultData);
+  }
+
+  @Override
+  public final void onError(String message, int errno) {
+    // Only errno -1 and -3 keep the stream's address in lastBadHtml; every error then ends in the toast.
+    switch (errno) {
+    case -3:
+    case -1:
+      this.activity.lastBadHtml = message;
+      break;
+    default:
+      break;
+    }
+    this.activity.trackInfoTask = null;
+    this.activity.gettingTrackInfo = null;
+    new Audio270691_ShowTrackInfoError(this.activity).run();
+  }
+}
