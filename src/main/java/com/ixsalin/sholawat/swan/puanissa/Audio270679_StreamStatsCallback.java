@@ -13,21 +13,21 @@ final class Audio270679_StreamStatsCallback
   }
   
   @Override
-  public final void onResult(ResultData trackInfo)
+  public final void onResult(ResultData resultData)
   {
     // On success, passes the item and the loaded info to the activity.
-    this.activity.showTrackInfo(this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, resultData);
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
     switch (code)
     {
     // Only codes -3 and -1 keep the stream's address; every error then ends in the toast.
     case -3:
     case -1:
-      this.activity.lastTrackInfoHtml = html;
+      this.activity.lastTrackInfoHtml = url;
       break;
     default:
       break;

@@ -2548,8 +2548,8 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 							}
 							
 							@Override
-							public void onError(String errorMessage, int code) {
-								new Audio270687_StreamStatsCallback(Audio270687.this, item).onError(errorMessage, code);
+							public void onError(String url, int code) {
+								new Audio270687_StreamStatsCallback(Audio270687.this, item).onError(url, code);
 								if (handler != null) {
 									handler.post(new Runnable() {
 										

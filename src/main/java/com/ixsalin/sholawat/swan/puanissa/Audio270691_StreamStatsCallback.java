@@ -15,12 +15,12 @@ final class Audio270691_StreamStatsCallback implements MetadataFetchTask.ResultC
   }
 
   @Override
-  public final void onError(String message, int errno) {
-    // Only errno -1 and -3 keep the stream's address in lastBadHtml; every error then ends in the toast.
-    switch (errno) {
+  public final void onError(String url, int code) {
+    // Only codes -1 and -3 keep the stream's address in lastBadHtml; every error then ends in the toast.
+    switch (code) {
     case -3:
     case -1:
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadHtml = url;
       break;
     default:
       break;

@@ -178,7 +178,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was interrupted. That counts as
             // restoring track info even when the saved dialog flag was false.
@@ -265,7 +265,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         // was interrupted.
         if (pendingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        bundle.putString("LastBad7Html", errorMessage);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is absent and onCreate reads 0.
@@ -806,7 +806,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
             // Each preparation of dialog 3 starts a fetch for pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                // A live stream is fetched only when its URL differs from errorMessage. A
+                // A live stream is fetched only when its URL differs from lastBadHtml. A
                 // repeat shows the info with an empty result instead.
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
@@ -1499,7 +1499,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentFromLastHtml(String url) {
         boolean result = false;
         if (url != null) {
-            result = url.equals(errorMessage) == false;
+            result = url.equals(lastBadHtml) == false;
         }
         return result;
     }
@@ -2611,7 +2611,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
     /**
      * Declared volatile so every read sees the latest write from any thread.
      */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingPlaylistLoad;
     private MenuItem refreshItem;

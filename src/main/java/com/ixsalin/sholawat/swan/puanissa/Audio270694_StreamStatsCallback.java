@@ -16,14 +16,14 @@ package com.ixsalin.sholawat.swan.puanissa;
   }
   
 	@Override
-	public final void onError(String errorMessage, int id)
+	public final void onError(String url, int code)
 	{
-	    // Only error ids -3 and -1 keep the stream's address; every error then ends in the toast.
-	    switch(id)
+	    // Only error codes -3 and -1 keep the stream's address; every error then ends in the toast.
+	    switch(code)
 	    {
 	    case -3:
 	    case -1:
-	      activity.errorMessage = errorMessage;
+	      activity.lastBadHtml = url;
 	      break;
 	    default:
 	      break;

@@ -1211,8 +1211,8 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, resultData);
                             }
 
-                            public final void onError(String message, int code) {
-                                new Audio270703_StreamStatsCallback(Audio270703.this, item).onError(message, code);
+                            public final void onError(String url, int code) {
+                                new Audio270703_StreamStatsCallback(Audio270703.this, item).onError(url, code);
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 

@@ -19,15 +19,15 @@ final class Audio270703_StreamStatsCallback implements MetadataFetchTask.ResultC
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message as lastBadHtml. Other error codes are ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the stream's address as lastBadHtml. Other error codes are ignored.
+        switch (code) {
             default:
                 break;
 
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
         }
     }

@@ -27,7 +27,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, ResultData> {
     public interface ResultCallback {
         void onResult(ResultData resultData);
 
-        void onError(String message, int code);
+        void onError(String url, int code);
     }
 
     private final ResultCallback callback;

@@ -34,8 +34,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onError(String message, int code) {
-            answers.add(code + " " + message);
+        public void onError(String url, int code) {
+            answers.add(code + " " + url);
         }
     };
     private HttpServer server;
