@@ -171,10 +171,10 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the label index as not yet resolved. It is resolved once and then used for
+        // -1 marks the label id as not yet resolved. It is resolved once and then used for
         // share texts.
-        if (accentColorIndex == -1)
-            accentColorIndex = AppInfo.getLabelId(this);
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -611,7 +611,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                     listeningToText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorIndex));
+                    listeningToText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 shareText = listeningToText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -912,7 +912,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
                             if (ai != null) {
                                 String listeningToText = buildTrackLabel(ai);
                                 if (listeningToText.length() == 0)
-                                    listeningToText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColorIndex));
+                                    listeningToText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 String fullText = listeningToText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2627,7 +2627,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int accentColorIndex = -1;
+    int appLabelId = -1;
     private PlayerStreamType playerMode = PlayerStreamType.STREAM;
     /**
      * -1 until onCreate reads the display rotation.

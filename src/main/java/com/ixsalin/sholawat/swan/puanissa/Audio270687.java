@@ -1176,7 +1176,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				String androidText = text;
 				if (androidText.length() == 0) {
 					androidText = getString(R.string.listening_to,
-											AppInfo.getLabel(this, themeId));
+											AppInfo.getLabel(this, appLabelId));
 				}
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1432,9 +1432,9 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		
-		// -1 marks a theme id not yet looked up.
-		if (themeId == -1) {
-			themeId = AppInfo.getLabelId(this);
+		// -1 marks a label id not yet looked up.
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -2017,7 +2017,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 							if (itemShare != null) {
 								String text = buildNowPlayingText(itemShare);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+									text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3305,7 +3305,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	int themeId = -1;
+	int appLabelId = -1;
 	
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_INFO = 3;

@@ -89,9 +89,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate then reads the accent color.
+     * -1 means not yet resolved. onCreate then reads the app label id.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 in pendingType and pendingIndex means no sound request is waiting for a permission.
      */
@@ -1436,7 +1436,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                                 // this fallback to the app label only applies if that string
                                 // resource itself comes out empty.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor))
+                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1637,8 +1637,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getLabelId(this);
         }
         boolean z;
         if (bundle != null) {
@@ -1870,7 +1870,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 // With nothing to name, the app label is shared instead, so the SEND intent never
                 // carries empty text.
                 String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor)) : str;
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

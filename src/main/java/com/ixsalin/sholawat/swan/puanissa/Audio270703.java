@@ -80,7 +80,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean retainingInstance;
-    int accentColor = -1;
+    int appLabelId = -1;
     private String statusText;
 
     private         Playlist        playlist;
@@ -387,7 +387,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -664,9 +664,9 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+        // -1 marks appLabelId as not yet set.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // True while a track info dialog was open or being prepared before the restart
@@ -929,7 +929,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
             // When nothing else gave text, the app name is shared.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                listeningToText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
