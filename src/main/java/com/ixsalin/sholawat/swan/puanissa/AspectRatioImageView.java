@@ -26,31 +26,25 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit 1 fixes width, bit 2 fixes height, and 3 sets both.
-        this.fixWidth = (array.getInt(0, 0) & 1) == 1;
-        this.fixHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit.
-        this.parentId = array.getResourceId(2, -1);
-        this.widthRatio = (double) array.getFloat(3, 1.0f);
-        this.heightRatio = (double) array.getFloat(1, 1.0f);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixed is a flag set: bit 1 fixes width, bit 2 fixes height, and 3 sets both.
+        this.fixWidth = (array.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 1) == 1;
+        this.fixHeight = (array.getInt(R.styleable.AspectRatioImageView_fixed, 0) & 2) == 2;
+        // NO_ID means no ancestor limit.
+        this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width;
-        int height;
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        double hPadding = (double) (getPaddingLeft() + getPaddingRight());
-        double vPadding = (double) (getPaddingTop() + getPaddingBottom());
-        double maxWidth = ((double) MeasureSpec.getSize(widthMeasureSpec)) - hPadding;
-        double maxHeight = ((double) MeasureSpec.getSize(heightMeasureSpec)) - vPadding;
+        double hPadding = getPaddingLeft() + getPaddingRight();
+        double vPadding = getPaddingTop() + getPaddingBottom();
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         // The ancestor search is skipped when there is no parent id or when both ratios are 1.0.
-        if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+        if (!(this.parentId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             View parent = (View) getParent();
             // Walks up the ancestors and stops at the first id match; with no match the limits
             // stay as the spec gave them.
@@ -63,15 +57,15 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so they use the measured size. Example: width
                         // 400, ratio 0.5, padding 20 gives 180.
                         if (pLayoutParams.width > 0) {
-                            pMaxWidth = (((double) pLayoutParams.width) * this.widthRatio) - hPadding;
+                            pMaxWidth = (pLayoutParams.width * this.widthRatio) - hPadding;
                         } else {
-                            pMaxWidth = (((double) parent.getMeasuredWidth()) * this.widthRatio) - hPadding;
+                            pMaxWidth = (parent.getMeasuredWidth() * this.widthRatio) - hPadding;
                         }
                         double pMaxHeight = 0.0d;
                         if (pLayoutParams.height > 0) {
-                            pMaxHeight = (((double) pLayoutParams.height) * this.heightRatio) - vPadding;
+                            pMaxHeight = (pLayoutParams.height * this.heightRatio) - vPadding;
                         } else {
-                            pMaxHeight = (((double) parent.getMeasuredHeight()) * this.heightRatio) - vPadding;
+                            pMaxHeight = (parent.getMeasuredHeight() * this.heightRatio) - vPadding;
                         }
                         // A limit can only shrink the space. Non-positive limits are ignored.
                         if (pMaxHeight > 0.0d && maxHeight > pMaxHeight) {
@@ -95,64 +89,53 @@ public class AspectRatioImageView extends ImageView {
             // When both are fixed, the smaller scale fits the drawable inside the box. Example: a
             // 300x300 box and a 200x100 drawable give min(1.5, 3) = 1.5, so 300x150 plus padding.
             if (this.fixWidth && this.fixHeight) {
-                drawableWidth = (double) drawable.getIntrinsicWidth();
-                drawableHeight = (double) drawable.getIntrinsicHeight();
+                drawableWidth = drawable.getIntrinsicWidth();
+                drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, for example a color. These fall back
                 // to the default measurement.
                 if (drawableWidth <= 0.0d || drawableHeight <= 0.0d) {
-                    widthMode = widthMeasureSpec;
-                    height = heightMeasureSpec;
-                    super.onMeasure(widthMode, height);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
                 ratio = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
-                // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to the
-                // nearest pixel.
-                width = MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * ratio) + 0.5d)) + ((int) hPadding), 1073741824);
-                height = MeasureSpec.makeMeasureSpec(((int) ((drawableHeight * ratio) + 0.5d)) + ((int) vPadding), 1073741824);
-                super.onMeasure(width, height);
+                // Adding 0.5 before the int cast rounds to the nearest pixel.
+                int widthSpec = MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * ratio) + 0.5d)) + ((int) hPadding), MeasureSpec.EXACTLY);
+                int heightSpec = MeasureSpec.makeMeasureSpec(((int) ((drawableHeight * ratio) + 0.5d)) + ((int) vPadding), MeasureSpec.EXACTLY);
+                super.onMeasure(widthSpec, heightSpec);
                 return;
             } else if (this.fixWidth) {
-                drawableWidth = (double) drawable.getIntrinsicWidth();
+                drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth <= 0.0d) {
-                    widthMode = widthMeasureSpec;
-                    height = heightMeasureSpec;
-                    super.onMeasure(widthMode, height);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                drawableHeight = (double) drawable.getIntrinsicHeight();
+                drawableHeight = drawable.getIntrinsicHeight();
                 // The height follows from the width. Example: a maxWidth of 300 and a 200x100
                 // drawable give 150 plus vertical padding.
                 int measuredHeight = ((int) (((maxWidth * drawableHeight) / drawableWidth) + 0.5d)) + ((int) vPadding);
-                int heightSpec = MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824);
+                int heightSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightSpec);
                 return;
             } else if (this.fixHeight) {
-                drawableHeight = (double) drawable.getIntrinsicHeight();
+                drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight <= 0.0d) {
-                    widthMode = widthMeasureSpec;
-                    height = heightMeasureSpec;
-                    super.onMeasure(widthMode, height);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                drawableWidth = (double) drawable.getIntrinsicWidth();
+                drawableWidth = drawable.getIntrinsicWidth();
                 // The width follows from the height. Example: a maxHeight of 100 and a 200x100
                 // drawable give 200 plus horizontal padding.
                 int measuredWidth = ((int) (((maxHeight * drawableWidth) / drawableHeight) + 0.5d)) + ((int) hPadding);
-                widthSize = MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
-                super.onMeasure(widthSize, heightMeasureSpec);
+                int widthSpec = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
+                super.onMeasure(widthSpec, heightMeasureSpec);
                 return;
             } else {
-                widthMode = widthMeasureSpec;
-                height = heightMeasureSpec;
-                super.onMeasure(widthMode, height);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
         }
         // With no drawable there is no ratio, so the default measurement applies.
-        widthMode = widthMeasureSpec;
-        height = heightMeasureSpec;
-        super.onMeasure(widthMode, height);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
 }

@@ -22,10 +22,10 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Only index 0 is read: the duration, which falls back to 300 when the attribute is unset.
+		// Only the duration is read, which falls back to 300 when the attribute is unset.
 		// The array is recycled right after.
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

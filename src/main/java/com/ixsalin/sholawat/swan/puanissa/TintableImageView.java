@@ -34,14 +34,14 @@ public class TintableImageView extends ImageView {
 		// attribute reading too.
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A referenced color resource goes through AppCompatResources; otherwise the
 				// attribute is read as an inline color list.
-				final int tint_resource = a.getResourceId(0, 0);
+				final int tint_resource = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tint_resource != 0)
 					tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tint_resource);
 				else {
-					tint = a.getColorStateList(0);
+					tint = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				applyTint();
