@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements CacheStore {
     /**
      * An empty string means no file is loaded.
      */
-    private String loadedFileName = ""; // the file name loaded into the current AudioCache object
+    private String loadedFileName = ""; // the file name loaded into the current cache
     /**
      * An empty string means no load is waiting.
      */
@@ -38,11 +38,11 @@ public class AudioCacheService extends Service implements CacheStore {
     // the store that holds the downloaded files and their status
     private CacheStore cache = new AudioCacheMap();
     
-    private boolean saving; // indicates there is an active AudioCacheSaver method
-    private boolean loading; // indicates there is an active AudioCacheLoader method
+    private boolean saving; // indicates that an AudioCacheSaver save is running
+    private boolean loading; // indicates that an AudioCacheLoader load is running
     
-    private String savingFileName; // the result file name of AudioCacheSaver method
-    private String loadingFileName; // the result file name of AudioCacheLoader method
+    private String savingFileName; // the file name that the running AudioCacheSaver saves to
+    private String loadingFileName; // the file name that the running AudioCacheLoader loads
     
     // the main thread's message queue handler
     private final Handler handler = new Handler();
@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements CacheStore {
     private CacheStore.StatusListener listener;
     
     /**
-     * Starts an <code>AudioCacheSaver</code> to save the data of the input CacheStore to
-     * the input file name.
+     * Starts an <code>AudioCacheSaver</code> to save the data of this service's cache to
+     * the given file name.
      */
     private void saveCache(String fileName) {
         if (fileName == null || fileName.length() <= 0)
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // broadcast from an earlier save cannot end the current one.
                 if (fileName == null || !fileName.equals(savingFileName))
                     return;
-                broadB(fileName);
+                broadcastSaved(fileName);
                 saving = false;
                 savingFileName = "";
                 // Every outcome of a save, whether saved, cancelled or error, ends the save and
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         }
         
-        private void broadB(String fileName) {
+        private void broadcastSaved(String fileName) {
             Intent intent = new Intent();
             intent.setAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 loadedFileName = fileName;
                 // The loaded map replaces the current one outright. The status listener is not
                 // carried over from the old map, so it is attached again below.
-                cache = (AudioCacheMap) intent.getParcelableExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUDIO_CACHE");
+                cache = intent.getParcelableExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUDIO_CACHE");
                 if (fileName.equals(pendingFileName))
                     pendingFileName = "";
                 // re-connect the listener
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             listener.onStatusChanged(fromUri, newStatus);
                     }
                 });
-                broadB(fileName);
+                broadcastLoaded(fileName);
                 loading = false;
                 loadingFileName = "";
             } else if ("com.ixsalin.sholawat.swan.puanissa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         }
         
-        private void broadB(String fileName) {
+        private void broadcastLoaded(String fileName) {
             Intent intent = new Intent();
             intent.setAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,78 +223,78 @@ public class AudioCacheService extends Service implements CacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixsalin.sholawat.swan.puanissa.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromPath = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUrl = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
+                if (fromUrl == null || fromUrl.length() <= 0)
                     return;
                 // Broadcasts for URLs that are not in the current map are ignored, for example
                 // after a different cache file has been loaded.
-                if (!cache.contains(fromPath))
+                if (!cache.contains(fromUrl))
                     return;
                 String toPath = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.TO_PATH");
-                cache.setStatus(fromPath, CacheItem.CacheStatus.DOWNLOADING);
-                broadB(fromPath, toPath);
+                cache.setStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADING);
+                broadcastDownloading(fromUrl, toPath);
             }
             if ("com.ixsalin.sholawat.swan.puanissa.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromPath = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUrl = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
+                if (fromUrl == null || fromUrl.length() <= 0)
                     return;
-                if (!cache.contains(fromPath))
+                if (!cache.contains(fromUrl))
                     return;
                 String toPath = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.TO_PATH");
                 // The item is marked as downloaded before its status changes, so a status listener
                 // reacting to DOWNLOADED already sees it as downloaded.
-                cache.setDownloaded(fromPath, true);
-                cache.setStatus(fromPath, CacheItem.CacheStatus.DOWNLOADED);
+                cache.setDownloaded(fromUrl, true);
+                cache.setStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADED);
                 boolean autoplay = intent.getBooleanExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUTOPLAY", false);
-                broadB(fromPath, toPath, autoplay);
+                broadcastDownloaded(fromUrl, toPath, autoplay);
             } else if ("com.ixsalin.sholawat.swan.puanissa.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromPath = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUrl = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
+                if (fromUrl == null || fromUrl.length() <= 0)
                     return;
-                if (!cache.contains(fromPath))
+                if (!cache.contains(fromUrl))
                     return;
                 // A cancelled download sends no separate AudioCache broadcast. Only the
                 // status-change broadcast from the listener goes out.
-                cache.setStatus(fromPath, CacheItem.CacheStatus.CANCELLED);
+                cache.setStatus(fromUrl, CacheItem.CacheStatus.CANCELLED);
             } else if ("com.ixsalin.sholawat.swan.puanissa.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromPath = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
-                if (fromPath == null || fromPath.length() <= 0)
+                String fromUrl = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI");
+                if (fromUrl == null || fromUrl.length() <= 0)
                     return;
-                if (!cache.contains(fromPath))
+                if (!cache.contains(fromUrl))
                     return;
-                cache.setStatus(fromPath, CacheItem.CacheStatus.ERROR);
-                String extra = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.ERROR_MESSAGE");
+                cache.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
+                String errorMessage = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.ERROR_MESSAGE");
                 // Without a message, FILE is sent empty.
-                if (extra != null && extra.length() > 0) {
-                    broadB(extra);
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    broadcastError(errorMessage);
                 } else {
-                    broadB();
+                    broadcastError();
                 }
             }
 
         }
         
-        private void broadB(String fromPath, String toPath) {
+        private void broadcastDownloading(String fromUrl, String toPath) {
             Intent intent = new Intent();
             intent.setAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI", fromPath);
+            intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI", fromUrl);
             intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.TO_PATH", toPath);
             sendBroadcast(intent);
         }
         
-        private void broadB(String fromPath, String toPath, boolean autoplay) {
+        private void broadcastDownloaded(String fromUrl, String toPath, boolean autoplay) {
             Intent intent = new Intent();
             intent.setAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.DOWNLOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI", fromPath);
+            intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI", fromUrl);
             intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.TO_PATH", toPath);
             intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUTOPLAY", autoplay);
             sendBroadcast(intent);
         }
         
         // the error message travels in the FILE extra
-        private void broadB(String errorMessage) {
+        private void broadcastError(String errorMessage) {
             Intent intent = new Intent();
             intent.setAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements CacheStore {
             sendBroadcast(intent);
         }
         
-        private void broadB() {
+        private void broadcastError() {
             Intent intent = new Intent();
             intent.setAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Loads the data of an audio cache file to this service's AudioCache object.
+     * Loads the data of an audio cache file into this service's cache.
      */
     final void loadCache(String fileName) {
         if (fileName == null || fileName.length() <= 0)
@@ -426,9 +426,9 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.AUTOPLAY", autoplay);
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.OVERWRITE", false);
-        ArrayList<String> strl = new ArrayList<String>();
-        strl.add("text/html");
-        intent.putStringArrayListExtra("com.ixsalin.sholawat.swan.puanissa.extra.UNACCEPTABLE_MIME_TYPES", strl);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.ixsalin.sholawat.swan.puanissa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         return true;
     }
@@ -475,8 +475,8 @@ public class AudioCacheService extends Service implements CacheStore {
                 
             }
             
-            DeleteCallbackImpl dcb = new DeleteCallbackImpl(path, fromUrl);
-            new DeleteTask(dcb).execute(path);
+            DeleteCallbackImpl callback = new DeleteCallbackImpl(path, fromUrl);
+            new DeleteTask(callback).execute(path);
         } else {
             // The file is already missing, so the item is marked as not downloaded right away,
             // without a task.
@@ -486,11 +486,11 @@ public class AudioCacheService extends Service implements CacheStore {
         return true;
     }
     
-    private void broadcastDeleted(String fromPath, String toPath) {
+    private void broadcastDeleted(String fromUrl, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.ixsalin.sholawat.swan.puanissa.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI", fromPath);
+        intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.FROM_URI", fromUrl);
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.TO_PATH", toPath);
         sendBroadcast(intent);
     }
@@ -552,13 +552,13 @@ public class AudioCacheService extends Service implements CacheStore {
         }
         
         if (saverReceiver == null) {
-            IntentFilter filterS = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCacheSaver.broadcast.SAVED");
-            filterS.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheSaver.broadcast.CANCELLED");
-            filterS.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheSaver.broadcast.ERROR");
-            filterS.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filterS);
+                registerAppReceiver(saverReceiver, saverFilter);
                 // Registering the saver receiver starts with no save in progress. Results of saves
                 // started before this point are therefore ignored.
                 saving = false;
@@ -566,13 +566,13 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filterL = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCacheLoader.broadcast.LOADED");
-            filterL.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheLoader.broadcast.CANCELLED");
-            filterL.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheLoader.broadcast.ERROR");
-            filterL.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.ixsalin.sholawat.swan.puanissa.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filterL);
+                registerAppReceiver(loaderReceiver, loaderFilter);
                 // The same applies to loads: a load started earlier will not match
                 // loadingFileName.
                 loading = false;
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements CacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists from API 33 on and keeps these receivers from getting
         // broadcasts sent by other apps. Older versions take no flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // save the cached data
         saveCache(loadedFileName);
         if (cache != null) {
-            cache.setListener((CacheStore.StatusListener) null);
+            cache.setListener(null);
         }
         // After this, every CacheStore method of this service returns its neutral default or does
         // nothing.
