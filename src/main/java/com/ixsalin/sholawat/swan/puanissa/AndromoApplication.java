@@ -3,6 +3,7 @@ package com.ixsalin.sholawat.swan.puanissa;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
@@ -41,23 +42,19 @@ public class AndromoApplication extends AirBopApplication {
         AndromoApplication.appContext = this.getApplicationContext();
 
         // Load the shared instances early.
-        EarlyInitializer earlyFirst = EarlyInitializer.Holder.INSTANCE;
-        EarlyInitializer earlySecond = EarlyInitializer.Holder.INSTANCE;
-        EarlyInitializer earlyThird = EarlyInitializer.Holder.INSTANCE;
-        EarlyInitializer earlyFourth = EarlyInitializer.Holder.INSTANCE;
+        EarlyInitializer early = EarlyInitializer.Holder.INSTANCE;
 
         // Set up Flurry
         FlurryAgent.setVersionName("5.0.11");
         new FlurryAgent.Builder()
                 .withLogEnabled(false)
-                .withLogLevel(2)
+                .withLogLevel(Log.VERBOSE)
                 .withListener(new FlurryCallbacks())
                 .build(this, "YOUR_FLURRY_API_KEY");
 
         // Startup tasks run after the early instances exist and before the late ones.
         StartupTasks.run();
-        LateInitializer lateFirst = LateInitializer.Holder.INSTANCE;
-        LateInitializer lateSecond = LateInitializer.Holder.INSTANCE;
+        LateInitializer late = LateInitializer.Holder.INSTANCE;
     }
 
 }

@@ -3278,7 +3278,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(track);
+			item = adapter.getItem(track);
 		}
 		
 		if (item != null && audioService != null) { 

@@ -806,7 +806,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         // Nothing is started unless the adapter has an item at index and the service is connected.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playbackOffset = 0;
             this.audioService.setAutoPlay(false);
@@ -1040,7 +1040,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * without asking.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1648,7 +1648,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling of "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             z = this.gettingTrackInfo != null ? true : restoredShowing;
             this.infoTitle = bundle.getString("TrackInfoTitle");
             this.infoAlbum = bundle.getString("TrackInfoAlbum");

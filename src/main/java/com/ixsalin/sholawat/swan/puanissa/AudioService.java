@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
         resolver = new Resolver();
         controls = new PlaybackControls();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
@@ -292,11 +292,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void startForegroundNotification() {
-        startForeground(getNotificationType(), notification);
+        startForeground(getNotificationId(), notification);
     }
 
     /** The id of this service's notification. */
-    int getNotificationType() {
+    int getNotificationId() {
         return 2;
     }
 

@@ -47,7 +47,6 @@ public abstract class InterstitialHelperBase {
 				context.unregisterReceiver(receiver);
 			}
 			catch(IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering failed, so a later register call can create a fresh

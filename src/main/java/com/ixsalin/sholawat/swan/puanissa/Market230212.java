@@ -12,9 +12,9 @@ public class Market230212 {
 		String link = globalRes.getString(R.string.Market230212_sublink);
 
 		if(MarketHelper.isAmazonStore()) {
-			String developer = MarketHelper.getAmazonQuery(link);
-			if(developer.length() > 0) {
-				MarketHelper.openMarketLink(context, "amzn://apps/"+developer, "http://www.amazon.com/gp/mas/dl/"+developer);
+			String amazonQuery = MarketHelper.getAmazonQuery(link);
+			if(amazonQuery.length() > 0) {
+				MarketHelper.openMarketLink(context, "amzn://apps/"+amazonQuery, "http://www.amazon.com/gp/mas/dl/"+amazonQuery);
 			}
 			else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -28,13 +28,13 @@ public class Market230212 {
 			}
 		}
 		else {
-			String query = link.startsWith("details?") || link.startsWith("developer?")
+			String webUrl = link.startsWith("details?") || link.startsWith("developer?")
 					? "http://play.google.com/store/apps/"+link
 					: link.startsWith("dev?")
 					? "https://play.google.com/store/apps/"+link
 					: "http://play.google.com/store/"+link;
 
-			MarketHelper.openMarketLink(context, "market://" + link, query);
+			MarketHelper.openMarketLink(context, "market://" + link, webUrl);
 		}
 	}
 

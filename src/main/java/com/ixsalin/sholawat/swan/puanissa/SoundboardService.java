@@ -33,9 +33,9 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void updateStage() {
-		// Moves to Ready only when a resolver exists and canResolve(3) is true; otherwise the
-		// stage is left as it is.
-		if (stage != Stage.Ready && resolver != null && resolver.canResolve(3)) {
+		// Moves to Ready only when a resolver exists and can resolve an asset or a web URL;
+		// otherwise the stage is left as it is.
+		if (stage != Stage.Ready && resolver != null && resolver.canResolve(Resolver.ASSET | Resolver.WEB_URL)) {
 			stage = Stage.Ready;
 		}
 	}
@@ -94,7 +94,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final int getNotificationType() {
+	final int getNotificationId() {
 		return 1;
 	}
 

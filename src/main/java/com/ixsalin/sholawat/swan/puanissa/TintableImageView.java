@@ -12,9 +12,9 @@ public class TintableImageView extends ImageView {
 	private ColorStateList tint;
 	private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
 
-	public TintableImageView(Context context, AttributeSet attr) {
-		super(context, attr);
-		initFromAttributes(context, attr, 0);
+	public TintableImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initFromAttributes(context, attrs, 0);
 	}
 
 	public TintableImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -37,9 +37,9 @@ public class TintableImageView extends ImageView {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A referenced color resource goes through AppCompatResources; otherwise the
 				// attribute is read as an inline color list.
-				final int tint_resource = a.getResourceId(R.styleable.TintableImageView_tint, 0);
-				if (tint_resource != 0)
-					tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tint_resource);
+				final int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				if (tintResId != 0)
+					tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
 				else {
 					tint = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
