@@ -1,5 +1,6 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -180,16 +184,16 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label on and off while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio270691.this.currentTimeView != null) {
-                // blinkVisible is flipped after the view is set, so successive ticks alternate 0
-                // (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the layout width steady.
+                // blinkVisible is flipped after the view is set, so successive ticks alternate
+                // VISIBLE and INVISIBLE. INVISIBLE keeps the layout width steady.
                 if (Audio270691.this.blinkVisible) {
-                    Audio270691.this.currentTimeView.setVisibility(0);
+                    Audio270691.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio270691.this.currentTimeView.setVisibility(4);
+                    Audio270691.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio270691.this.blinkVisible = !Audio270691.this.blinkVisible;
             }
@@ -229,74 +233,59 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String string;
+        String text;
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string != null && string.length() > 0) {
-                String str = audioItem.artist;
-                String str2 = audioItem.album;
-                String str3 = audioItem.year;
-                int i;
-                if (str != null && str.length() > 0) {
-                    i = 1;
-                } else {
-                    i = 0;
-                }
-                int i1;
-                if (str2 != null && str2.length() > 0) {
-                    i1 = 1;
-                } else {
-                    i1 = 0;
-                }
-                int i2;
-                if (str3 != null && str3.length() > 0) {
-                    i2 = 1;
-                } else {
-                    i2 = 0;
-                }
-                if (i != 0 || i1 != 0 || i2 != 0) {
-                    String s = string + " (";
-                    if (i != 0) {
-                        s = s + str;
-                        if (i1 != 0) {
-                            s = s + ", " + str2;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String s = text + " (";
+                    if (hasArtist) {
+                        s = s + artist;
+                        if (hasAlbum) {
+                            s = s + ", " + album;
                         }
-                        if (i2 != 0) {
-                            s = s + ", " + str3;
+                        if (hasYear) {
+                            s = s + ", " + year;
                         }
-                    } else if (i1 != 0) {
-                        s = s + str2;
-                        if (i2 != 0) {
-                            s = s + ", " + str3;
+                    } else if (hasAlbum) {
+                        s = s + album;
+                        if (hasYear) {
+                            s = s + ", " + year;
                         }
-                    } else if (i2 != 0) {
-                        s = s + str3;
+                    } else if (hasYear) {
+                        s = s + year;
                     }
-                    string = s + ")";
+                    text = s + ")";
                 }
                 if (audioItem.isWebUrl()) {
-                    if (string.length() > 0) {
-                        string = string + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    string = string + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    string = "";
+                    text = "";
                 }
             }
         } else {
-            string = "";
+            text = "";
         }
-        return getString(R.string.listening_to, string);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * type is the menu group: 1 ringtone, 2 notification, 3 alarm. setAsSound receives 1, 2 or 4
-     * for these. The type is also used as the permission request code, so
+     * type is the menu group: 1 ringtone, 2 notification, 3 alarm. setAsSound receives the
+     * RingtoneManager type for these. The type is also used as the permission request code, so
      * onRequestPermissionsResult can map the answer back to the same sound type.
      */
     private void setSoundWithPermission(int type, int index) {
@@ -305,24 +294,23 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         // resets them.
         this.pendingType = type;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 is the dialog's negative button and -1 its positive one. Only the
-                        // positive button goes on to the system permission prompt.
+                        // Only the positive button goes on to the system permission prompt.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio270691.this.pendingType = -1;
                                 Audio270691.this.pendingIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType is passed as the request code here, so it must still
                                 // hold 1, 2 or 3 when the button is pressed.
                                 ActivityCompat.requestPermissions(Audio270691.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio270691.this.pendingType);
                                 break;
                             default:
@@ -339,18 +327,18 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -381,9 +369,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem audioItem, ResultData resultData) {
         if (resultData != null && resultData != ResultData.empty()) {
-            String str = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (resultData.getSongTitle().length() > 0) {
-                this.infoTitle = audioItem.title + str + str + resultData.getSongTitle();
+                this.infoTitle = audioItem.title + lineSeparator + lineSeparator + resultData.getSongTitle();
             } else {
                 this.infoTitle = audioItem.title;
             }
@@ -391,14 +379,14 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     .append(resultData.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
-                    .append(str)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(resultData.currentListeners), Integer.valueOf(resultData.uniqueListeners)))
-                    .append(str)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(resultData.peakListeners)))
-                    .append(str)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(resultData.maxListeners)))
-                    .append(str)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(resultData.bitrate))).toString();
         } else {
             this.infoTitle = audioItem.title;
@@ -478,7 +466,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -524,7 +512,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -544,33 +532,28 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when playing is true and the service plays this list. Otherwise play is
-     * shown. 8 is GONE and 0 is VISIBLE, so exactly one of the two buttons takes up space.
+     * shown. The other one is GONE, so exactly one of the two buttons takes up space.
      */
     private void updatePlayPauseVisibility(boolean playing) {
-        int showPause;
-        if (playing && isPlayingCurrentPlaylist()) {
-            showPause = 1;
-        } else {
-            showPause = 0;
-        }
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (showPause != 0) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (showPause != 0) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -587,8 +570,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri counts as not different, so no metadata fetch is started for it.
      */
-    private boolean differsFromLastBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -603,12 +586,12 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio270691.this.pendingType = -1;
                         Audio270691.this.pendingIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: uri makes the settings screen open on this app's own entry.
                         intent.setData(Uri.parse("package:com.ixsalin.sholawat.swan.puanissa"));
                         Audio270691.this.startActivityForResult(intent, 50);
@@ -678,7 +661,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -745,13 +728,13 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * soundType must be 1, 2 or 4, because getSoundTypeName throws on any other value and is
-     * called on the failure paths.
+     * soundType must be a ringtone, notification or alarm type, because getSoundTypeName throws on
+     * any other value and is called on the failure paths.
      */
     private void setAsSound(int index, int soundType) {
         // External storage must be in the "mounted" state, since the ringtone service is handed
         // the item and folder to write from.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -764,9 +747,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     // notification or alarm sound.
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
-                                1).show();
-                    } else if (!isNonGsmDevice() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -776,13 +759,13 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -821,7 +804,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             // onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -842,18 +825,19 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Every other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Every other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         String string;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 string = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 string = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 string = getString(R.string.alarm_sound);
                 break;
             default:
@@ -913,7 +897,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // listIndex is the scroll position stored by savePlaylistState. It defaults to 0,
                 // the top, on first launch.
@@ -941,7 +925,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -963,7 +947,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -982,13 +966,13 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, for example while the list is empty. It is stored
-            // as 0 so the restored scroll target is always a valid position.
+            // NO_POSITION means no row is fully visible, for example while the list is empty. It is
+            // stored as 0 so the restored scroll target is always a valid position.
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1021,17 +1005,17 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The fetch has answered: no task to cancel any more. */
-    void dismissProgressDialog() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /** The info dialog opens at its top. */
-    void updateInfoDialog() {
+    void resetTrackInfoScroll() {
         this.infoScrollY = 0;
     }
 
     /** No fetch is pending, so a recreated screen starts none. */
-    void removeInfoDialog() {
+    void clearPendingTrackInfoItem() {
         this.gettingTrackInfo = null;
     }
 
@@ -1048,19 +1032,19 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * invisible tick.
      */
     private void stopBlinking() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * Returns true when no TelephonyManager is available or the phone type is anything other than
-     * 0, the "none" type. This gates the ringtone menu entry and ringtone setting in setAsSound.
+     * PHONE_TYPE_NONE. This gates the ringtone menu entry and ringtone setting in setAsSound.
      */
-    private boolean isNonGsmDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1179,8 +1163,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -1193,9 +1177,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows without an item and are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onTrackSelected(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1206,47 +1190,47 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only when isNonGsmDevice returns true.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.showRingtoneMenu && isNonGsmDevice()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if (this.showRingtoneMenu && hasTelephony()) {
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // The download cache's entries (groups 11-19) for a downloadable track, by its record and the player.
             if (audioItem != null && audioItem.isDownloadable()) {
                 CacheItem cached = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (!cached.downloaded) {
-                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (cached.status == CacheItem.CacheStatus.DOWNLOADING)
-                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 if (current && audioService.isPlaying())
-                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 else
-                    contextMenu.add(cached.downloaded ? 15 : 14, i, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(cached.downloaded ? 15 : 14, position, 0, R.string.audio_context_menu_play);
                 if (current) {
-                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
                 if (cached.downloaded)
-                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1347,7 +1331,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1359,7 +1343,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1438,15 +1422,15 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId))
                                         : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1599,10 +1583,10 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep the id given in their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1617,21 +1601,21 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.playlistView = (RecyclerView) findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
@@ -1640,16 +1624,17 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         if (this.appLabelId == -1) {
             this.appLabelId = AppInfo.getLabelId(this);
         }
-        boolean z;
+        boolean trackInfoPending;
         if (bundle != null) {
-            // z is true when the track info dialog was open or its data was still being fetched.
+            // trackInfoPending is true when the track info dialog was open or its data was still
+            // being fetched.
             // It picks the zero max age for the playlist load below.
             boolean restoredShowing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling of "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
-            z = this.gettingTrackInfo != null ? true : restoredShowing;
+            trackInfoPending = this.gettingTrackInfo != null ? true : restoredShowing;
             this.infoTitle = bundle.getString("TrackInfoTitle");
             this.infoAlbum = bundle.getString("TrackInfoAlbum");
             this.infoArtist = bundle.getString("TrackInfoArtist");
@@ -1665,7 +1650,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         this.needsRefresh = false;
         // A load already in progress from an earlier instance is not started again. Its broadcast
@@ -1678,7 +1663,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours, the maximum age of the saved playlist file. When a
                 // track info dialog was showing or being fetched before recreation, 0 is passed
                 // instead.
-                loadPlaylistFile(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A list with nothing to expand is built from the resource arrays right here, with
                 // no service round trip.
@@ -1705,11 +1690,10 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is the music audio stream, so the hardware volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1722,9 +1706,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView)
@@ -1760,7 +1744,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1771,14 +1755,14 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is "always show as action", so share sits in the toolbar rather than the
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                // Share always shows as an action, so it sits in the toolbar rather than the
                 // overflow menu.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1814,7 +1798,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1849,31 +1833,31 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The service reports the no_track text when nothing is loaded, and that text
                     // is not shared as a track name.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isWebUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getNowPlayingText(this.playlist.getCurrentItem());
+                    text = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // With nothing to name, the app label is shared instead, so the SEND intent never
                 // carries empty text.
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1907,9 +1891,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section, artist, album, year, stream and description, is shown only when its
             // text is non-empty. Otherwise its heading, rule and text are set to GONE so no empty
             // block remains.
@@ -1927,24 +1911,24 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 TextView textView = (TextView) this.infoDialogView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.infoDialogView.findViewById(R.id.album_heading);
@@ -1952,24 +1936,24 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.infoDialogView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.infoDialogView.findViewById(R.id.year_heading);
@@ -1977,24 +1961,24 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.infoDialogView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -2002,24 +1986,24 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.infoDialogView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.infoDialogView.findViewById(R.id.description_heading);
@@ -2027,14 +2011,14 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 textView = (TextView) this.infoDialogView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.infoDialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -2049,17 +2033,17 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the fetch when it is prepared. Every path ends in removeDialog(3)
             // posted on the handler. Dialog 2 follows, except for a failed stream fetch (toast).
             final AudioItem audioItem = this.gettingTrackInfo;
@@ -2112,11 +2096,11 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2154,9 +2138,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The checked submenu entries follow the stored modes each time the menu opens.
                 MenuItem modeItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
@@ -2172,22 +2156,22 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i;
+                int checkedItemId;
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem modeItem = subMenu.findItem(i);
+                MenuItem modeItem = subMenu.findItem(checkedItemId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -2198,23 +2182,23 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the type sent by setSoundWithPermission: 1 maps to sound type 1, 2
-        // to 2, and 3 to 4. grantResults can be empty when the prompt is interrupted, so the
-        // length is checked before index 0 is read. 0 means granted.
+        // The request code is the type sent by setSoundWithPermission: 1 maps to the ringtone, 2
+        // to the notification and 3 to the alarm type. grantResults can be empty when the prompt
+        // is interrupted, so the length is checked before index 0 is read.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2298,14 +2282,14 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         // playerType is read on each start from the podcast preferences.
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested guards the window between bindService and onServiceConnected, so repeated
-        // onStart calls do not bind twice. Flag 1 is BIND_AUTO_CREATE, so the service is created
+        // onStart calls do not bind twice. BIND_AUTO_CREATE makes sure the service is created
         // if it is not running.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.ixsalin.sholawat.swan.puanissa.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.ixsalin.sholawat.swan.puanissa.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.ixsalin.sholawat.swan.puanissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers registered here are unregistered in onStop. Each field is set to null there,
@@ -2316,7 +2300,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ixsalin.sholawat.swan.puanissa.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ixsalin.sholawat.swan.puanissa.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixsalin.sholawat.swan.puanissa.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 registerReceiver(this.audioReceiver, intentFilter);
@@ -2325,7 +2309,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2337,7 +2321,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, intentFilter);
@@ -2433,16 +2417,16 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // z decides whether the loaded list is pushed into the service. It is computed before
+            // pushToService decides whether the loaded list is pushed into the service. It is computed before
             // this.playlist is replaced, so it compares the service against the previous list. It
             // is true only when a service exists and either has no list or plays the same content
             // as the old one.
-            boolean z = true;
+            boolean pushToService = true;
             String action = intent.getAction();
             if ("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio270691.this.audioService == null || (Audio270691.this.audioService.getPlaylist() != null
                         && !Audio270691.this.audioService.getPlaylist().isSamePlaylist(Audio270691.this.playlist))) {
-                    z = false;
+                    pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio270691.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio270691.this.getShuffleMode();
@@ -2460,7 +2444,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     // branch below does not do this, because the expand request already asks for a
                     // save after expanding.
                     Audio270691.this.savePlaylist();
-                    if (z) {
+                    if (pushToService) {
                         Audio270691.this.audioService.setPlaylist(Audio270691.this.playlist);
                         Audio270691.this.audioService.playbackOffset = 0;
                     }
@@ -2476,19 +2460,19 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio270691.this.audioService == null || (Audio270691.this.audioService.getPlaylist() != null
                         && !Audio270691.this.audioService.getPlaylist().isSamePlaylist(Audio270691.this.playlist))) {
-                    z = false;
+                    pushToService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio270691.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio270691.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio270691_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio270691.this.playlist = currentPlaylist2;
-                    Audio270691.this.playlist.repeatMode = repeatMode2;
-                    Audio270691.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio270691.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio270691.this.getShuffleMode();
+                Playlist currentPlaylist = Audio270691_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio270691.this.playlist = currentPlaylist;
+                    Audio270691.this.playlist.repeatMode = repeatMode;
+                    Audio270691.this.playlist.shuffleMode = shuffleMode;
                     Audio270691.this.syncServicePlaylist(Audio270691.this.playlist);
                     Audio270691.this.refreshPlaylistView();
                     Audio270691.this.updateModeIcons();
-                    if (z) {
+                    if (pushToService) {
                         Audio270691.this.audioService.setPlaylist(Audio270691.this.playlist);
                         Audio270691.this.audioService.playbackOffset = 0;
                     }
@@ -2496,12 +2480,12 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 Audio270691.this.hideRefreshAction();
             } else if (!"com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ixsalin.sholawat.swan.puanissa.Audio270691.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must hold a PlaylistStatus constant name. Only
                     // ERROR_EXPANDING changes the UI here, by stopping the refresh indicator that
                     // expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio270691.this.hideRefreshAction();
@@ -2582,30 +2566,30 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.ixsalin.sholawat.swan.puanissa.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio270691.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.ixsalin.sholawat.swan.puanissa.extra.SEEK_POSITION", 0);
-                        Audio270691.this.seekBar.setProgress(intExtra);
-                        Audio270691.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.ixsalin.sholawat.swan.puanissa.extra.SEEK_POSITION", 0);
+                        Audio270691.this.seekBar.setProgress(position);
+                        Audio270691.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.ixsalin.sholawat.swan.puanissa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no_track string. A non-empty text is blanked while
                     // the service is stopped, unless the title already shows no_track.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio270691.this.audioService != null
                                 && Audio270691.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio270691.this.statusText != null
                                 && !Audio270691.this.statusText.equals(Audio270691.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra = Audio270691.this.getString(R.string.no_track);
+                        nowPlayingText = Audio270691.this.getString(R.string.no_track);
                     }
-                    Audio270691.this.setTitleText(stringExtra);
+                    Audio270691.this.setTitleText(nowPlayingText);
                 } else if (!"com.ixsalin.sholawat.swan.puanissa.broadcast.TRACK_CHANGED".equals(action)
                         && "com.ixsalin.sholawat.swan.puanissa.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio270691.this.setTitleText(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio270691.this.setTitleText(errorMessage);
                     }
                 }
             }
@@ -2622,9 +2606,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheAccessible = NetworkUtil.isAvailable();
+                boolean networkConnected = NetworkUtil.isAvailable();
                 boolean downloadAllowed = NetworkUtil.canDownload();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2632,7 +2616,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     // matches as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -2640,11 +2624,11 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                // A download is unmarked when its file is gone or the cache
-                                // storage cannot be reached.
-                                if (cacheItem.downloaded && !(cacheAccessible && this.activity.isCachedFileAvailable(uri))) {
+                                // A download is unmarked when its file is gone or no network is
+                                // connected.
+                                if (cacheItem.downloaded && !(networkConnected && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.cacheService.setDownloaded(uri, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued entries resume only while downloads are allowed. Live
@@ -2657,49 +2641,46 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
-                                    && !(cacheAccessible && this.activity.isCachedFileAvailable(uri))) {
+                                    && !(networkConnected && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.cacheService.setDownloaded(uri, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
-                }
-                z = false;
+                changed = false;
             }
             // The result reports whether any entry changed, so onPostExecute redraws the list only
             // then.
-            return new Boolean(z);
+            return changed;
         }
 
         @Override
@@ -2707,8 +2688,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Results from a cancelled task are dropped, because onStop cancels it and the views
             // may be gone.
             if (!isCancelled() && changed && this.activity.playlistView != null) {

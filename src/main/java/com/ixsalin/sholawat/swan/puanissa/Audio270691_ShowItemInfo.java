@@ -14,15 +14,15 @@ final class Audio270691_ShowItemInfo implements Runnable {
     // Gives the same dialog as a null TrackInfo, but without any fetch. Artist, album, year and
     // shoutcast are always blank.
     this.activity.removeDialog(3);
-    this.activity.dismissProgressDialog();
-    this.activity.removeInfoDialog();
+    this.activity.clearTrackInfoTask();
+    this.activity.clearPendingTrackInfoItem();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    this.activity.updateInfoDialog();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

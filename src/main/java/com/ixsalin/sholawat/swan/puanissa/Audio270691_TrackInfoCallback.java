@@ -11,9 +11,9 @@ final class Audio270691_TrackInfoCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 and the progress dialog close before dialog 2 is shown with this item's info.
+    // The progress dialog (3) closes before dialog 2 is shown with this item's info.
     this.activity.removeDialog(3);
-    this.activity.dismissProgressDialog();
+    this.activity.clearTrackInfoTask();
     this.activity.infoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so values from a previously shown item do
     // not remain.
@@ -26,12 +26,12 @@ final class Audio270691_TrackInfoCallback implements TrackInfoCallback {
       this.activity.infoAlbum = "";
       this.activity.infoYear = "";
     }
-    // The info fields are all set before updateInfoDialog so the dialog shows this item's values.
+    // The info fields are all set before dialog 2 is shown, so it shows this item's values.
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    this.activity.updateInfoDialog();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.removeInfoDialog();
+    this.activity.clearPendingTrackInfoItem();
     this.activity.showDialog(2);
   }
 }
