@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -204,10 +205,9 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio270679_track_types, R.array.Audio270679_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved playlist up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day) is
-                // accepted here. While track info is shown or being restored, the maximum age is
-                // passed as 0 instead.
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A saved playlist up to one day old is accepted here. While track info is shown
+                // or being restored, the maximum age is passed as 0 instead.
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -319,14 +319,14 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are checked on return. An expanded result is expanded again,
-        // and a saved one is reloaded if it is at most one day (86,400,000 ms) old.
+        // and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio270679_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1456,7 +1456,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             SharedPreferences currentPrefs = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = (currentPrefs != null) ? currentPrefs.edit() : null;

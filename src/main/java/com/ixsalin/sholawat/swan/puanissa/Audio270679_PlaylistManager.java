@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audio270679_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager", MODE_PRIVATE);
     // The stored name must match a constant, or valueOf throws.
     return (sharedPreferences != null) && (sharedPreferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
@@ -119,7 +120,7 @@ public class Audio270679_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(intent);
         return;
@@ -140,7 +141,7 @@ public class Audio270679_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -159,7 +160,7 @@ public class Audio270679_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME", fileName);
@@ -217,8 +218,8 @@ public class Audio270679_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME");
-        // The default maximum age is 86400000 ms, which is 24 hours.
-        long maxAge = intent.getLongExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default maximum age is one day.
+        long maxAge = intent.getLongExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -232,7 +233,7 @@ public class Audio270679_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.FILENAME", fileName);
@@ -243,7 +244,7 @@ public class Audio270679_PlaylistManager
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status extra tells receivers why the load failed: STALE, NOT_FOUND or
               // ERROR_LOADING.
               notLoadedIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS", this.status.name());
@@ -331,7 +332,7 @@ public class Audio270679_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.ixsalin.sholawat.swan.puanissa.Audio270679.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               expandedIntent.putExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(expandedIntent);

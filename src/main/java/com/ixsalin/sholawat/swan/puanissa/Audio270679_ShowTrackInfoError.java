@@ -15,8 +15,8 @@ final class Audio270679_ShowTrackInfoError
   @Override
   public final void run()
   {
+    // Closes dialog 3 first.
     this.activity.removeDialog(3);
-    // Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

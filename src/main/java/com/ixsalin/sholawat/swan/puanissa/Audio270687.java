@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -518,7 +519,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItem == -1) {
+			if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItem = 0;
 			}
 			
@@ -1381,9 +1382,9 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, and
+			// NO_ID lets the inflated controls keep the ids from their own layout, so
 			// findViewById(R.id.play) and the others below resolve.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1483,7 +1484,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				// A saved playlist up to one day old is accepted unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1546,8 +1547,8 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 hours, the same freshness limit used in onCreate.
-				loadPlaylist(86400000L);
+				// The same freshness limit as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1578,7 +1579,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.ixsalin.sholawat.swan.puanissa.broadcast.POSITION_CHANGED");
 			filter.addAction("com.ixsalin.sholawat.swan.puanissa.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ixsalin.sholawat.swan.puanissa.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1589,7 +1590,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1603,7 +1604,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.ixsalin.sholawat.swan.puanissa.Audio270687.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.ixsalin.sholawat.swan.puanissa.Audio270687.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ixsalin.sholawat.swan.puanissa.Audio270687.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.ixsalin.sholawat.swan.puanissa.Playlist.PlaylistExpander;
 import com.ixsalin.sholawat.swan.puanissa.Playlist.PlaylistLoader;
@@ -93,8 +94,8 @@ public class Audio270687_PlaylistManager extends IntentService {
         // load the playlist
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // 86400000 ms is 24 hours. A value of 0 or less turns off the age check in loadPlaylist.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        // One day by default. A value of 0 or less turns off the age check in loadPlaylist.
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         

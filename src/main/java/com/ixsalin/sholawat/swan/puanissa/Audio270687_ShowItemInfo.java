@@ -15,7 +15,7 @@ final class Audio270687_ShowItemInfo
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio270687.DIALOG_GETTING_INFO);
     this.activity.clearTrackInfoTask();
     this.activity.clearGettingTrackInfoItem();
     this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio270687_ShowItemInfo
     this.activity.trackInfoDescription = this.item.description;
     this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio270687.DIALOG_TRACK_INFO);
   }
 }

@@ -15,8 +15,8 @@ final class Audio270687_TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo tags)
   {
-    // Dialog 3 is closed before dialog 2 opens.
-    this.activity.removeDialog(3);
+    // The progress dialog is closed before the info dialog opens.
+    this.activity.removeDialog(Audio270687.DIALOG_GETTING_INFO);
     this.activity.clearTrackInfoTask();
     this.activity.trackInfoTitle = this.item.title;
     // Null tags blank all three tag fields. The shoutcast field is always cleared.
@@ -38,6 +38,6 @@ final class Audio270687_TrackInfoCallback
     // The flag is set before the pending item is dropped and before the dialog is shown.
     this.activity.showingTrackInfo = true;
     this.activity.clearGettingTrackInfoItem();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio270687.DIALOG_TRACK_INFO);
   }
 }

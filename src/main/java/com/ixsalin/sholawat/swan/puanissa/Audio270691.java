@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1660,10 +1661,9 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio270691_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours, the maximum age of the saved playlist file. When a
-                // track info dialog was showing or being fetched before recreation, 0 is passed
-                // instead.
-                loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // One day is the maximum age of the saved playlist file. When a track info dialog
+                // was showing or being fetched before recreation, 0 is passed instead.
+                loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list with nothing to expand is built from the resource arrays right here, with
                 // no service round trip.
@@ -2223,7 +2223,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio270691_PlaylistManager extends IntentService {
     				long ageMillis = currentMillis - store.timestamp;
     				// A maximum of zero or less turns off the age check. A negative age (saved
     				// time later than now) counts as stale. Example: saved 7200000 ms ago with the
-    				// 86400000 ms default is fresh.
+    				// one-day default is fresh.
     				if ((maxPlaylistAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxPlaylistAgeMillis))) {
     					// we have a playlist and it's fresh
     					playlist = store.toPlaylist(this);
@@ -138,7 +139,7 @@ public class Audio270691_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PLAYLIST_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -261,21 +262,21 @@ public class Audio270691_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// one day by default
-				long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+				long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist p = loadPlaylist(filename, maxPlaylistAgeMillis);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxPlaylistAgeMillis);
 					
 					// cancelled is set by onStartCommand on the main thread while this handler
 					// runs on the worker thread. This is why these fields are volatile.
 					if (!cancelled && ((store == null) || !store.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
-						if (p != null) {
-							if (p != null) {
+						if (loadedPlaylist != null) {
+							if (loadedPlaylist != null) {
 								Intent modifiedPlaylistIntent = new Intent();
 								modifiedPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								modifiedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers that call
 								// getCurrentPlaylist get the new playlist.
-								currentPlaylist = p;
+								currentPlaylist = loadedPlaylist;
 								modifiedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(modifiedPlaylistIntent);
 							}

@@ -59,7 +59,7 @@ public class Audio270694_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_SETTINGS, 0);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_SETTINGS, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -158,13 +158,13 @@ public class Audio270694_PlaylistManager extends IntentService {
 	 * Updates both the field and the preferences. commit writes synchronously, so getStatus sees
 	 * the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus status2set) {
-		status = status2set;
-		final SharedPreferences settings = getSharedPreferences(PREFS_SETTINGS, 0);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		final SharedPreferences settings = getSharedPreferences(PREFS_SETTINGS, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(PREF_STATUS, status2set.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}

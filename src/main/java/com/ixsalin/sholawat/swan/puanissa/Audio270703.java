@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -608,9 +609,9 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
-            // from the stub.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id instead of taking one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
 
             // If inflation yields no view, the stub is set to GONE so it takes no space.
             if (stub.inflate() == null) {
@@ -706,9 +707,9 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is sent instead
-                // when a track info dialog was open or being prepared before the restart.
-                long age = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                // One day, or a max age of 0 when a track info dialog was open or being prepared
+                // before the restart.
+                long age = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(age);
 
             } else {
@@ -1501,7 +1502,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. EXPANDED starts a new expand; SAVED
-        // reloads and accepts a file up to 24 hours (86400000 ms) old.
+        // reloads and accepts a file up to one day old.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio270703_PlaylistManager.getStatus(this);
@@ -1510,7 +1511,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2363,10 +2364,10 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1, when no row is fully visible, is stored as 0.
+            // NO_POSITION, when no row is fully visible, is stored as 0.
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,9 +31,9 @@ public class Audio270703_PlaylistManager extends IntentService
     private static final String SHARED_PREFERENCES_STATUS = "STATUS";
 
     /**
-     * One day: 24 * 60 * 60 * 1000 = 86400000 ms. Used when a load intent carries no max age.
+     * One day. Used when a load intent carries no max age.
      */
-    private static final long DEFAULT_VALIDITY_THRESHOLD_MILLIS = 86400000;
+    private static final long DEFAULT_VALIDITY_THRESHOLD_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     public static final String PLAYLIST_LOADED_ACTION =
             "com.ixsalin.sholawat.swan.puanissa.Audio270703.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -64,7 +65,7 @@ public class Audio270703_PlaylistManager extends IntentService
     /**
      * Carries a PlaylistStatus name in error and not-loaded broadcasts.
      */
-    public static final String EXTRA_ERROR = "com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS";
 
     /**
      * Static, so it outlives a single service instance and is what getLoadedPlaylist returns to
@@ -202,7 +203,7 @@ public class Audio270703_PlaylistManager extends IntentService
         // since valueOf throws IllegalArgumentException for any other.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREFERENCES_STATUS))
             status = PlaylistStatus.valueOf(
                     prefs.getString(SHARED_PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -218,7 +219,7 @@ public class Audio270703_PlaylistManager extends IntentService
         // following broadcast sees this status.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -238,7 +239,7 @@ public class Audio270703_PlaylistManager extends IntentService
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ERROR_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_ERROR, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
@@ -363,7 +364,7 @@ public class Audio270703_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The Service's status contains detailed info about why the playlist failed to load.
-                    broadcastIntent.putExtra(EXTRA_ERROR, status.name());
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcastIntent);
                 }
@@ -388,10 +389,10 @@ public class Audio270703_PlaylistManager extends IntentService
                     final int trackDescriptionsResID = intent.getIntExtra(EXTRA_TRACK_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    final String toolsFilesPath = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing (null) path still passes the empty-string test. savePlaylist then
                     // reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(toolsFilesPath)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled)
@@ -452,7 +453,7 @@ public class Audio270703_PlaylistManager extends IntentService
 
                         if (saveAfterExpanding)
                         {
-                            savePlaylist(newPlaylist, toolsFilesPath);
+                            savePlaylist(newPlaylist, filename);
                         }
                     }
                     else
