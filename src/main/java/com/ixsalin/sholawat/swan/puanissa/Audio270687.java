@@ -2834,7 +2834,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2860,7 +2860,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		Audio270687 owner;
 		
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changesMade = false;
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
@@ -2987,7 +2987,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean(changesMade);
+			return changesMade;
 		}
 		
 		@Override

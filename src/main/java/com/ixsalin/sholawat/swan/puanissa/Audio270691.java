@@ -620,7 +620,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service already holds this activity's own instance, there is no index
                 // to carry over, and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1067,7 +1067,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }

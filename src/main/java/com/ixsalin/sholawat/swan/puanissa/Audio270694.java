@@ -967,12 +967,11 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        final AudioItem trackItem = playlist.getItem(pos);
+                        if (trackItem != null) {
                             // Only queues the item and opens the progress dialog. The fetch itself
                             // starts in onPrepareDialog for id 3.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = trackItem;
                             showDialog(3);
                         }
                     }
@@ -1814,7 +1813,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         // Clearing the flag also cancels a request that was made before the menu existed.
         startProgressWhenReady = false;
     }
@@ -2071,7 +2070,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // The comparison is against the field, and callers assign the field before
                 // calling, so both refer to the loaded playlist.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = -1;
                         int servicePlaylistPosition = servicePlaylist.getCurrentIndex();
@@ -2577,7 +2576,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return  (Object) Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

@@ -18,14 +18,14 @@ package com.ixsalin.sholawat.swan.puanissa;
     activity.clearTrackInfoTask();
     
     activity.clearPendingTrackInfoItem();
-    activity.title = (item.title);
-    activity.artist = ("");
-    activity.album = ("");
-    activity.year = ("");
-    activity.shoutcast = ("");
-    activity.description = (item.description);
+    activity.title = item.title;
+    activity.artist = "";
+    activity.album = "";
+    activity.year = "";
+    activity.shoutcast = "";
+    activity.description = item.description;
     activity.resetTrackInfoScroll();
-    activity.showingTrackInfo = (true);
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

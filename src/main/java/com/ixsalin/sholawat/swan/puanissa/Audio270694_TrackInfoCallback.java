@@ -31,9 +31,9 @@ package com.ixsalin.sholawat.swan.puanissa;
       activity.year = "";
     }
     activity.shoutcast = "";
-    activity.description = (item.description);
+    activity.description = item.description;
     activity.resetTrackInfoScroll();
-    activity.showingTrackInfo = (true);
+    activity.showingTrackInfo = true;
     
     activity.clearPendingTrackInfoItem();
     activity.showDialog(2);

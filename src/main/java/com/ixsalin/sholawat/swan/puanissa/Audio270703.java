@@ -901,7 +901,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             String listeningToText = "";
             AudioService service = audioService;
-            AudioItem item2 = null;
+            AudioItem currentItem = null;
 
             // The share text prefers what the service is playing, and the no_track placeholder is
             // never shared. For remote items the URI is appended after a space.
@@ -914,14 +914,14 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                item2 = audioService.getCurrentItem();
+                currentItem = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isWebUrl()) {
+                if (currentItem != null && currentItem.isWebUrl()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
 
-                    listeningToText += item2.uri;
+                    listeningToText += currentItem.uri;
                 }
 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2668,7 +2668,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -2899,7 +2899,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(pendingRefresh);
+            return pendingRefresh;
         }
 
         protected final void onCancelled() {
@@ -3090,20 +3090,20 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         AudioService service = audioService;
 
         if (service != null && loadedList != null) {
-            Playlist ap = service.getPlaylist();
+            Playlist servicePlaylist = service.getPlaylist();
 
-            if (ap != null) {
+            if (servicePlaylist != null) {
                 Playlist.sync();
 
                 // At both call sites playlist already refers to loadedList, so this compares the
                 // service's list with the new one. When they differ in content as well, the
                 // service keeps its own playlist and nothing is handed over.
-                if (!ap.isEqualTo(playlist)) {
-                    if (!ap.isSamePlaylist(loadedList)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
 
-                    int trackIndex = ap.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only when the new list's item there is the
                     // item the service reports as current. Otherwise the current item is looked up in the
@@ -3238,14 +3238,14 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixsalin.sholawat.swan.puanissa.Audio270703.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.ixsalin.sholawat.swan.puanissa.Audio270703.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.PlaylistManager.extra.STATUS");
 
-                if (str != null) {
+                if (statusName != null) {
                     // valueOf throws for a status that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING ends the refresh spinner.
-                    PlaylistStatus pStatus = PlaylistStatus.valueOf(str);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
-                    switch (pStatus) {
+                    switch (status) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
                         break;
