@@ -200,7 +200,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         }
         else
             restoringTrackInfo = false;
-        pendingPlaylistLoad = false;
+        pendingAutoPlay = false;
         if (!Audio270694_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio270694_track_types, R.array.Audio270694_track_files);
             if (playlistExpandable) {
@@ -634,9 +634,9 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
             // and onSaveInstanceState can reach it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder adBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
-                adBuilder.setView(trackInfoView);
-                adBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so a recreation
@@ -644,13 +644,13 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                adBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = adBuilder.create();
+                dialog = dialogBuilder.create();
                 break;
             // Id 3 is the progress dialog shown while metadata is fetched.
             case 3:
@@ -1104,7 +1104,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.prev) {
                 // While the service holds this list, it moves the track. Otherwise only the local
                 // cursor moves, and the list is redrawn to show it.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1118,7 +1118,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
             }
             else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
@@ -1394,9 +1394,9 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A pending auto-play starts the first track once the service is available.
-                if (pendingPlaylistLoad) {
+                if (pendingAutoPlay) {
                     playTrackAt(0);
-                    pendingPlaylistLoad = false;
+                    pendingAutoPlay = false;
                 }
             }
             updateShuffleIndicator(getShuffleModeSetting());
@@ -1566,7 +1566,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the service holds the same list as this screen, whether or not it is playing.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -1580,11 +1580,11 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
      * playing.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean examineService = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && serviceHoldsThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (examineService)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1592,7 +1592,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (examineService)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1626,11 +1626,11 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
      * stream, and for ringtones a device with telephony. Only then is SetRingtoneService started
      * with the item, its folder and the type.
      */
-    private void setAsRingtoneOrSound(int offset, int type) {
+    private void setAsRingtoneOrSound(int position, int type) {
         String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(offset) ? playlist.getItem(offset) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -1672,14 +1672,14 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
      * indicators get the theme's secondary colour, which the indicator updates use for inactive
      * modes.
      */
-    private void applyThemeColors(int primaryColorFor) {
-        if (primaryColorFor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
         }
         else
-            normalColor = primaryColorFor;
+            normalColor = textColor;
         accentColor = normalColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
@@ -1736,17 +1736,17 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
      * -1 means no request is pending. Otherwise these hold the ringtone group (1 to 3) and the
      * playlist position waiting for permissions.
      */
-    private int pendingPermRequest = -1;
-    private int pendingPermResult = -1;
+    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
 
     /**
      * The ringtone group (1 to 3) is also the request code, so onRequestPermissionsResult can map
      * the answer back to the action. When storage permission is already held, the action runs at
      * once and the pending values are cleared.
      */
-    private void requestStoragePermission(int ringtoneType, int offset) {
-        pendingPermRequest = ringtoneType;
-        pendingPermResult = offset;
+    private void requestStoragePermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
         int permCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permCheck != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the user confirms first. Declining or cancelling
@@ -1758,43 +1758,43 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio270694.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermRequest);
+                                ActivityCompat.requestPermissions(Audio270694.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(offset, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneOrSound(offset, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneOrSound(offset, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermRequest = -1;
-            pendingPermResult = -1;
+            pendingRequestCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1825,8 +1825,8 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean examineService = audioService != null && isPlayingCurrentPlaylist();
-            if (examineService) {
+            boolean holdsThisPlaylist = audioService != null && serviceHoldsThisPlaylist();
+            if (holdsThisPlaylist) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
@@ -1866,7 +1866,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only in this screen's list. The time label
                         // follows the drag in either case.
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrentPlaylist())
+                            if (serviceHoldsThisPlaylist())
                                 audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1982,19 +1982,19 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2002,17 +2002,17 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
     /**
      * Asks the user to open the system write-settings screen for this package. Request code 50
      * routes the return to onActivityResult.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int offset) {
-        pendingPermRequest = ringtoneType;
-        pendingPermResult = offset;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, new DialogInterface.OnClickListener() {
             @Override
@@ -2025,16 +2025,16 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2046,12 +2046,12 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         // otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermResult != -1)
-                    requestStoragePermission(pendingPermRequest, pendingPermResult);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
             }
             else {
-                pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2164,11 +2164,11 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
 
             // A pending auto-play starts track 0 only when the player is stopped, or paused on a
             // different list.
-            if (pendingPlaylistLoad && playlist != null && audioService != null) {
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true || (audioService.isPaused() && isPlaying == false))
                     playTrackAt(0);
-                pendingPlaylistLoad = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -2295,7 +2295,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                         audioService.playbackOffset = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist()) {
+                    if (audioService != null && serviceHoldsThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
@@ -2360,7 +2360,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlaying = isPlayingCurrentPlaylist();
+            boolean isPlaying = serviceHoldsThisPlaylist();
             if (isPlaying) {
                 if ("com.ixsalin.sholawat.swan.puanissa.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.STATE");
@@ -2491,7 +2491,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per run, so every entry in this pass sees the same network state.
                 boolean networkConnected = NetworkUtil.isAvailable();
-                boolean acceptWifi = NetworkUtil.canDownload();
+                boolean downloadAllowed = NetworkUtil.canDownload();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is used as the
@@ -2521,7 +2521,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus status = item.status;
                                 // Queued entries start downloading only when downloads are
                                 // allowed. Live streams and non-cacheable items are never started.
-                                if (acceptWifi && status == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (ai.isDownloadable() && ai.type.isLiveStream() == false) {
                                         activity.cacheService.download(ai.uri, false, false);
                                     }
@@ -2612,7 +2612,7 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean pendingPlaylistLoad;
+    private boolean pendingAutoPlay;
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
