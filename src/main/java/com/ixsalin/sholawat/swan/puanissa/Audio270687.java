@@ -68,7 +68,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			// Every broadcast is ignored unless the service holds this activity's playlist. This
 			// screen therefore only reflects its own tracks; another list the service may be
 			// playing never touches these controls.
-			boolean playingAlbum = isServicePlayingPlaylist();
+			boolean playingAlbum = serviceHoldsThisPlaylist();
 			
 			if (playingAlbum) {
 				if ("com.ixsalin.sholawat.swan.puanissa.broadcast.STATE_CHANGED".equals(action)) {
@@ -273,7 +273,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					
 					updateSeekBar();
 					
-					if (audioService != null && isServicePlayingPlaylist()) {
+					if (audioService != null && serviceHoldsThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (statusBlinker != null) {
 								statusBlinker.start();
@@ -623,7 +623,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	
-	private boolean isServicePlayingPlaylist() {
+	private boolean serviceHoldsThisPlaylist() {
 		// True only when the service is bound and holds the same playlist identity, whatever its
 		// playback state.
 		boolean playingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -672,7 +672,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.prev) {
 				// Without the service on this playlist, prev and next only move the local cursor
 				// and redraw the rows. Nothing starts playing.
-				boolean isPlaying = isServicePlayingPlaylist();
+				boolean isPlaying = serviceHoldsThisPlaylist();
 				if (isPlaying) {
 					Intent intent = new Intent(audioService.getPreviousAction(), null, 
 											   this, audioService.getClass());
@@ -694,7 +694,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.next) {
-				boolean isPlaying = isServicePlayingPlaylist();
+				boolean isPlaying = serviceHoldsThisPlaylist();
 				if (isPlaying) {
 					Intent intent = new Intent(audioService.getNextAction(), null, 
 											   this, audioService.getClass());
@@ -768,9 +768,9 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	 * The request code and track index are kept across the system settings screen so
 	 * onActivityResult can resume. A decline or cancel resets both to -1.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int action) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingAction = action;
+		pendingTrackIndex = trackIndex;
 		
 		showPermissionRationale(getString(R.string.write_settings_permission_request),
 								new DialogInterface.OnClickListener() {
@@ -788,7 +788,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 											case DialogInterface.BUTTON_NEGATIVE:
 											default:
 												pendingRequestCode = -1;
-												pendingAction = -1;
+												pendingTrackIndex = -1;
 												break;
 										}
 									}
@@ -797,7 +797,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										pendingRequestCode = -1;
-										pendingAction = -1;
+										pendingTrackIndex = -1;
 									}
 								});
 	}
@@ -818,9 +818,9 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	 * If storage is already granted, the sound is set at once and the pending values are cleared.
 	 * Otherwise the answer arrives in onRequestPermissionsResult under requestCode.
 	 */
-	private void requestStoragePermission(int requestCode, int action) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingAction = action;
+		pendingTrackIndex = trackIndex;
 		
 		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 																			   Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -841,7 +841,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 													case DialogInterface.BUTTON_NEGATIVE:
 													default:
 														pendingRequestCode = -1;
-														pendingAction = -1;
+														pendingTrackIndex = -1;
 														break;
 												}
 											}
@@ -850,7 +850,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 											@Override
 											public void onCancel(DialogInterface dialog) {
 												pendingRequestCode = -1;
-												pendingAction = -1;
+												pendingTrackIndex = -1;
 											}
 										});
 			}
@@ -860,23 +860,23 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			// Request codes 1 to 3 pick the sound type. pendingAction holds the track index.
+			// Request codes 1 to 3 pick the sound type.
 			switch (requestCode) {
 				case REQUEST_RINGTONE:
-					setAsSound(pendingAction, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case REQUEST_NOTIFICATION:
-					setAsSound(pendingAction, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				case REQUEST_ALARM:
-					setAsSound(pendingAction, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			
 			pendingRequestCode = -1;
-			pendingAction = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
@@ -885,7 +885,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingAction, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				
 				break;
@@ -893,7 +893,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				
 			case REQUEST_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingAction, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				
 				break;
@@ -901,7 +901,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 				
 			case REQUEST_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingAction, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				
 				break;
@@ -915,7 +915,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		
 		// Cleared after every result, whether granted, denied or unknown.
 		pendingRequestCode = -1;
-		pendingAction = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
@@ -1158,12 +1158,12 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isWebUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				}
 				else {
@@ -1697,7 +1697,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 	
 	private int pendingRequestCode = -1;
-	private int pendingAction = -1;
+	private int pendingTrackIndex = -1;
 	
 	@Override
 	public void onTrackSelected(int index) {
@@ -1729,7 +1729,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			
 			// The ringtone entry is offered only on devices with a phone radio, the same check
 			// setAsSound applies.
-			if (ringtoneMenuEnabled && isCellularNetwork()) {
+			if (ringtoneMenuEnabled && hasTelephony()) {
 				menu.add(MENU_GROUP_RINGTONE, 
 						 selectedIndex, 
 						 0, 
@@ -1849,24 +1849,24 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			textView.setTextColor(highlightColor);
 		}
 		
-		ImageView addView = (ImageView) findViewById(R.id.prev);
-		if (addView != null) {
-			addView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+		ImageView controlView = (ImageView) findViewById(R.id.prev);
+		if (controlView != null) {
+			controlView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		addView = (ImageView) findViewById(R.id.next);
-		if (addView != null) {
-			addView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
+		controlView = (ImageView) findViewById(R.id.next);
+		if (controlView != null) {
+			controlView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		addView = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (addView != null) {
-			addView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+		controlView = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (controlView != null) {
+			controlView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		addView = (ImageView) findViewById(R.id.indicator_repeat);
-		if (addView != null) {
-			addView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+		controlView = (ImageView) findViewById(R.id.indicator_repeat);
+		if (controlView != null) {
+			controlView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		textView = (TextView) findViewById(R.id.time_total);
@@ -1896,13 +1896,13 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	 * holds this playlist.
 	 */
 	private void updatePlayPauseVisibility(boolean show) {
-		boolean showMediaIcon = show && isServicePlayingPlaylist();
+		boolean showPause = show && serviceHoldsThisPlaylist();
 		
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showMediaIcon == true) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1914,7 +1914,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showMediaIcon == true) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2296,14 +2296,14 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface di, int arg) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
@@ -2364,15 +2364,15 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View v = trackInfoView.findViewById(R.id.artist_heading);
-				View v2 = trackInfoView.findViewById(R.id.artist_line);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView labelView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (labelView != null) {
 						labelView.setText(trackInfoArtist);
@@ -2380,26 +2380,26 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (labelView != null) {
 						labelView.setVisibility(View.GONE);
 					}
 				}
 				
-				v = trackInfoView.findViewById(R.id.album_heading);
-				v2 = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				labelView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (labelView != null) {
 						labelView.setText(trackInfoAlbum);
@@ -2407,26 +2407,26 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (labelView != null) {
 						labelView.setVisibility(View.GONE);
 					}
 				}
 
-				v = trackInfoView.findViewById(R.id.year_heading);
-				v2 = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				labelView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (labelView != null) {
 						labelView.setText(trackInfoYear);
@@ -2434,26 +2434,26 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (labelView != null) {
 						labelView.setVisibility(View.GONE);
 					}
 				}
 				
-				v = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				labelView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (labelView != null) {
 						labelView.setText(trackInfoShoutcast);
@@ -2461,26 +2461,26 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (labelView != null) {
 						labelView.setVisibility(View.GONE);
 					}
 				}
 				
-				v = trackInfoView.findViewById(R.id.description_heading);
-				v2 = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				labelView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (v != null) {
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (labelView != null) {
 						labelView.setText(trackInfoDescription);
@@ -2500,11 +2500,11 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (labelView != null) {
 						labelView.setVisibility(View.GONE);
@@ -2690,13 +2690,13 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		// values. Otherwise they are dropped.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSystemSettings()) {
-				if (pendingRequestCode != -1 && pendingAction != -1) {
-					requestStoragePermission(pendingRequestCode, pendingAction);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingAction = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		
@@ -2704,34 +2704,34 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * action is the track index. External storage must be mounted. Live streams are refused, and a
+	 * External storage must be mounted. Live streams are refused, and a
 	 * ringtone needs a phone radio, while notification and alarm sounds do not.
 	 */
-	private void setAsSound(int action, int rType) {
+	private void setAsSound(int trackIndex, int soundType) {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem selectedItem = null;
 			
 			if (playlist != null) {
-				if (playlist.isValidIndex(action)) {
-					selectedItem = playlist.getItem(action);
+				if (playlist.isValidIndex(trackIndex)) {
+					selectedItem = playlist.getItem(trackIndex);
 				}
 				
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream,
-												 getSoundTypeName(rType)),
+												 getSoundTypeName(soundType)),
 									   Toast.LENGTH_LONG).show();
 					}
 					else {
-						boolean isMobileNetwork = isCellularNetwork();
+						boolean hasTelephony = hasTelephony();
 						
-						if (isMobileNetwork || rType != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							intent.putExtra("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.RINGTONE_TYPE", rType);
+							intent.putExtra("com.ixsalin.sholawat.swan.puanissa.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
 						else {
@@ -2756,28 +2756,28 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 		else {
 			Toast.makeText(this, 
 						   getString(R.string.unable_to_set_no_external_storage, 
-									 getSoundTypeName(rType)), 
+									 getSoundTypeName(soundType)), 
 						   Toast.LENGTH_LONG).show();
 		}
 	}
 	
 	/**
 	 * Tests for a phone radio, not for the active connection. A missing TelephonyManager counts as
-	 * cellular.
+	 * one.
 	 */
-	private boolean isCellularNetwork() {
-		boolean isMobileNetwork = false;
+	private boolean hasTelephony() {
+		boolean hasTelephony = false;
 		
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
 			int phoneType = tm.getPhoneType();
-			isMobileNetwork = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+			hasTelephony = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
 		}
 		else {
-			isMobileNetwork = true;
+			hasTelephony = true;
 		}
 		
-		return isMobileNetwork;
+		return hasTelephony;
 	}
 	
 	@Override
@@ -2864,7 +2864,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			boolean changesMade = false;
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkUtil.isAvailable();
+				boolean networkConnected = NetworkUtil.isAvailable();
 				boolean autoDownload = NetworkUtil.canDownload();
 				
 				if (owner.audioService != null) {
@@ -2889,7 +2889,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 								// Check whether the file has been downloaded
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (onWifi) {
+									if (networkConnected) {
 										if (owner.audioCacheService != null && 
 												uri != null &&
 												uri.length() > 0) {
@@ -2962,7 +2962,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 								// Check whether the file has been downloaded
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (onWifi) {
+									if (networkConnected) {
 										if (owner.audioCacheService != null && 
 												uri != null &&
 												uri.length() > 0) {
@@ -3159,7 +3159,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar); 
 		if (seekBar != null) {
-			if (audioService != null && isServicePlayingPlaylist()) {
+			if (audioService != null && serviceHoldsThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
 				if (audioService.isPrepared()) {
@@ -3206,7 +3206,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 						// listener with fromUser false. Only drags by the user seek the service,
 						// and only when it holds this playlist.
 						if (fromUser && audioService != null) {
-							if (isServicePlayingPlaylist()) {
+							if (serviceHoldsThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							

@@ -536,7 +536,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      * shown. The other one is GONE, so exactly one of the two buttons takes up space.
      */
     private void updatePlayPauseVisibility(boolean playing) {
-        boolean showPause = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && serviceHoldsThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -991,7 +991,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         return this.audioService != null && this.playlist != null
                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
@@ -1090,7 +1090,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (this.audioService != null && isPlayingCurrentPlaylist()) {
+            if (this.audioService != null && serviceHoldsThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isPrepared()) {
                     // The bar's max is the track duration, so progress values are positions in the
@@ -1128,7 +1128,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         // arrives with fromUser false and is ignored. The time label still follows
                         // the drag even when no seek is made.
                         if (fromUser && Audio270691.this.audioService != null) {
-                            if (Audio270691.this.isPlayingCurrentPlaylist()) {
+                            if (Audio270691.this.serviceHoldsThisPlaylist()) {
                                 Audio270691.this.audioService.seekTo(progress);
                             }
                             Audio270691.this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -1322,7 +1322,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When the service plays this list, it moves the track. Otherwise only the list's
                 // cursor moves, and the rows are redrawn to show the new selection.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1335,7 +1335,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceType.MANUAL);
@@ -2449,7 +2449,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         Audio270691.this.audioService.playbackOffset = 0;
                     }
                     Audio270691.this.updateSeekBar();
-                    if (Audio270691.this.audioService != null && Audio270691.this.isPlayingCurrentPlaylist()
+                    if (Audio270691.this.audioService != null && Audio270691.this.serviceHoldsThisPlaylist()
                             && Audio270691.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio270691.this.startBlinking();
                     }
@@ -2519,7 +2519,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // All broadcasts are ignored unless the service plays this activity's list, so another
             // list's playback cannot change this screen.
-            if (Audio270691.this.isPlayingCurrentPlaylist()) {
+            if (Audio270691.this.serviceHoldsThisPlaylist()) {
                 if ("com.ixsalin.sholawat.swan.puanissa.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.ixsalin.sholawat.swan.puanissa.extra.STATE");
                     intent.getIntExtra("com.ixsalin.sholawat.swan.puanissa.extra.PLAYER_TYPE", 0);

@@ -253,7 +253,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // While the service is on this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
@@ -273,7 +273,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
 
@@ -755,10 +755,10 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display metrics = windowMgr.getDefaultDisplay();
+        Display display = windowMgr.getDefaultDisplay();
 
-        if (metrics != null) {
-            displayRotation = metrics.getRotation();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 makes applyThemeColors take its colours from the toolbar theme attribute.
@@ -2087,7 +2087,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             AudioService service = audioService;
 
             // The seek bar is enabled only while the service holds this playlist.
-            if (service != null && isPlayingCurrentPlaylist()) {
+            if (service != null && serviceHoldsThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (!service.isPrepared()) {
@@ -2139,7 +2139,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                             AudioService service = audioService;
 
                             if (service != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHoldsThisPlaylist()) {
                                     service.seekTo(progress);
                                 }
 
@@ -2699,7 +2699,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         alert.show();
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean serviceHoldsThisPlaylist() {
         AudioService service = audioService;
         // True whenever the service holds a playlist with the same content, whether it is playing,
         // paused or stopped.
@@ -2709,7 +2709,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible; pause shows only while this playlist is
         // playing.
-        boolean showPauseButton = playing && isPlayingCurrentPlaylist();
+        boolean showPauseButton = playing && serviceHoldsThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2791,15 +2791,15 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audio.audioCacheService;
 
             if (pl != null && cacheService != null) {
-                boolean deleteUnused = NetworkUtil.isAvailable();
-                boolean downloadQueued = NetworkUtil.canDownload();
+                boolean networkConnected = NetworkUtil.isAvailable();
+                boolean downloadAllowed = NetworkUtil.canDownload();
                 AudioService service = audio.audioService;
 
                 if (service != null) {
-                    boolean activeTrackIsSame = pl.isSamePlaylist(service.getPlaylist());
+                    boolean isCurrentPlaylist = pl.isSamePlaylist(service.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is compared instead of
                     // the service's current item.
-                    AudioItem currentItem = activeTrackIsSame ? service.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int count = pl.size();
 
                     for (int i = 0; i < count; i++) {
@@ -2816,13 +2816,13 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean currentFlag = item.matches(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (cacheService.contains(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
 
                             if (cacheItem.downloaded) {
-                                boolean fileExists = deleteUnused && audio.cachedFileExists(uri);
+                                boolean fileExists = networkConnected && audio.cachedFileExists(uri);
 
                                 if (!fileExists) {
                                     cacheService.setDownloaded(uri, false);
@@ -2835,12 +2835,12 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads restart only when canDownload allows it.
                             // PLAYING or STREAMING records are reset to STOPPED unless they belong
                             // to the service's current item on this list.
-                            if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false, false);
                                 }
 
-                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!activeTrackIsSame || !currentFlag)) {
+                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                 cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 pendingRefresh = true;
                             }
@@ -2849,7 +2849,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                         // The current item's record then takes the service's state: STREAMING or
                         // PLAYING while playing, PAUSED while paused. A stopped service leaves it
                         // unchanged.
-                        if (activeTrackIsSame && currentFlag) {
+                        if (isCurrentPlaylist && isCurrentItem) {
                             if (service.isPlaying()) {
                                 if (service.isStreaming()) {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
@@ -2887,7 +2887,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = cacheService.getItem(uri);
 
                             if (cacheItem.downloaded) {
-                                boolean fileExists = deleteUnused && audio.cachedFileExists(uri);
+                                boolean fileExists = networkConnected && audio.cachedFileExists(uri);
 
                                 if (!fileExists) {
                                     cacheService.setDownloaded(uri, false);
@@ -2964,7 +2964,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts are ignored unless the service holds this playlist, so another list's
             // playback does not change these controls.
-            boolean playingCurrent = isPlayingCurrentPlaylist();
+            boolean playingCurrent = serviceHoldsThisPlaylist();
 
             if (playingCurrent) {
                 if ("com.ixsalin.sholawat.swan.puanissa.broadcast.STATE_CHANGED".equals(action)) {
@@ -3189,7 +3189,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     service = audioService;
 
-                    if (service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && serviceHoldsThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
