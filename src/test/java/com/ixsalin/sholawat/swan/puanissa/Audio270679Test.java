@@ -216,7 +216,7 @@ public class Audio270679Test {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
-    /** Issue 8: the tags that the asset holds, read through MediaMetadataRetriever. */
+    /** The tags that the asset holds, read through MediaMetadataRetriever. */
     @Test
     public void anAssetsTagsShowInTheTrackInfoDialog() throws Exception {
         DataSource asset;
@@ -236,7 +236,7 @@ public class Audio270679Test {
         assertEquals("A tone of 440 Hz", text(info, R.id.description_text));
     }
 
-    /** Issue 9: the row's "Set as ringtone", storage permission granted when asked. */
+    /** The row's "Set as ringtone", storage permission granted when asked. */
     @Test
     public void ringtoneFromTheRowMenuBecomesTheDefault() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

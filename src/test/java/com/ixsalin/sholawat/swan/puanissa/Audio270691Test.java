@@ -4,6 +4,7 @@ import static com.ixsalin.sholawat.swan.puanissa.StartApp.assertRows;
 import static com.ixsalin.sholawat.swan.puanissa.StartApp.row;
 import static com.ixsalin.sholawat.swan.puanissa.StartApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
@@ -41,6 +42,6 @@ public class Audio270691Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("0:06", text(screen, R.id.time_total));
-        assertEquals(true, row(screen, 1).isActivated());
+        assertTrue(row(screen, 1).isActivated());
     }
 }

@@ -64,7 +64,7 @@ public class Audio270694Test {
         return actions;
     }
 
-    private int broadcasts(String action) {
+    private int broadcastCount(String action) {
         int count = 0;
         for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
             if (intent.getAction().equals(action))
@@ -76,7 +76,7 @@ public class Audio270694Test {
     @Test
     public void opensFromTheLauncherExpandsItsFeedAndPlaysATrack() throws Exception {
         Audio270694 screen = StartApp.open(Audio270694.class, R.string.Audio270694_activity_title).get();
-        services.await(() -> broadcasts(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED) == 1);
+        services.await(() -> broadcastCount(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED) == 1);
         assertEquals(app.getString(R.string.Audio270694_activity_title), screen.getTitle().toString());
         assertRows(screen, "Track 1", "Track 2", "Track 3");
         assertEquals(List.of("LOAD", "EXPAND"), managerActions());
@@ -94,23 +94,23 @@ public class Audio270694Test {
     @Test
     public void aSecondOpeningLoadsTheListThatTheFirstSaved() throws Exception {
         ActivityController<Audio270694> first = StartApp.open(Audio270694.class, R.string.Audio270694_activity_title);
-        services.await(() -> broadcasts(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_SAVED) == 1);
+        services.await(() -> broadcastCount(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_SAVED) == 1);
         first.pause().stop().destroy();
-        services.await(() -> broadcasts(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_SAVED) == 2);
+        services.await(() -> broadcastCount(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_SAVED) == 2);
         services.started.clear();
 
         Audio270694 screen = StartApp.open(Audio270694.class, R.string.Audio270694_activity_title).get();
-        services.await(() -> broadcasts(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_LOADED) == 1);
+        services.await(() -> broadcastCount(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_LOADED) == 1);
         assertEquals("LOAD", managerActions().get(0));
         assertFalse(managerActions().contains("EXPAND"));
         assertRows(screen, "Track 1", "Track 2", "Track 3");
     }
 
-    /** Issue 19: recreated while an asset's info was being fetched, the screen prepares the restored progress before its list is back. */
+    /** Recreated while an asset's info was being fetched, the screen prepares the restored progress before its list is back. */
     @Test
     public void aScreenRecreatedBeforeItsListIsBackShowsTheTrackInfo() throws Exception {
         ActivityController<Audio270694> controller = StartApp.open(Audio270694.class, R.string.Audio270694_activity_title);
-        services.await(() -> broadcasts(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED) == 1);
+        services.await(() -> broadcastCount(Audio270694_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED) == 1);
         controller.get().pendingTrackInfoItem = Audio270694_PlaylistManager.getCurrentPlaylist().getItem(0);
         Audio270694 screen = controller.recreate().get();
         screen.onPrepareDialog(3, screen.onCreateDialog(3));

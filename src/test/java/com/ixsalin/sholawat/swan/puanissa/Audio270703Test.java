@@ -1,6 +1,6 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-import static com.ixsalin.sholawat.swan.puanissa.StartApp.P;
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.PACKAGE;
 import static com.ixsalin.sholawat.swan.puanissa.StartApp.assertRows;
 import static com.ixsalin.sholawat.swan.puanissa.StartApp.pick;
 import static com.ixsalin.sholawat.swan.puanissa.StartApp.row;
@@ -86,8 +86,8 @@ public class Audio270703Test {
     private List<String> remoteStatuses() {
         List<String> statuses = new ArrayList<>();
         for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
-            if (intent.getAction().equals(P + "AudioCache.broadcast.STATUS_CHANGE") && REMOTE.equals(intent.getStringExtra(P + "extra.FILE")))
-                statuses.add(intent.getStringExtra(P + "extra.STATUS"));
+            if (intent.getAction().equals(PACKAGE + "AudioCache.broadcast.STATUS_CHANGE") && REMOTE.equals(intent.getStringExtra(PACKAGE + "extra.FILE")))
+                statuses.add(intent.getStringExtra(PACKAGE + "extra.STATUS"));
         return statuses;
     }
 
@@ -140,7 +140,6 @@ public class Audio270703Test {
 
     @Test
     public void cancelStopsRunningDownload() throws Exception {
-        // The track's first part comes at once; the rest waits until the test has cancelled.
         // The track's first part comes at once; the rest waits until the test has cancelled.
         StartApp.serveSlowly(server, "/Audio270703/track_3.wav", "audio/wav", slowRelease);
         open();

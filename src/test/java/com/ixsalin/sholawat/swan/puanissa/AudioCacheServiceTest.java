@@ -1,6 +1,6 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
-import static com.ixsalin.sholawat.swan.puanissa.StartApp.P;
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.PACKAGE;
 import static com.ixsalin.sholawat.swan.puanissa.StartApp.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,8 +70,8 @@ public class AudioCacheServiceTest {
     }
 
     private void send(String action, String extra, String value) {
-        app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(P + "extra." + extra, value));
+        app.startService(new Intent(PACKAGE + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra." + extra, value));
         services.run();
     }
 
@@ -82,13 +82,13 @@ public class AudioCacheServiceTest {
     private List<String> statuses() {
         List<String> statuses = new ArrayList<>();
         for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
-            if (intent.getAction().equals(P + "AudioCache.broadcast.STATUS_CHANGE"))
-                statuses.add(intent.getStringExtra(P + "extra.STATUS"));
+            if (intent.getAction().equals(PACKAGE + "AudioCache.broadcast.STATUS_CHANGE"))
+                statuses.add(intent.getStringExtra(PACKAGE + "extra.STATUS"));
         return statuses;
     }
 
-    private String download(String name) throws InterruptedException {
-        String url = base + name;
+    private String download(String path) throws InterruptedException {
+        String url = base + path;
         send("DOWNLOAD", "FROM_URI", url);
         services.await(() -> sent("AudioCache.broadcast.DOWNLOADED") != null || sent("AudioCache.broadcast.ERROR") != null);
         return url;
@@ -99,8 +99,8 @@ public class AudioCacheServiceTest {
         String url = download("/track.mp3");
 
         Intent downloaded = sent("AudioCache.broadcast.DOWNLOADED");
-        assertEquals(url, downloaded.getStringExtra(P + "extra.FROM_URI"));
-        String path = downloaded.getStringExtra(P + "extra.TO_PATH");
+        assertEquals(url, downloaded.getStringExtra(PACKAGE + "extra.FROM_URI"));
+        String path = downloaded.getStringExtra(PACKAGE + "extra.TO_PATH");
         assertEquals(cacheService().getPath(url), path);
         assertEquals(TRACK.length, Files.readAllBytes(new File(path).toPath()).length);
         assertEquals(List.of("audio/*"), acceptHeaders);
@@ -108,10 +108,10 @@ public class AudioCacheServiceTest {
         assertTrue(cacheService().isCached(url));
 
         // "download and play" of a cached track: nothing is fetched, AUTOPLAY comes back at once
-        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.AUTOPLAY", true));
+        app.startService(new Intent(PACKAGE + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra.FROM_URI", url).putExtra(PACKAGE + "extra.AUTOPLAY", true));
         services.await(() -> sent("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
-        assertTrue(sent("AudioCache.broadcast.ALREADY_IN_CACHE").getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertTrue(sent("AudioCache.broadcast.ALREADY_IN_CACHE").getBooleanExtra(PACKAGE + "extra.AUTOPLAY", false));
         assertEquals(1, acceptHeaders.size());
     }
 
@@ -123,7 +123,7 @@ public class AudioCacheServiceTest {
         String url = download("/track.mp3");
         send("SAVE_CACHE", "FILENAME", "test_cache.dat");
         services.await(() -> sent("AudioCache.broadcast.SAVED") != null);
-        assertEquals("test_cache.dat", sent("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("test_cache.dat", sent("AudioCache.broadcast.SAVED").getStringExtra(PACKAGE + "extra.FILENAME"));
 
         // onDestroy saves the loaded file once more: its saver is done before the new service loads
         shadowOf(app).clearBroadcastIntents();

@@ -63,7 +63,7 @@ public class CustomViewsTest {
         assertEquals(new PorterDuffColorFilter(disabled, PorterDuff.Mode.SRC_IN), view.getColorFilter());
     }
 
-    /** Issue 19: the fade takes the panel's duration and hides the panel when it ends. */
+    /** The fade takes the panel's duration and hides the panel when it ends. */
     @Test
     public void slidingPanelFadesForItsDurationThenHides() {
         SlidingPanel panel = new SlidingPanel(app, Robolectric.buildAttributeSet()

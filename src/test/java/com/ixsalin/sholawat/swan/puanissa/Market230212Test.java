@@ -36,7 +36,7 @@ public class Market230212Test {
         assertEquals("market://details?id=com.ixsalin.sholawat.swan.puanissa", view.getDataString());
     }
 
-    /** Issue 13: with no app for the store's link nor for its web page, a toast tells so. */
+    /** With no app for the store's link nor for its web page, a toast tells so. */
     @Test
     public void withNoAppForEitherLinkAToastTellsSo() throws Exception {
         shadowOf(app).checkActivities(true);

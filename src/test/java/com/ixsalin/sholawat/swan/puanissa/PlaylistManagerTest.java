@@ -1,5 +1,6 @@
 package com.ixsalin.sholawat.swan.puanissa;
 
+import static com.ixsalin.sholawat.swan.puanissa.StartApp.PACKAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 /** The PlaylistManagers' LOAD, SAVE, EXPAND and CANCEL, started as the screens start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PACKAGE = "com.ixsalin.sholawat.swan.puanissa.";
     private static final String EXTRA = PACKAGE + "PlaylistManager.extra.";
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE", name(start(manager, "Audio270679", "LOAD", "FILENAME", "list.json", "MAX_AGE_MILLISECS", 10L)));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", name(start(manager, "Audio270679", "LOAD", "FILENAME", "none.json")));
 
-        // Issue 18: a file that is not a saved list fails the load without an exception.
+        // A file that is not a saved list fails the load without an exception.
         try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a list".getBytes("UTF-8"));
         }
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_EXPANDING", name(start(manager, "Audio270694", "EXPAND", arrays("Audio270694"))));
     }
 
-    /** Issue 13: a feed track of a type that the app does not know is a feed that can't be read. */
+    /** A feed track of a type that the app does not know is a feed that can't be read. */
     @Test
     public void expandReportsAFeedTrackOfAnUnknownType() throws Exception {
         server = MediaServer.start("/media");

@@ -69,7 +69,7 @@ public class SoundboardServiceTest {
         assertTrue(service.isStopped());
     }
 
-    /** Issue 13: a board of fewer than four sounds plays each of them. */
+    /** A board of fewer than four sounds plays each of them. */
     @Test
     public void aBoardOfTwoSoundsPlaysEach() throws IOException {
         Playlist playlist = StartApp.sounds("track_1.wav", "track_1.wav");

@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static final String P = "com.ixsalin.sholawat.swan.puanissa.";
+    static final String PACKAGE = "com.ixsalin.sholawat.swan.puanissa.";
     /** Audio270691's live stream. */
     static final String LIVE = "http://127.0.0.1:8089/Audio270691/live";
 
@@ -157,7 +157,7 @@ public class StartApp {
         Intent last = null;
         // A copy: services broadcast from their worker threads meanwhile.
         for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
-            if (intent.getAction().equals(P + action))
+            if (intent.getAction().equals(PACKAGE + action))
                 last = intent;
         return last;
     }
@@ -236,7 +236,7 @@ public class StartApp {
         /** Creates the service and hands its binder to bindService with that action (after the package's prefix). */
         <T extends Service> T bind(Class<T> cls, String action) {
             Application app = RuntimeEnvironment.getApplication();
-            Intent intent = new Intent(P + action, null, app, cls);
+            Intent intent = new Intent(PACKAGE + action, null, app, cls);
             ServiceController<T> service = Robolectric.buildService(cls).create();
             running.put(cls.getName(), service);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
