@@ -24,9 +24,10 @@ final class Audio270679_StreamStatsCallback
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the stream's address; every error then ends in the toast.
-    case -3:
-    case -1:
+    // Only an HTTP error status or a page without statistics keeps the stream's address; every
+    // error then ends in the toast.
+    case MetadataFetchTask.ERROR_HTTP_STATUS:
+    case MetadataFetchTask.ERROR_BAD_PAGE:
       this.activity.lastTrackInfoHtml = url;
       break;
     default:

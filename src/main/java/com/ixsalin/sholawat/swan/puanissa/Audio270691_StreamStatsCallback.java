@@ -16,10 +16,11 @@ final class Audio270691_StreamStatsCallback implements MetadataFetchTask.ResultC
 
   @Override
   public final void onError(String url, int code) {
-    // Only codes -1 and -3 keep the stream's address in lastBadHtml; every error then ends in the toast.
+    // Only an HTTP error status or a page without statistics keeps the stream's address in
+    // lastBadHtml; every error then ends in the toast.
     switch (code) {
-    case -3:
-    case -1:
+    case MetadataFetchTask.ERROR_HTTP_STATUS:
+    case MetadataFetchTask.ERROR_BAD_PAGE:
       this.activity.lastBadHtml = url;
       break;
     default:

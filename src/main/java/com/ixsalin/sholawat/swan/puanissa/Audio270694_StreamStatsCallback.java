@@ -18,11 +18,12 @@ package com.ixsalin.sholawat.swan.puanissa;
 	@Override
 	public final void onError(String url, int code)
 	{
-	    // Only error codes -3 and -1 keep the stream's address; every error then ends in the toast.
+	    // Only an HTTP error status or a page without statistics keeps the stream's address; every
+	    // error then ends in the toast.
 	    switch(code)
 	    {
-	    case -3:
-	    case -1:
+	    case MetadataFetchTask.ERROR_HTTP_STATUS:
+	    case MetadataFetchTask.ERROR_BAD_PAGE:
 	      activity.lastBadHtml = url;
 	      break;
 	    default:

@@ -20,13 +20,14 @@ final class Audio270703_StreamStatsCallback implements MetadataFetchTask.ResultC
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the stream's address as lastBadHtml. Other error codes are ignored.
+        // Only an HTTP error status or a page without statistics stores the stream's address as
+        // lastBadHtml. Other error codes are ignored.
         switch (code) {
             default:
                 break;
 
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_HTTP_STATUS:
+            case MetadataFetchTask.ERROR_BAD_PAGE:
                 activity.lastBadHtml = url;
                 break;
         }

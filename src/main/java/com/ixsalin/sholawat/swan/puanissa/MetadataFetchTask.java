@@ -11,17 +11,18 @@ import java.net.URL;
  * a ResultData. The page's body is one line in html:
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle.
  * It answers once, on the main thread, unless it is cancelled: onResult with the statistics, or
- * onError with the stream's address as it was given and one of the codes below. For -1 and -3 (the
- * server answered, but with no statistics) each screen's StreamStatsCallback keeps that address as
- * the last bad 7.html, and the screen then shows that stream's own info without fetching it again.
+ * onError with the stream's address as it was given and one of the codes below. For ERROR_BAD_PAGE
+ * and ERROR_HTTP_STATUS (the server answered, but with no statistics) each screen's
+ * StreamStatsCallback keeps that address as the last bad 7.html, and the screen then shows that
+ * stream's own info without fetching it again.
  */
 public class MetadataFetchTask extends TrackInfoTask<String, ResultData> {
     /** The server answered, but the page holds no statistics. */
-    private static final int ERROR_BAD_PAGE = -1;
+    static final int ERROR_BAD_PAGE = -1;
     /** The server could not be reached, or the page not read. */
     private static final int ERROR_UNREACHABLE = -2;
     /** The server answered with an HTTP error status. */
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_HTTP_STATUS = -3;
     private static final int TIMEOUT_MILLIS = 15000;
 
     public interface ResultCallback {
