@@ -179,7 +179,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was interrupted. That counts as
             // restoring track info even when the saved dialog flag was false.
@@ -265,7 +265,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
         // was interrupted.
         if (pendingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        bundle.putString("LastBad7Html", lastTrackInfoHtml);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is absent and onCreate reads 0.
@@ -806,7 +806,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
             // Each preparation of dialog 3 starts a fetch for pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                // A live stream is fetched only when its URL differs from lastTrackInfoHtml. A
+                // A live stream is fetched only when its URL differs from lastBadHtml. A
                 // repeat shows the info with an empty result instead.
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
@@ -1240,9 +1240,9 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This can be reached from a fetch callback. All state changes and dialog calls are posted to
-     * handler, which runs on the main thread because it was created while the activity was
-     * constructed.
+     * This can be reached from a fetch callback. The task fields are cleared at once; the info
+     * fields and dialog calls are posted to handler, which runs on the main thread because it was
+     * created while the activity was constructed.
      */
     void showTrackInfo(final AudioItem item, final ResultData result) {
         trackInfoTask = null;
@@ -1504,7 +1504,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentFromLastHtml(String url) {
         boolean result = false;
         if (url != null) {
-            result = url.equals(lastTrackInfoHtml) == false;
+            result = url.equals(lastBadHtml) == false;
         }
         return result;
     }
@@ -2616,7 +2616,7 @@ public class Audio270679 extends AndromoActivity implements View.OnClickListener
     /**
      * Declared volatile so every read sees the latest write from any thread.
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private MenuItem refreshItem;

@@ -28,7 +28,7 @@ final class Audio270679_StreamStatsCallback
     // error then ends in the toast.
     case MetadataFetchTask.ERROR_HTTP_STATUS:
     case MetadataFetchTask.ERROR_BAD_PAGE:
-      this.activity.lastTrackInfoHtml = url;
+      this.activity.lastBadHtml = url;
       break;
     default:
       break;

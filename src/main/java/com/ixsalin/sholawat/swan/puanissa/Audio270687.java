@@ -2865,7 +2865,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean networkConnected = NetworkUtil.isAvailable();
-				boolean autoDownload = NetworkUtil.canDownload();
+				boolean downloadAllowed = NetworkUtil.canDownload();
 				
 				if (owner.audioService != null) {
 					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2905,7 +2905,7 @@ public class Audio270687 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								CacheItem.CacheStatus status = cacheItem.status;
-								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}

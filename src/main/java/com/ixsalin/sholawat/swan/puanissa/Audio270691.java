@@ -73,7 +73,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -405,7 +405,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem audioItem, final ResultData resultData) {
         this.trackInfoTask = null;
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -532,7 +532,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when playing is true and the service plays this list. Otherwise play is
+     * Pause is shown only when playing is true and the service holds this list. Otherwise play is
      * shown. The other one is GONE, so exactly one of the two buttons takes up space.
      */
     private void updatePlayPauseVisibility(boolean playing) {
@@ -1017,7 +1017,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     /** No fetch is pending, so a recreated screen starts none. */
     void clearPendingTrackInfoItem() {
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The seek bar is looked up again on every call because onStop clears the cached reference. It
-     * is enabled only while the service plays this activity's list, so dragging cannot seek
+     * is enabled only while the service holds this activity's list, so dragging cannot seek
      * another screen's playback.
      */
     private void updateSeekBar() {
@@ -1188,7 +1188,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id is the row index, read back as getItemId in onContextItemSelected. The
-     * ringtone entry appears only when isNonGsmDevice returns true.
+     * ringtone entry appears only when hasTelephony returns true.
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
@@ -1320,7 +1320,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
-                // When the service plays this list, it moves the track. Otherwise only the list's
+                // When the service holds this list, it moves the track. Otherwise only the list's
                 // cursor moves, and the rows are redrawn to show the new selection.
                 if (serviceHoldsThisPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this,
@@ -1444,7 +1444,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
-                            this.gettingTrackInfo = audioItem;
+                            this.pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1634,8 +1634,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling of "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
-            trackInfoPending = this.gettingTrackInfo != null ? true : restoredShowing;
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
+            trackInfoPending = this.pendingTrackInfoItem != null ? true : restoredShowing;
             this.infoTitle = bundle.getString("TrackInfoTitle");
             this.infoAlbum = bundle.getString("TrackInfoAlbum");
             this.infoArtist = bundle.getString("TrackInfoArtist");
@@ -1733,11 +1733,11 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the fetch. It also clears
-                        // gettingTrackInfo so a recreated activity does not restart it.
+                        // pendingTrackInfoItem so a recreated activity does not restart it.
                         if (Audio270691.this.trackInfoTask != null) {
                             Audio270691.this.trackInfoTask.cancel(true);
                             Audio270691.this.trackInfoTask = null;
-                            Audio270691.this.gettingTrackInfo = null;
+                            Audio270691.this.pendingTrackInfoItem = null;
                             Audio270691.this.removeDialog(3);
                         }
                     }
@@ -1789,7 +1789,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
         this.audioService = null;
     }
 
@@ -2046,13 +2046,13 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 starts the fetch when it is prepared. Every path ends in removeDialog(3)
             // posted on the handler. Dialog 2 follows, except for a failed stream fetch (toast).
-            final AudioItem audioItem = this.gettingTrackInfo;
+            final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // The fetch is skipped for a stream whose uri equals lastBadHtml. The dialog
                     // then opens with empty metadata.
                     if (differsFromLastBadHtml(audioItem.uri)) {
-                        this.gettingTrackInfo = audioItem;
+                        this.pendingTrackInfoItem = audioItem;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270691_StreamStatsCallback(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -2060,7 +2060,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(audioItem, ResultData.empty());
                     }
                 } else {
-                    this.gettingTrackInfo = audioItem;
+                    this.pendingTrackInfoItem = audioItem;
                     TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
@@ -2072,7 +2072,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         public void onTrackInfoLoaded(final String title, final String artist, final String album,
                                 final String year) {
                             Audio270691.this.trackInfoTask = null;
-                            Audio270691.this.gettingTrackInfo = null;
+                            Audio270691.this.pendingTrackInfoItem = null;
                             Audio270691.this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -2105,7 +2105,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
-                            this.gettingTrackInfo = null;
+                            this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
                                 this.handler.post(new Runnable() {
                                     @Override
@@ -2250,8 +2250,8 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        if (this.gettingTrackInfo != null) {
-            bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -2517,7 +2517,7 @@ public class Audio270691 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // All broadcasts are ignored unless the service plays this activity's list, so another
+            // All broadcasts are ignored unless the service holds this activity's list, so another
             // list's playback cannot change this screen.
             if (Audio270691.this.serviceHoldsThisPlaylist()) {
                 if ("com.ixsalin.sholawat.swan.puanissa.broadcast.STATE_CHANGED".equals(action)) {

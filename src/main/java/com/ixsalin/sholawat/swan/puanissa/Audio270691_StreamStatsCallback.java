@@ -27,7 +27,7 @@ final class Audio270691_StreamStatsCallback implements MetadataFetchTask.ResultC
       break;
     }
     this.activity.trackInfoTask = null;
-    this.activity.gettingTrackInfo = null;
+    this.activity.pendingTrackInfoItem = null;
     new Audio270691_ShowTrackInfoError(this.activity).run();
   }
 }

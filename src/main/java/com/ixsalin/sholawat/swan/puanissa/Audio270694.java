@@ -1234,9 +1234,9 @@ public class Audio270694 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This can be reached from a fetch callback. All state changes and dialog calls are posted to
-     * handler, which runs on the main thread because it was created while the activity was
-     * constructed.
+     * This can be reached from a fetch callback. The task fields are cleared at once; the info
+     * fields and dialog calls are posted to handler, which runs on the main thread because it was
+     * created while the activity was constructed.
      */
     void showTrackInfo(final AudioItem item, final ResultData result) {
         trackInfoTask = null;

@@ -1937,7 +1937,7 @@ public class Audio270703 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         // Nothing is sent without an adapter item at that index or a bound service.
         if ((item != null) && (audioService != null)) {
